@@ -1,0 +1,21 @@
+package io.evsavia.configuration.preApi23
+
+import io.evsavia.configuration.model.Device
+import io.evsavia.configuration.model.Result
+
+class SonyPreApi23Configurator(data: MutableList<Device>, api: Int, manufacturer: String, model: String) : CommonPreApi23Configurator(data, api, manufacturer, model) {
+
+    /**
+     * Same default lookup as the common configurator.
+     */
+    override fun configureDeviceDef() : Result {
+        return super.configureDeviceDef()
+    }
+
+    /**
+     * The default wins over the other-API match here.
+     */
+    override fun caseByPriority(deviceOtherApi: Result, deviceDef: Result) : Result {
+        return deviceDef
+    }
+}

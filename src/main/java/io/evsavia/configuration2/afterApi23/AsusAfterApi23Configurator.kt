@@ -1,0 +1,18 @@
+package io.evsavia.configuration2.afterApi23
+
+import io.evsavia.configuration2.model.Device
+
+open class AsusAfterApi23Configurator(
+          data: List<Device>,
+          api: Int,
+          manufacturer: String,
+          model: String
+) : CommonAfterApi23Configurator(data, api, manufacturer, model) {
+
+    /**
+     * Throws NoSuchElementException if no configuration has this manufacturer key, so the data
+     * must contain it.
+     */
+    override fun configureDeviceDef(): Device =
+            configurations.first { equalsManufacturer(it.manufacturer, "asus_android_6") }
+}

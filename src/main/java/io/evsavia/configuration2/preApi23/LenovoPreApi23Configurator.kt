@@ -1,0 +1,21 @@
+package io.evsavia.configuration2.preApi23
+
+import io.evsavia.configuration2.model.Device
+
+class LenovoPreApi23Configurator(
+                                            data: List<Device>,
+                                            api: Int,
+                                            manufacturer: String,
+                                            model: String
+) :
+
+        CommonPreApi23Configurator(data, api, manufacturer, model) {
+        /**
+         * Throws NoSuchElementException if no configuration matches this key; filtering and
+         * priority come from the common class.
+         */
+        override fun configureDeviceDef() = configurations.first {
+                    equalsManufacturer(it.manufacturer, "lenovo_android_5")
+                }
+
+}

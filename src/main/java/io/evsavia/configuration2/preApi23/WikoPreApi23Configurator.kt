@@ -1,0 +1,21 @@
+package io.evsavia.configuration2.preApi23
+
+import io.evsavia.configuration2.model.Device
+
+class WikoPreApi23Configurator(
+                                           data: List<Device>,
+                                           api: Int,
+                                           manufacturer: String,
+                                           model: String
+) :
+
+        CommonPreApi23Configurator(data, api, manufacturer, model) {
+        /**
+         * Throws NoSuchElementException when no configuration matches this key; the other rules
+         * are inherited unchanged.
+         */
+        override fun configureDeviceDef() = configurations.first {
+                    equalsManufacturer(it.manufacturer, "Wiko_Android_5_6")
+                }
+
+}
