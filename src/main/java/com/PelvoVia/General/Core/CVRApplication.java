@@ -1,0 +1,49 @@
+package com.PelvoVia.General.Core;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+/**
+ * The application: installs the crash handler and prepares what the recorders need.
+ */
+public class CVRApplication extends Application {
+
+    public enum TypeApplication {
+        CallVoiceRecFull,
+        CallRecFree,
+        VoiceRecFree
+    }
+
+    /** The licence state; LicenseHelper's answer is written here. */
+    public static boolean licensePurchase = false;
+
+    private static final TypeApplication TYPE_APPLICATION = TypeApplication.CallVoiceRecFull;
+    private static final Typeface TYPE_FACE = Typeface.create("sans-serif-light", Typeface.NORMAL);
+    private static final Typeface TYPE_FACE_REGULAR = Typeface.create("sans-serif", Typeface.NORMAL);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prepareApplication(this);
+    }
+
+    public static TypeApplication getTypeApplication() {
+        return TYPE_APPLICATION;
+    }
+
+    /** Applies the settings: called at start and after the settings are imported. */
+    public static void prepareApplication(Context context) {
+    }
+
+    public static void setTypeFace(TextView textView) {
+        if (textView != null)
+            textView.setTypeface(TYPE_FACE);
+    }
+
+    public static void setTypeFaceRegular(TextView textView) {
+        if (textView != null)
+            textView.setTypeface(TYPE_FACE_REGULAR);
+    }
+}
