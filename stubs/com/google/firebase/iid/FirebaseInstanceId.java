@@ -1,0 +1,21 @@
+// Stand-in for Firebase Instance ID: a token made on the device, once per process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+    private String token;
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public synchronized String getToken() {
+        if (token == null)
+            token = UUID.randomUUID().toString();
+        return token;
+    }
+}

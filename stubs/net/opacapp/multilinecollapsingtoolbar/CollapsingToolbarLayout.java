@@ -1,0 +1,19 @@
+// Stand-in for opacapp's multi-line CollapsingToolbarLayout: the design library's one-line layout.
+package net.opacapp.multilinecollapsingtoolbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class CollapsingToolbarLayout extends android.support.design.widget.CollapsingToolbarLayout {
+    public CollapsingToolbarLayout(Context context) {
+        super(context);
+    }
+
+    public CollapsingToolbarLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CollapsingToolbarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
