@@ -14,15 +14,15 @@ import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import com.CallRecordFull.R
 import com.PelvoVia.General.GeneralSettings
-import com.PelvoVia.General.Providers.CallRecordProvider
+import com.PelvoVia.General.Providers.DBContentProviderManager
 import com.PelvoVia.General.Receiver.CloudReceiver
 import com.PelvoVia.General.Settings
 import com.PelvoVia.General.Utils.NetworkUtils
 import com.d.a.a.a_2
 import com.google.firebase.crash.FirebaseCrash
 import e.av
-import lib.core.data.helpers.values.ContentValuesHelper
-import lib.core.data.helpers.cursor.CursorHelper
+import com.PelvoVia.General.DataModel.ContentValuesHelper
+import com.PelvoVia.CallRecorder.DataModel.CRCHelper as CursorHelper
 import java.io.File
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -130,7 +130,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                     }
                 }
                 if (valuesArray.isNotEmpty()) {
-                    CallRecordProvider.insertAll(applicationContext, valuesArray)
+                    DBContentProviderManager.CRSpRecordCloud.bulkInsert(applicationContext, valuesArray)
                 }
             } else if (action != ACTION_UPLOAD) {
                 return
@@ -202,7 +202,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         mHandler.a(mUpdater, 100)
 
         // Records with an empty IdCloudFile are the ones not yet uploaded.
-        val cursor = CallRecordProvider.query(applicationContext, "IdCloudFile = ''", null)
+        val cursor = DBContentProviderManager.CRSpRecordCloud.getRawData(applicationContext, "IdCloudFile = ''", null)
         try {
             val maxCount = cursor.count
             mCount = maxCount
@@ -291,9 +291,9 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         val data = (result!!.b()!! as RequestResponse).data!!
                         // Once IdCloudFile is set, the row no longer matches the empty-IdCloudFile
                         // query, so later runs will not upload it again.
-                        ContentValuesHelper.putValue(values, "IdCloudFile", data.id)
+                        ContentValuesHelper.setString(values, "IdCloudFile", data.id)
                         val idRecord = CursorHelper.getId(cursor)
-                        CallRecordProvider.update(applicationContext, values, idRecord)
+                        DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(applicationContext, values, idRecord)
 
                         Log.d("SyncSpRecordIService", "Updated id file: " +
                                 (result!!.b()!! as RequestResponse).data.id)
