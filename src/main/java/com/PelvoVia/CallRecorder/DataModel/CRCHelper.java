@@ -5,13 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.PelvoVia.CallRecorder.Utils.CRFileNameUtils;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
 import com.PelvoVia.General.DataModel.CursorHelper;
-import com.PelvoVia.General.Utils.DBUtils;
 import com.PelvoVia.General.Utils.Utils;
 
 import java.io.File;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 /**
  * Columns of a CALL_RECORDS row.
@@ -123,7 +124,7 @@ public class CRCHelper {
         return createContentValues(name, path, file.length(), CRFileNameUtils.getNameSubscr(name),
                 CRFileNameUtils.getPhoneSubscr(name), callType,
                 calcDuration && file.exists() ? Utils.calculateDuration(path) : -1,
-                DBUtils.INSTANCE.convertDateToDateDB(CRFileNameUtils.getDateTime(name)),
+                new SimpleDateFormat(Const.DateTimeFormatDB).format(CRFileNameUtils.getDateTime(name)),
                 favorite, hide, isEdited, comment);
     }
 }

@@ -31,7 +31,7 @@ public class CRFileNameUtils {
 
     public static String getPhoneSubscr(String _fileName) {
         String phonePart = _fileName.split("_")[1];
-        return phonePart.substring(1, phonePart.length() - 2);
+        return phonePart.substring(1, phonePart.length() - 1);
     }
 
     public static String getDate(String _fileName) {

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
 import com.PelvoVia.General.DataModel.CursorHelper;
-import com.PelvoVia.General.Utils.DBUtils;
 import com.PelvoVia.General.Utils.Utils;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class VRCHelper {
         if (labelEnd < 1) throw new ParseException(name, 0);
         return createContentValues(name, path, file.length(), name.substring(1, labelEnd),
                 calcDuration && file.exists() ? Utils.calculateDuration(path) : -1,
-                DBUtils.INSTANCE.convertDateToDateDB(
+                new SimpleDateFormat(Const.DateTimeFormatDB).format(
                         new SimpleDateFormat("[dd-MM-yyyy]_[HH-mm-ss]").parse(name.substring(labelEnd + 2))),
                 favorite, comment, hide, isEdited);
     }
