@@ -13,11 +13,10 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import com.CallRecordFull.R
-import com.PelvoVia.General.GeneralSettings
 import com.PelvoVia.General.Providers.CallRecordProvider
 import com.PelvoVia.General.Receiver.CloudReceiver
 import com.PelvoVia.General.Settings
-import com.PelvoVia.General.Utils.NetworkUtils
+import com.PelvoVia.General.Utils.Utils
 import com.d.a.a.a_2
 import com.google.firebase.crash.FirebaseCrash
 import e.av
@@ -88,7 +87,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         super.onCreate()
 
         mSettings = Settings(applicationContext)
-        var settings = GeneralSettings(mSettings)
+        var settings = mSettings.general
         mUserToken = settings.userTokenSpRecord
         mNotificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -143,12 +142,12 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
     private fun setupStartSync(forcedUpload: Boolean) {
         val apiKey = !mUserToken.isEmpty()
-        var sync = apiKey && NetworkUtils.isConnected(applicationContext)
+        var sync = apiKey && Utils.isDeviceOnline(applicationContext)
         if (sync && !forcedUpload) {
             val settingsGeneral = mSettings.general
             var onlyWiFi = settingsGeneral.syncSpRecordOnlyWiFi
             // Sync is refused only when Wi-Fi-only is on and the current network is not Wi-Fi.
-            sync = !(onlyWiFi && !NetworkUtils.isWifi(applicationContext))
+            sync = !(onlyWiFi && !Utils.isConnectedWifi(applicationContext))
         }
 
         if (!sync) {
