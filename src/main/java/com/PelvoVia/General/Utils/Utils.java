@@ -18,22 +18,25 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
-import com.PelvoVia.license.OfferActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
-import io.evsavia.configuration2.ConfigurationHelper;
-import io.evsavia.configuration2.model.Device;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Static helpers shared by the call recorder and the voice recorder.
@@ -218,7 +221,7 @@ public class Utils {
     }
 
     public static String convertDateToDateDB(Date date) {
-        return DBUtils.INSTANCE.convertDateToDateDB(date);
+        return new SimpleDateFormat(Const.DateTimeFormatDB).format(date);
     }
 
     public static boolean isYesterDay(long ms) {
@@ -378,7 +381,7 @@ public class Utils {
     }
 
     public static void openActivityFullVersion(Activity activity) {
-        activity.startActivity(new Intent(activity, OfferActivity.class));
+        activity.startActivity(new Intent().setClassName(activity, "com.PelvoVia.license.OfferActivity"));
     }
 
     /**
@@ -398,19 +401,25 @@ public class Utils {
      * Whether the current recording settings are one of the configurations known for this
      * device's maker (assets/ConfigurationsManual.json).
      */
-    public static boolean checkThisSettingsIsExist(Context context, Settings settings) {
+    public static boolean checkThisSettingsIsExist(Context context, Settings settings) throws IOException {
         Settings.CallRecord callRecord = settings.getCallRecord();
-        List<Device> devices = ConfigurationHelper.INSTANCE.fromAssetJSONFileDef(context);
-        for (Device device : devices) {
-            if (device.getManufacturer().equalsIgnoreCase(Build.MANUFACTURER)
-                    && callRecord.getFormatFile().equals(device.getFormatFile())
-                    && callRecord.getAudioSourceInc() == device.getAudioSourceInc()
-                    && callRecord.getAudioSourceOut() == device.getAudioSourceOut()
-                    && callRecord.getPauseBeforeRecordInc() == device.getPauseBeforeRecInc()
-                    && callRecord.getPauseBeforeRecordOut() == device.getPauseBeforeRecOut())
-                return true;
+        InputStreamReader reader = new InputStreamReader(context.getAssets().open("ConfigurationsManual.json"), "UTF-8");
+        try {
+            for (JsonElement element : new JsonParser().parse(reader).getAsJsonArray()) {
+                JsonObject device = element.getAsJsonObject();
+                if (device.get("manufacturer").getAsString().equalsIgnoreCase(Build.MANUFACTURER)
+                        && device.has("formatFile") && !device.get("formatFile").isJsonNull()
+                        && callRecord.getFormatFile().equals(device.get("formatFile").getAsString())
+                        && callRecord.getAudioSourceInc() == device.get("audioSourceInc").getAsInt()
+                        && callRecord.getAudioSourceOut() == device.get("audioSourceOut").getAsInt()
+                        && callRecord.getPauseBeforeRecordInc() == device.get("pauseBeforeRecInc").getAsInt()
+                        && callRecord.getPauseBeforeRecordOut() == device.get("pauseBeforeRecOut").getAsInt())
+                    return true;
+            }
+            return false;
+        } finally {
+            reader.close();
         }
-        return false;
     }
 
     // ------- device
