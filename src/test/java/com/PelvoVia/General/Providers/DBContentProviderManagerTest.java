@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.CallRecorder.DataModel.CRSpRecordCHelper;
 import com.PelvoVia.CallRecorder.Loaders.CallRecordsLoader;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
 import com.PelvoVia.General.Utils.Utils;
@@ -87,6 +88,23 @@ public class DBContentProviderManagerTest {
                 Utils.genSectionIn("_id", new ArrayList<>(Collections.singletonList(id))), null);
 
         assertEquals(Collections.singletonList(id), tab("Favorite = 1"));
+    }
+
+    @Test
+    public void recordQueuedForSpRecordIsPendingUntilItsCloudIdIsStored() {
+        int id = recordCall("Ann", "+100", 1, new Date());
+        // as DBUtils.addIdsForSpRecordSync queues the record
+        DBContentProviderManager.CRSpRecordCloud.bulkInsert(context,
+                new ContentValues[]{CRSpRecordCHelper.createContentValues(id, null)});
+
+        // as SyncSpRecordWorker selects and then marks the uploaded ones
+        assertEquals(Collections.singletonList(id), ids(
+                DBContentProviderManager.CRSpRecordCloud.getRawData(context, "IdCloudFile = ''", null)));
+        ContentValues cv = new ContentValues();
+        ContentValuesHelper.setString(cv, "IdCloudFile", "77");
+        DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(context, cv, id);
+        assertEquals(Collections.emptyList(), ids(
+                DBContentProviderManager.CRSpRecordCloud.getRawData(context, "IdCloudFile = ''", null)));
     }
 
     @Test
