@@ -1,6 +1,7 @@
 package com.PelvoVia.General.Providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,7 +12,11 @@ import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.DataModel.CRSpRecordCHelper;
 import com.PelvoVia.CallRecorder.Loaders.CallRecordsLoader;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
+import com.PelvoVia.General.DataModel.CursorHelper;
+import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.Utils;
+import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
+import com.PelvoVia.VoiceRecorder.Loaders.VoiceRecordsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +110,26 @@ public class DBContentProviderManagerTest {
         DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(context, cv, id);
         assertEquals(Collections.emptyList(), ids(
                 DBContentProviderManager.CRSpRecordCloud.getRawData(context, "IdCloudFile = ''", null)));
+    }
+
+    @Test
+    public void voiceRecordsAreGroupedByDayWithGroupIdsBelowOne() throws Exception {
+        new Settings(context).getVoiceRecord().setGroupCol("DateTimeRec");
+        for (String day : new String[]{"01-02-2024", "01-02-2024", "03-02-2024"}) {
+            String name = "[memo]_[" + day + "]_[10-00-00].wav";
+            DBContentProviderManager.VoiceRecords.insertRecord(context,
+                    VRCHelper.parseRecord(context, "/" + name, false, 0, "", 0, 0));
+        }
+
+        Cursor groups = new VoiceRecordsLoader(context, false, "", "DateTimeRec desc").loadInBackground();
+        assertEquals(2, groups.getCount());
+        groups.moveToFirst();
+        assertTrue(CursorHelper.getInt(groups, "_id") < 1);
+        assertEquals("2024-02-03", CursorHelper.getString(groups, "value_1"));
+        groups.close();
+        // the children of a group, as the voice list adapter asks for them
+        assertEquals(2, new VoiceRecordsLoader(context, true, "value_1 = \"2024-02-01\"", "DateTimeRec desc")
+                .loadInBackground().getCount());
     }
 
     @Test
