@@ -35,7 +35,7 @@ public class DBContentProvider extends ContentProvider {
                     + " TimeMark text, Comment text default '')",
             "create table AccountsCloud (_id integer primary key autoincrement, TypeCloud integer, EMail text,"
                     + " Token text, IsActive integer default 0)",
-            "create table Exceptions (_id integer primary key autoincrement, Title text, Phone text,"
+            "create table Exceptions (_id integer primary key autoincrement, Title text default '', Phone text,"
                     + " Type integer default 1, Action integer default 1)",
             "create table CRSpRecordCloud (_id integer primary key autoincrement, Fk_id_record integer,"
                     + " IdCloudFile text default '')",

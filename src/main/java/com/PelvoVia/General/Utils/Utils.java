@@ -104,7 +104,8 @@ public class Utils {
     public static int checkStateInExceptions(Context context, String phoneNumber) {
         Cursor cursor = DBContentProviderManager.Exceptions.getOfPhoneNumber(context, phoneNumber);
         try {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getInt(cursor.getColumnIndexOrThrow("Action"));
+            // Exceptions store Action 2 for "record" and 1 for "do not record"
+            if (cursor != null && cursor.moveToFirst()) return cursor.getInt(cursor.getColumnIndexOrThrow("Action")) == 2 ? 1 : 0;
             return -1;
         } finally {
             if (cursor != null) cursor.close();

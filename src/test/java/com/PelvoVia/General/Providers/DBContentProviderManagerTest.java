@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.CallRecorder.DataModel.CREHelper;
 import com.PelvoVia.CallRecorder.DataModel.CRSpRecordCHelper;
 import com.PelvoVia.CallRecorder.Loaders.CallRecordsLoader;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
@@ -130,6 +131,17 @@ public class DBContentProviderManagerTest {
         // the children of a group, as the voice list adapter asks for them
         assertEquals(2, new VoiceRecordsLoader(context, true, "value_1 = \"2024-02-01\"", "DateTimeRec desc")
                 .loadInBackground().getCount());
+    }
+
+    @Test
+    public void exceptionsDecideWhetherANumberIsRecorded() {
+        // as ExceptionEditFragment saves them: action 2 records, action 1 does not
+        DBContentProviderManager.Exceptions.insertException(context, CREHelper.createContentValues("Ann", "+100", 1, 2));
+        DBContentProviderManager.Exceptions.insertException(context, CREHelper.createContentValues("Bob", "+200", 1, 1));
+
+        assertEquals(1, Utils.checkStateInExceptions(context, "+100"));
+        assertEquals(0, Utils.checkStateInExceptions(context, "+200"));
+        assertEquals(-1, Utils.checkStateInExceptions(context, "+300"));
     }
 
     @Test
