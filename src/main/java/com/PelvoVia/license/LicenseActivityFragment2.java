@@ -326,7 +326,7 @@ public class LicenseActivityFragment2 extends Fragment implements View.OnClickLi
      */
     private void updateLicenseView() {
         String title;
-        boolean activatedPremiumAccount = LicenseHelper.INSTANCE.licensePurchased(getContext(), billingProcessor, readyToPurchase);
+        boolean activatedPremiumAccount = LicenseHelper.INSTANCE.checkLicense(getContext(), billingProcessor, readyToPurchase);
 
         if (activatedPremiumAccount) {
             title = getString(R.string.premium_account_activated);

@@ -2,9 +2,14 @@ package com.PelvoVia.license
 
 import android.app.Activity
 import android.content.Context
+import com.PelvoVia.General.Core.CVRApplication
 import com.PelvoVia.General.Settings
+import com.PelvoVia.ads.ManagerAds2
+import com.PelvoVia.analitics.amplitude.AmplitudeHelper
+import com.PelvoVia.analitics.facebook.FacebookHelper
 import com.PelvoVia.utils.Utils
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.facebook.appevents.AppEventsLogger
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -100,6 +105,24 @@ object LicenseHelper {
                 productPurchasedFree(context, billingProcessor, readyToPurchase);
     }
 
+    /**
+     * The licence decision, handed on to its readers once billing has answered (or a free licence
+     * holds): the application, the settings, the ads and the analytics plan.
+     */
+    fun checkLicense(context: Context, billingProcessor: BillingProcessor, readyToPurchase: Boolean): Boolean {
+        val license = licensePurchased(context, billingProcessor, readyToPurchase)
+        if (readyToPurchase || license) publishLicense(context, license)
+        return license
+    }
+
+    fun publishLicense(context: Context, license: Boolean) {
+        CVRApplication.licensePurchase = license
+        Settings(context).general.licensePurchased = license
+        ManagerAds2.hideAds = license
+        ManagerAds2.refreshAll()
+        AmplitudeHelper.setPlan(license)
+        FacebookHelper.setPlan(AppEventsLogger.newLogger(context), license)
+    }
 
     private fun productPurchasedFree(context: Context, billingProcessor: BillingProcessor, readyToPurchase: Boolean) : Boolean {
         val calendar = Calendar.getInstance()

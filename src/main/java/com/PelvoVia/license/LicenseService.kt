@@ -96,7 +96,7 @@ class LicenseService : Service() {
      */
     fun onLicenseResult() {
 
-        val license: Boolean = LicenseHelper.licensePurchased(applicationContext, billingProcessor, readyToPurchase)
+        val license: Boolean = LicenseHelper.checkLicense(applicationContext, billingProcessor, readyToPurchase)
 
         if (action == ACTION_REFRESH_SCHEDULE) {
             refreshSchedule(license)

@@ -193,7 +193,7 @@ class OfferActivity : AhoyOnboarderActivity(), RewardedVideoAdListener {
     }
 
     private fun updateLicenseView() {
-        if (LicenseHelper.licensePurchased(applicationContext, billingProcessor, readyToPurchase)) {
+        if (LicenseHelper.checkLicense(applicationContext, billingProcessor, readyToPurchase)) {
             updateViewIsPurchased()
         }
         else {

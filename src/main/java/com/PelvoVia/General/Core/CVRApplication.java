@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
+import com.PelvoVia.license.LicenseService;
+
 /**
  * The application: installs the crash handler and prepares what the recorders need.
  */
@@ -26,7 +28,9 @@ public class CVRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CRExceptionHandler(this));
         prepareApplication(this);
+        LicenseService.Companion.startServiceRefreshSchedule(this);
     }
 
     public static TypeApplication getTypeApplication() {
