@@ -64,7 +64,7 @@ public class ConfigureWidgetService extends Service {
         return null;
     }
 
-    private static final int THEME_DARK = 1;
+    private static final int THEME_DARK = 2;
     // CRNotifyIntService's "ACTION" values
     private static final int ACTION_COMMENT = 3;
     private static final int ACTION_FAVORITE = 4;
