@@ -1,21 +1,518 @@
 package com.PelvoVia.General.Activity;
 
+import android.Manifest;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
+import com.PelvoVia.CallRecorder.Adapter.CallRecordsPagerAdapter;
+import com.PelvoVia.CallRecorder.Fragments.CRDialogFragment;
+import com.PelvoVia.CallRecorder.Fragments.CREditFragment;
+import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
+import com.PelvoVia.CallRecorder.Fragments.ExceptionsFragment;
+import com.PelvoVia.General.Core.CVRApplication;
+import com.PelvoVia.General.Fragments.MainDialogFragment;
+import com.PelvoVia.General.Interface.ICVRFragment;
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
+import com.PelvoVia.VoiceRecorder.Adapter.VoiceRecordsPagerAdapter;
+import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
+
+import java.util.ArrayList;
 
 /**
- * The main screen: the toolbar and the place where the record lists are shown.
+ * The main screen: the toolbar with its search, the call-record and voice-record tabs, the
+ * exceptions list, and the edit screen of a record. Shows the rules on the first start.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements CallRecordsFragment.OnCallRecordsFragmentListener,
+        CREditFragment.OnCREditFragmentListener, VREditFragment.OnVREditFragmentListener, SearchView.OnQueryTextListener,
+        NavigationView.OnNavigationItemSelectedListener {
+
+    public enum ViewMode {
+        SHOWING,
+        HIDDEN
+    }
+
+    private static final int REQUEST_PERMISSIONS = 1;
+    private static final String TAG_DIALOG_RULES = "dialog_rules";
+    private static final String TAG_EDIT = "edit";
+    private static final String SS_SECTION = "SS_SECTION";
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private Settings mSettings;
+    private Menu mMenu;
+    private CallRecordsPagerAdapter mCRPagAdapter;
+    private VoiceRecordsPagerAdapter mVRPagAdapter;
+    private ViewPager mCRPager, mVRPager;
+    private TabLayout mTabs;
+    private View mAppBar, mSectionsLayout, mDetailLayout;
+    private DrawerLayout mDrawer;
+    private NavigationView mNavView;
+    private int mSection = R.id.nav_CallRecords;
+    private int mIdSelectedElementCR = -1, mIdSelectedElementVR = -1;
+    private ViewMode mViewMode = ViewMode.SHOWING;
+    private boolean mLockToolbarAndLayout;
+    /** No folder scan runs in this version: records come only from the recorder. */
+    private boolean mDataScanning = false;
+    private String mQuery = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The tabs restored by super.onCreate register themselves in the pager adapters.
+        mSettings = new Settings(this);
+        mCRPagAdapter = new CallRecordsPagerAdapter(this, getFragmentManager());
+        mVRPagAdapter = new VoiceRecordsPagerAdapter(this, getFragmentManager());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        mAppBar = findViewById(R.id.main_appbar);
+        mTabs = (TabLayout) findViewById(R.id.main_tabs);
+        mSectionsLayout = findViewById(R.id.main_container);
+        mDetailLayout = findViewById(R.id.main_detail);
+        mCRPager = (ViewPager) findViewById(R.id.main_vpCallRecords);
+        mVRPager = (ViewPager) findViewById(R.id.main_vpVoiceRecords);
+        mDrawer = (DrawerLayout) findViewById(R.id.main_drawer);
+        mNavView = (NavigationView) findViewById(R.id.main_navView);
+        mNavView.setNavigationItemSelectedListener(this);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, toolbar,
+                R.string.label_navDraw_open, R.string.label_navDraw_close);
+        mDrawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onTabChanged();
+            }
+        };
+        mCRPager.setAdapter(mCRPagAdapter);
+        mCRPager.addOnPageChangeListener(pageListener);
+        mVRPager.addOnPageChangeListener(pageListener);
+
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                updateDetailVisibility();
+            }
+        });
+
+        if (savedInstanceState != null)
+            mSection = savedInstanceState.getInt(SS_SECTION, mSection);
+        showSection(mSection);
+        updateDetailVisibility();
+        updateNavPanelData();
+
+        if (!isRulesAccept()) {
+            if (getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_RULES) == null) {
+                MainDialogFragment dlg = new MainDialogFragment();
+                Bundle args = new Bundle();
+                args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.RULES);
+                dlg.setArguments(args);
+                dlg.setCancelable(false);
+                dlg.show(getSupportFragmentManager(), TAG_DIALOG_RULES);
+            }
+        } else if (savedInstanceState == null) {
+            requestPermissions();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SS_SECTION, mSection);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An exception may have been saved in ExceptionEditActivity meanwhile.
+        ExceptionsFragment exceptions = getExceptionsFragment();
+        if (exceptions != null) exceptions.updateData();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawer.isDrawerOpen(GravityCompat.START)) mDrawer.closeDrawer(GravityCompat.START);
+        else if (getFragmentManager().getBackStackEntryCount() > 0) getFragmentManager().popBackStack();
+        else super.onBackPressed();
+    }
+
+    // ===================== menu and search =====================
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        mMenu = menu;
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_Search).getActionView();
+        searchView.setOnQueryTextListener(this);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean records = !isDetailShown() && mSection == R.id.nav_CallRecords;
+        menu.setGroupVisible(R.id.menu_grRecords, records);
+        menu.findItem(R.id.menu_AddMark).setVisible(records && mIdSelectedElementCR > 0);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_Sort:
+                CRDialogFragment.showDialogSort(this);
+                return true;
+            case R.id.menu_Group:
+                CRDialogFragment.showDialogGroup(this);
+                return true;
+            case R.id.menu_AddMark:
+                CRDialogFragment.showDialogEditMark(this, mIdSelectedElementCR, -1, -1);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public Menu getMenu() {
+        return mMenu;
+    }
+
+    /** The text is handed to every call-record tab, so that each lists the same search. */
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        mQuery = query;
+        for (CallRecordsFragment fragment : getCRFragments()) fragment.onQueryTextSubmit(query);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        mQuery = newText;
+        for (CallRecordsFragment fragment : getCRFragments()) fragment.onQueryTextChange(newText);
+        return true;
+    }
+
+    // ===================== navigation panel =====================
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_Power) {
+            if (mSettings.getCallRecord().getPower()) CRDialogFragment.showDialogDisabledCallRecorder(this);
+            else {
+                mSettings.getCallRecord().setPower(true);
+                updateNavPanelData();
+            }
+            return true;
+        }
+        mDrawer.closeDrawer(GravityCompat.START);
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showSection(item.getItemId());
+        return true;
+    }
+
+    /** Shows the recorder's power in the navigation panel. */
+    public void updateNavPanelData() {
+        MenuItem power = mNavView.getMenu().findItem(R.id.nav_Power);
+        power.setChecked(mSettings.getCallRecord().getPower());
+        power.setTitle(mSettings.getCallRecord().getPower() ? R.string.label_navDraw_PowerOn : R.string.label_navDraw_PowerOff);
+    }
+
+    private void showSection(int section) {
+        mSection = section;
+        mNavView.setCheckedItem(section);
+        for (ICVRFragment fragment : getActiveFragments()) fragment.finishActionMode();
+        mCRPager.setVisibility(section == R.id.nav_CallRecords ? View.VISIBLE : View.GONE);
+        mVRPager.setVisibility(section == R.id.nav_VoiceRecords ? View.VISIBLE : View.GONE);
+        if (section == R.id.nav_VoiceRecords && mVRPager.getAdapter() == null) mVRPager.setAdapter(mVRPagAdapter);
+
+        FragmentManager fm = getFragmentManager();
+        ExceptionsFragment exceptions = getExceptionsFragment();
+        if (section == R.id.nav_Exceptions && exceptions == null)
+            fm.beginTransaction().add(R.id.main_flSection, new ExceptionsFragment(), ExceptionsFragment.TAG).commit();
+        else if (section != R.id.nav_Exceptions && exceptions != null)
+            fm.beginTransaction().remove(exceptions).commit();
+
+        if (section == R.id.nav_Exceptions) {
+            mTabs.setVisibility(View.GONE);
+            getSupportActionBar().setTitle(R.string.label_navDraw_item_Exceptions);
+            getSupportActionBar().setSubtitle(null);
+        } else {
+            mTabs.setVisibility(View.VISIBLE);
+            mTabs.setupWithViewPager(section == R.id.nav_CallRecords ? mCRPager : mVRPager);
+            onTabChanged();
+        }
+        showToolbarAndLayout();
+        supportInvalidateOptionsMenu();
+    }
+
+    private ExceptionsFragment getExceptionsFragment() {
+        return (ExceptionsFragment) getFragmentManager().findFragmentByTag(ExceptionsFragment.TAG);
+    }
+
+    private void onTabChanged() {
+        // The new tab keeps the toolbar until the user scrolls it.
+        setLockToolbarAndLayout(true);
+        showToolbarAndLayout();
+        ICVRFragment fragment = getActiveFragment();
+        if (fragment != null) fragment.updateHeadActionBar();
+    }
+
+    // ===================== tabs =====================
+
+    public CallRecordsPagerAdapter getCRPagAdapter() {
+        return mCRPagAdapter;
+    }
+
+    public VoiceRecordsPagerAdapter getVRPagAdapter() {
+        return mVRPagAdapter;
+    }
+
+    /** The type of the tab shown in the current section (call or voice records). */
+    public int getActiveTypeFragment() {
+        return mSection == R.id.nav_VoiceRecords ? mVRPager.getCurrentItem() : mCRPager.getCurrentItem();
+    }
+
+    private ICVRFragment getActiveFragment() {
+        if (mSection == R.id.nav_CallRecords) return mCRPagAdapter.getCRItem(mCRPager.getCurrentItem());
+        if (mSection == R.id.nav_VoiceRecords) return mVRPagAdapter.getVRItem(mVRPager.getCurrentItem());
+        return null;
+    }
+
+    private ArrayList<CallRecordsFragment> getCRFragments() {
+        ArrayList<CallRecordsFragment> list = new ArrayList<>();
+        for (int i = 0; i < CallRecordsFragment.TypeFragment.SIZE; i++)
+            if (mCRPagAdapter.getCRItem(i) != null) list.add(mCRPagAdapter.getCRItem(i));
+        return list;
+    }
+
+    private ArrayList<ICVRFragment> getVRFragments() {
+        ArrayList<ICVRFragment> list = new ArrayList<>();
+        for (int i = 0; i < mVRPagAdapter.getCount(); i++)
+            if (mVRPagAdapter.getVRItem(i) != null) list.add(mVRPagAdapter.getVRItem(i));
+        return list;
+    }
+
+    private ArrayList<? extends ICVRFragment> getActiveFragments() {
+        return mSection == R.id.nav_VoiceRecords ? getVRFragments() : getCRFragments();
+    }
+
+    public void notifyCRFragmentsDataChanged(boolean clearList) {
+        for (ICVRFragment fragment : getCRFragments()) fragment.updateGroupData(clearList);
+    }
+
+    public void notifyCRFragmentsDataChildSetChanged(boolean refresh, boolean clearList) {
+        if (refresh) notifyCRFragmentsDataChanged(clearList);
+    }
+
+    /** Reloads the Favourite tab, and the other tabs when refreshOthers. */
+    public void notifyCRFavFragmentDataChangedOtherChildChanged(boolean clearFav, boolean refreshOthers, boolean clearOthers) {
+        for (ICVRFragment fragment : getCRFragments()) {
+            if (fragment.getTypeFragment() == CallRecordsFragment.TypeFragment.CR_Fav) fragment.updateGroupData(clearFav);
+            else if (refreshOthers) fragment.updateGroupData(clearOthers);
+        }
+    }
+
+    public void notifyVRFragmentsDataChanged(boolean clearList) {
+        for (ICVRFragment fragment : getVRFragments()) fragment.updateGroupData(clearList);
+    }
+
+    public void notifyVRFragmentsDataChildSetChanged(boolean refresh, boolean clearList) {
+        if (refresh) notifyVRFragmentsDataChanged(clearList);
+    }
+
+    /** Reloads the voice Favourite tab, and the other tabs when refreshOthers. */
+    public void notifyVRFavFragmentDataChangedOtherChildChanged(boolean clearFav, boolean refreshOthers, boolean clearOthers) {
+        for (ICVRFragment fragment : getVRFragments()) {
+            if (fragment.getTypeFragment() == VoiceRecordsPagerAdapter.TYPE_FAV) fragment.updateGroupData(clearFav);
+            else if (refreshOthers) fragment.updateGroupData(clearOthers);
+        }
+    }
+
+    /** The marks icon of the rows follows the marks just written. */
+    public void updateCRMarks() {
+        notifyCRFragmentsDataChanged(false);
+    }
+
+    public void updateVRMarks() {
+        notifyVRFragmentsDataChanged(false);
+    }
+
+    @Override
+    public void onItemClick(ListView parent, View v, int position, long id) {
+        // The selected row is highlighted and gets the Add mark item.
+        for (CallRecordsFragment fragment : getCRFragments())
+            if (fragment.getCallRecordsAdapter() != null) fragment.getCallRecordsAdapter().notifyDataSetChanged();
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onCheck(View view) {
+        // The action mode of the selection stands in the toolbar's place.
+        showToolbarAndLayout();
+    }
+
+    @Override
+    public void onLoadDataFinished(int typeFragment) {
+        supportInvalidateOptionsMenu();
+    }
+
+    public int getIdSelectedElementCR() {
+        return mIdSelectedElementCR;
+    }
+
+    public void setIdSelectedElementCR(int id) {
+        mIdSelectedElementCR = id;
+    }
+
+    public int getIdSelectedElementVR() {
+        return mIdSelectedElementVR;
+    }
+
+    public void setIdSelectedElementVR(int id) {
+        mIdSelectedElementVR = id;
+    }
+
+    // ===================== toolbar hiding =====================
+
+    public ViewMode getViewMode() {
+        return mViewMode;
+    }
+
+    public void hideToolbarAndLayout() {
+        mAppBar.setVisibility(View.GONE);
+        mViewMode = ViewMode.HIDDEN;
+    }
+
+    public void showToolbarAndLayout() {
+        mAppBar.setVisibility(View.VISIBLE);
+        mViewMode = ViewMode.SHOWING;
+    }
+
+    public boolean isLockToolbarAndLayout() {
+        return mLockToolbarAndLayout;
+    }
+
+    public void setLockToolbarAndLayout(boolean lock) {
+        mLockToolbarAndLayout = lock;
+    }
+
+    // ===================== edit screens =====================
+
+    private boolean isDetailShown() {
+        return getFragmentManager().getBackStackEntryCount() > 0;
+    }
+
+    private void updateDetailVisibility() {
+        boolean detail = isDetailShown();
+        mDetailLayout.setVisibility(detail ? View.VISIBLE : View.GONE);
+        mSectionsLayout.setVisibility(detail ? View.GONE : View.VISIBLE);
+        if (!detail) {
+            mTabs.setVisibility(mSection == R.id.nav_Exceptions ? View.GONE : View.VISIBLE);
+            ICVRFragment fragment = getActiveFragment();
+            if (fragment != null) fragment.updateHeadActionBar();
+        } else mTabs.setVisibility(View.GONE);
+        showToolbarAndLayout();
+        supportInvalidateOptionsMenu();
+    }
+
+    /** Opens the edit screen of a call record; the record stays locked while it is open. */
+    public void editCallRecord(int id) {
+        stopPlay();
+        for (ICVRFragment fragment : getCRFragments()) fragment.finishActionMode();
+        CREditFragment fragment = CREditFragment.newInstance(CREditFragment.MODE_EDIT, -1, true);
+        fragment.setHasOptionsMenu(true);
+        fragment.setUp(true);
+        fragment.changeData(id);
+        getFragmentManager().beginTransaction().replace(R.id.main_detail, fragment, TAG_EDIT)
+                .addToBackStack(TAG_EDIT).commit();
+    }
+
+    /** Opens the edit screen of a voice record. */
+    public void editVoiceRecord(int id) {
+        stopPlay();
+        for (ICVRFragment fragment : getVRFragments()) fragment.finishActionMode();
+        VREditFragment fragment = VREditFragment.newInstance(VREditFragment.MODE_EDIT, -1);
+        fragment.setHasOptionsMenu(true);
+        fragment.setUp(true);
+        fragment.changeData(id);
+        getFragmentManager().beginTransaction().replace(R.id.main_detail, fragment, TAG_EDIT)
+                .addToBackStack(TAG_EDIT).commit();
+    }
+
+    @Override
+    public void onSaveData(boolean isChange) {
+        getFragmentManager().popBackStack();
+        if (isChange) {
+            notifyCRFragmentsDataChanged(false);
+            notifyVRFragmentsDataChanged(false);
+        }
+    }
+
+    @Override
+    public void onCancel(MenuItem item) {
+        getFragmentManager().popBackStack();
+    }
+
+    // ===================== state, licence, ads, playback =====================
+
+    public Settings getSettings() {
+        return mSettings;
+    }
+
+    public boolean isDataScanning() {
+        return mDataScanning;
+    }
+
+    public boolean isRulesAccept() {
+        return mSettings.getGeneral().getRulesAccept();
+    }
+
+    public boolean licensePurchased() {
+        return CVRApplication.licensePurchase;
+    }
+
+    /** Records play in an outside player (Utils.playRecordIn): nothing plays in this screen. */
+    public void stopPlay() {
+    }
+
+    /** The full version shows no ads; MainFreeActivity shows them. */
+    public void showInterstitialAd() {
+    }
+
+    public void showAd() {
+    }
+
+    /** The storage rules are set on the settings screen. */
+    public void startSettingsActivityStorageRules() {
+    }
+
+    /** Asks for the permissions the recorder and the lists need that are not granted yet. */
+    public void requestPermissions() {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS)
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
+        if (!missing.isEmpty())
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
     }
 }
