@@ -5,6 +5,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.General.Utils.WorkerUtils;
+
 /**
  * The application: installs the crash handler and prepares what the recorders need.
  */
@@ -35,6 +38,12 @@ public class CVRApplication extends Application {
 
     /** Applies the settings: called at start and after the settings are imported. */
     public static void prepareApplication(Context context) {
+        Settings settings = new Settings(context);
+        // one cleanup schedule at a time: each enabling call enqueues another copy
+        WorkerUtils.INSTANCE.runCleanupWork(false);
+        if (settings.getCallRecord().getStorageDayRecords() > 0 || settings.getVoiceRecord().getStorageDayRecords() > 0)
+            WorkerUtils.INSTANCE.runCleanupWork(true);
+        WorkerUtils.INSTANCE.runInitWork(context);
     }
 
     public static void setTypeFace(TextView textView) {

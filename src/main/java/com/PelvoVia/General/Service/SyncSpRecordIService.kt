@@ -13,14 +13,13 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import com.CallRecordFull.R
-import com.PelvoVia.General.GeneralSettings
 import com.PelvoVia.General.Providers.DBContentProviderManager
 import com.PelvoVia.General.Receiver.CloudReceiver
 import com.PelvoVia.General.Settings
 import com.PelvoVia.General.Utils.NetworkUtils
-import com.d.a.a.a_2
+import com.badoo.mobile.util.WeakHandler
 import com.google.firebase.crash.FirebaseCrash
-import e.av
+import retrofit2.Response
 import com.PelvoVia.General.DataModel.ContentValuesHelper
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper as CursorHelper
 import java.io.File
@@ -62,20 +61,20 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
     private lateinit var mSettings: Settings
 
-    private var title: String = ""
+    internal var title: String = ""
     private val subtitle = ""
-    private lateinit var mBuilder: NotificationCompat.Builder
-    private lateinit var mNotificationManager: NotificationManager
+    internal lateinit var mBuilder: NotificationCompat.Builder
+    internal lateinit var mNotificationManager: NotificationManager
 
-    @Volatile private var mCount = 0
+    @Volatile internal var mCount = 0
     private val mTag = "PelreLin"
-    private val mNotificationId = 9
-    private val mHandler = a_2()
+    internal val mNotificationId = 9
+    internal val mHandler = WeakHandler()
     private val mUpdater = ProgressUpdater(this)
 
-    private var mCloudCountText: String = ""
+    internal var mCloudCountText: String = ""
 
-    @Volatile private var mProcessedCount = 0
+    @Volatile internal var mProcessedCount = 0
     private lateinit var mUserToken: String
 
     override fun onCreate() {
@@ -88,7 +87,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         super.onCreate()
 
         mSettings = Settings(applicationContext)
-        var settings = GeneralSettings(mSettings)
+        var settings = mSettings.general
         mUserToken = settings.userTokenSpRecord
         mNotificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -198,8 +197,8 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         // will actually run.
         startForeground(mNotificationId, notification)
 
-        mHandler.a(mUpdater)
-        mHandler.a(mUpdater, 100)
+        mHandler.removeCallbacks(mUpdater)
+        mHandler.postDelayed(mUpdater, 100)
 
         // Records with an empty IdCloudFile are the ones not yet uploaded.
         val cursor = DBContentProviderManager.CRSpRecordCloud.getRawData(applicationContext, "IdCloudFile = ''", null)
@@ -246,7 +245,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         contactOutSubscrNumber, contactInSubscrName, contactOutSubscrName, comment, pathFile)
 
                 val maxAttempts = 3
-                var result: av<RequestResponse>? = null
+                var result: Response<RequestResponse>? = null
                 // Only these four network exceptions are retried. Any other exception leaves the
                 // loop and the service, and the finally block still closes the cursor. For
                 // example, a timeout on tries 0 and 1 followed by success on try 2 uploads once.
@@ -279,8 +278,8 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 }
                 val res = result
                 var uploaded = false
-                if (res.a()) {
-                    val resBody = result!!.b() as RequestResponse?
+                if (res.isSuccessful) {
+                    val resBody = result!!.body() as RequestResponse?
                     val idFile = (resBody?.data?.id)?.toInt() ?: -1
                     // Only a positive id counts as uploaded. A missing id becomes -1, so a success
                     // response without an id still leaves the row pending.
@@ -288,7 +287,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         Log.d("SyncSpRecordIService", "Uploaded file: " + pathFile)
 
                         val values = ContentValues()
-                        val data = (result!!.b()!! as RequestResponse).data!!
+                        val data = (result!!.body()!! as RequestResponse).data!!
                         // Once IdCloudFile is set, the row no longer matches the empty-IdCloudFile
                         // query, so later runs will not upload it again.
                         ContentValuesHelper.setString(values, "IdCloudFile", data.id)
@@ -296,7 +295,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(applicationContext, values, idRecord)
 
                         Log.d("SyncSpRecordIService", "Updated id file: " +
-                                (result!!.b()!! as RequestResponse).data.id)
+                                (result!!.body()!! as RequestResponse).data.id)
                         uploaded = true
                     }
                 }
@@ -304,10 +303,10 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 // A failed upload is reported and skipped. The row stays pending, and the loop
                 // moves on to the next record.
                 if (!uploaded) {
-                    FirebaseCrash.report(Exception("${result!!.b()}"))
+                    FirebaseCrash.report(Exception("${result!!.body()}"))
                     Log.d("SyncSpRecordIService", "Error uploading file: " + pathFile)
                 }
-                Log.d("SyncSpRecordIService", "Result: " + result!!.b())
+                Log.d("SyncSpRecordIService", "Result: " + result!!.body())
 
                 sendCallRecordsChanged()
             }

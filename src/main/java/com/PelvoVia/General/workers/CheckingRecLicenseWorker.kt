@@ -49,7 +49,7 @@ class CheckingRecLicenseWorker(context: Context, workerParameters: WorkerParamet
         // ends with FAILURE.
         if (!Utils.isDeviceOnline(applicationContext)) {
             generateNotificationsNeedNetwork()
-            return Result.FAILURE
+            return Result.failure()
         }
         // Being online again clears any notification posted by an earlier offline run.
         cancelNeedInternetNotification(applicationContext)
@@ -82,7 +82,7 @@ class CheckingRecLicenseWorker(context: Context, workerParameters: WorkerParamet
                 }
 
         Log.d(tag, "doWork stop")
-        return Result.SUCCESS
+        return Result.success()
     }
 
     private fun generateNotificationsNeedNetwork() {

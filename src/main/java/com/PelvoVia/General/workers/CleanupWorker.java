@@ -67,7 +67,7 @@ public class CleanupWorker extends Worker {
         updateScheduleDelRecords(mStorageDayCR > 0 || mStorageDayVR > 0);
 
         Log.d(TAG, "Отключии (общее) расписание запуска сервиса автоудаления записей звонков и диктофона");
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     /**

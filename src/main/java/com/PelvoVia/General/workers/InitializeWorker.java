@@ -72,7 +72,7 @@ public class InitializeWorker extends Worker {
             log.info("Проинициализировали таблицу облачных данных");
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
 }

@@ -49,7 +49,7 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
         val isForcedUpload: Boolean = inputData.getBoolean(EXTRA_FORCED_UPLOAD, false)
         handleActionUpload(isForcedUpload)
 
-        return Result.SUCCESS
+        return Result.success()
     }
 
 
