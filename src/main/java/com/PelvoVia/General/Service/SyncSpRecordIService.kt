@@ -16,7 +16,7 @@ import com.CallRecordFull.R
 import com.PelvoVia.General.Providers.DBContentProviderManager
 import com.PelvoVia.General.Receiver.CloudReceiver
 import com.PelvoVia.General.Settings
-import com.PelvoVia.General.Utils.NetworkUtils
+import com.PelvoVia.General.Utils.Utils
 import com.badoo.mobile.util.WeakHandler
 import com.google.firebase.crash.FirebaseCrash
 import retrofit2.Response
@@ -142,12 +142,12 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
     private fun setupStartSync(forcedUpload: Boolean) {
         val apiKey = !mUserToken.isEmpty()
-        var sync = apiKey && NetworkUtils.isConnected(applicationContext)
+        var sync = apiKey && Utils.isDeviceOnline(applicationContext)
         if (sync && !forcedUpload) {
             val settingsGeneral = mSettings.general
             var onlyWiFi = settingsGeneral.syncSpRecordOnlyWiFi
             // Sync is refused only when Wi-Fi-only is on and the current network is not Wi-Fi.
-            sync = !(onlyWiFi && !NetworkUtils.isWifi(applicationContext))
+            sync = !(onlyWiFi && !Utils.isConnectedWifi(applicationContext))
         }
 
         if (!sync) {
