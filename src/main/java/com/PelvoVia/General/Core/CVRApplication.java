@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.WorkerUtils;
+import com.PelvoVia.license.LicenseService;
 
 /**
  * The application: installs the crash handler and prepares what the recorders need.
@@ -29,7 +30,9 @@ public class CVRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CRExceptionHandler(this));
         prepareApplication(this);
+        LicenseService.Companion.startServiceRefreshSchedule(this);
     }
 
     public static TypeApplication getTypeApplication() {
