@@ -157,6 +157,17 @@ public class Settings {
         putString("GDIdFileSettings", value);
     }
 
+    /**
+     * Root URL of the Google Drive service that the sync talks to.
+     */
+    public String getGDRootUrl() {
+        return getString("GDRootUrl", "https://www.googleapis.com/");
+    }
+
+    public void setGDRootUrl(String value) {
+        putString("GDRootUrl", value);
+    }
+
     // ------- storage
 
     private String key(int resId) {

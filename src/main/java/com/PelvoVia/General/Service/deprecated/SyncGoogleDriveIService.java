@@ -587,7 +587,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             GoogleCredential cred = new GoogleCredential().setAccessToken(token);
             NetHttpTransport transport = new NetHttpTransport();
             JacksonFactory jsonFactory = new JacksonFactory();
-            mDrive = new Drive.Builder(transport, jsonFactory, cred).build();
+            mDrive = new Drive.Builder(transport, jsonFactory, cred).setRootUrl(mSettings.getGDRootUrl()).build();
 
             // The check also fills mDriveIdRootFolderDrive as a side effect. mCloudConnected is
             // set only on success.
