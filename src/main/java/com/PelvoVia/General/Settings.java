@@ -534,6 +534,23 @@ public class Settings {
         public void setSyncSpRecordOnlyWiFi(boolean value) {
             putBoolean("SyncSpRecordOnlyWiFi", value);
         }
+
+        /** The SpRecord service's base URL (ends with '/'); its real address is not in the sources. */
+        public String getUrlSpRecord() {
+            return getString("UrlSpRecord", "https://api.sprecord.example/");
+        }
+
+        public void setUrlSpRecord(String value) {
+            putString("UrlSpRecord", value);
+        }
+
+        public String getPartnerSpRecord() {
+            return getString("PartnerSpRecord", "YOUR_SPRECORD_PARTNER");
+        }
+
+        public void setPartnerSpRecord(String value) {
+            putString("PartnerSpRecord", value);
+        }
     }
 
     /**
