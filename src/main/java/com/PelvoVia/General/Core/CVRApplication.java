@@ -5,6 +5,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.General.Utils.WorkerUtils;
+import com.PelvoVia.license.LicenseService;
+
 /**
  * The application: installs the crash handler and prepares what the recorders need.
  */
@@ -26,7 +30,9 @@ public class CVRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CRExceptionHandler(this));
         prepareApplication(this);
+        LicenseService.Companion.startServiceRefreshSchedule(this);
     }
 
     public static TypeApplication getTypeApplication() {
@@ -35,6 +41,12 @@ public class CVRApplication extends Application {
 
     /** Applies the settings: called at start and after the settings are imported. */
     public static void prepareApplication(Context context) {
+        Settings settings = new Settings(context);
+        // one cleanup schedule at a time: each enabling call enqueues another copy
+        WorkerUtils.INSTANCE.runCleanupWork(false);
+        if (settings.getCallRecord().getStorageDayRecords() > 0 || settings.getVoiceRecord().getStorageDayRecords() > 0)
+            WorkerUtils.INSTANCE.runCleanupWork(true);
+        WorkerUtils.INSTANCE.runInitWork(context);
     }
 
     public static void setTypeFace(TextView textView) {
