@@ -152,7 +152,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 for (i in 0..2) {
                     try {
                         Log.d(TAG, "Try sendRequest: " + i)
-                        result = ApiHelper.sendRequest(applicationContext, data, false)
+                        result = ApiHelper.sendRequest<RequestResponse>(applicationContext, data, false)
                         break
                     } catch (e: SocketTimeoutException) {
                         Crashlytics.logException(e)
