@@ -34,6 +34,9 @@ import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.VoiceRecorder.Adapter.VoiceRecordsPagerAdapter;
 import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
+import com.PelvoVia.license.LicenseHelper;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.util.ArrayList;
 
@@ -74,6 +77,8 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     /** No folder scan runs in this version: records come only from the recorder. */
     private boolean mDataScanning = false;
     private String mQuery = "";
+    private BillingProcessor mBillingProcessor;
+    private boolean mBillingReady;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +140,38 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         } else if (savedInstanceState == null) {
             requestPermissions();
         }
+        }
+        // The licence check at start: its answer goes to licensePurchased(), the settings, the ads and analytics.
+        mBillingProcessor = LicenseHelper.INSTANCE.initializeBilling(this, new LicenseBillingHandler());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LicenseHelper.INSTANCE.releaseBilling(mBillingProcessor);
+        super.onDestroy();
+    }
+
+    private class LicenseBillingHandler implements BillingProcessor.IBillingHandler {
+        @Override
+        public void onBillingInitialized() {
+            mBillingReady = true;
+            mBillingProcessor.loadOwnedPurchasesFromGoogle();
+            LicenseHelper.INSTANCE.checkLicense(MainActivity.this, mBillingProcessor, true);
+        }
+
+        @Override
+        public void onPurchaseHistoryRestored() {
+            LicenseHelper.INSTANCE.checkLicense(MainActivity.this, mBillingProcessor, mBillingReady);
+        }
+
+        @Override
+        public void onProductPurchased(String productId, TransactionDetails details) {
+            LicenseHelper.INSTANCE.checkLicense(MainActivity.this, mBillingProcessor, mBillingReady);
+        }
+
+        @Override
+        public void onBillingError(int errorCode, Throwable error) {
+        }
     }
 
     @Override
@@ -146,6 +183,8 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     @Override
     protected void onResume() {
         super.onResume();
+        // A free licence may have started or run out while away
+        LicenseHelper.INSTANCE.checkLicense(this, mBillingProcessor, mBillingReady);
         // An exception may have been saved in ExceptionEditActivity meanwhile.
         ExceptionsFragment exceptions = getExceptionsFragment();
         if (exceptions != null) exceptions.updateData();
