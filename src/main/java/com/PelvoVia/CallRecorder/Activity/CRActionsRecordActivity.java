@@ -33,7 +33,7 @@ public class CRActionsRecordActivity extends AppCompatActivity implements CREdit
             CREditFragment fragment = CREditFragment.newInstance(CREditFragment.MODE_EDIT, -1, true);
             fragment.setUp(true);
             fragment.changeData(mIdRecord);
-            getSupportFragmentManager().beginTransaction().replace(R.id.cra_container, fragment).commit();
+            getFragmentManager().beginTransaction().replace(R.id.cra_container, fragment).commit();
         }
     }
 
