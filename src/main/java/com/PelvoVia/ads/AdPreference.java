@@ -5,6 +5,8 @@ import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.PelvoVia.R;
+
 /**
  * The settings screen's entry that shows the native settings ad.
  */
@@ -16,7 +18,7 @@ public class AdPreference extends Preference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        IAds ad = ManagerAds2.INSTANCE.registerAdsAndShow(AdsFactory.INSTANCE.createNativeAdsSettings(getContext()));
-        return ad.getView();
+        IAds ad = new NativeAdPreferences(getContext()).init(getContext().getString(R.string.MY_AD_UNIT_ID_NATIVE_SETTINGS));
+        return ManagerAds2.INSTANCE.registerAdsAndShow(ad).getView();
     }
 }
