@@ -480,6 +480,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
         } else {
             formatFile = getContext().getString(R.string.pref_TF_WAV_k);
         }
+        setFormatFile(formatFile);
 
         fileName = String.format("[%s]_[%s]_%s.%s",
                 nameSubRemoveIllChar, numberRemoveIllChar, df.format(dateRecord), formatFile);

@@ -1,0 +1,217 @@
+package com.PelvoVia.CallRecorder.Service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.PelvoVia.CallRecorder.DataModel.CREHelper;
+import com.PelvoVia.General.Activity.ErrorActivity;
+import com.PelvoVia.General.Providers.DBContentProviderManager;
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A call from the phone's call state to the file, the database row and the notifications, with
+ * PelreLinService started and stopped by the call-state receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+
+    private static final String NUMBER = "5550123";
+
+    private Application app;
+    private Settings settings;
+    private File incoming;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = new Settings(app);
+        settings.getCallRecord().setAutoConfigurationIsComplete(true);
+        settings.getCallRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
+        incoming = new File(settings.getOutputDir(), "Incoming");
+        // The microphone gives silence at about real time, as a device's does.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Rings, answers and starts the service the receiver asks for; null when it asks for none. */
+    private ServiceController<PelreLinService> answerIncomingCall() {
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(1, start.getIntExtra("TYPE_CALL", -1));
+        ServiceController<PelreLinService> service =
+                Robolectric.buildService(PelreLinService.class, start).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private void hangUp(ServiceController<PelreLinService> service) {
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(PelreLinService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+    }
+
+    private void callState(String state) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Cursor records() {
+        return DBContentProviderManager.CallRecords.getData(app, null, null, null, null);
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    private File[] incomingFiles() {
+        File[] files = incoming.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void incomingCallIsRecordedToWavFileAndRow() throws Exception {
+        ServiceController<PelreLinService> service = answerIncomingCall();
+
+        assertEquals(app.getString(R.string.notify_msg_CallRecorded),
+                notification().extras.getString(Notification.EXTRA_TEXT));
+        Thread.sleep(300);
+        File[] files = incomingFiles();
+        assertEquals(1, files.length);
+        File file = files[0];
+        assertTrue(file.getName(), file.getName().matches(
+                "\\[" + NUMBER + "]_\\[" + NUMBER + "]_\\[\\d\\d-\\d\\d-\\d{4}]_\\[\\d\\d-\\d\\d-\\d\\d]\\.wav"));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        hangUp(service);
+
+        byte[] header = new byte[44];
+        try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+            wav.readFully(header);
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(header, 0, 4));
+        assertEquals("WAVE", new String(header, 8, 4));
+        assertEquals(file.length() - 8, buffer.getInt(4));
+        assertEquals(file.length() - 44, buffer.getInt(40));
+        assertTrue(file.length() > 44);
+
+        try (Cursor cursor = records()) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("CallType")));
+            assertEquals(3000, cursor.getInt(cursor.getColumnIndexOrThrow("Duration")));
+            assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow("FileSize")));
+            assertEquals(file.getPath(), cursor.getString(cursor.getColumnIndexOrThrow("PathFile")));
+        }
+    }
+
+    @Test
+    public void exceptedNumberIsNotRecorded() {
+        DBContentProviderManager.Exceptions.insertException(app, CREHelper.createContentValues("Ann", NUMBER, 1, 1));
+
+        hangUp(answerIncomingCall());
+
+        assertEquals(0, incomingFiles().length);
+        try (Cursor cursor = records()) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void recordingShorterThanDeleteSettingIsRemovedWithItsRow() throws Exception {
+        settings.getCallRecord().setDurationRecordForDelInc(5);
+
+        ServiceController<PelreLinService> service = answerIncomingCall();
+        Thread.sleep(100);
+        assertEquals(1, incomingFiles().length);
+        hangUp(service);
+
+        assertEquals(0, incomingFiles().length);
+        try (Cursor cursor = records()) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void recorderOffInSettingsStartsNothing() {
+        settings.getCallRecord().setPower(false);
+
+        ServiceController<PelreLinService> service = answerIncomingCall();
+
+        assertEquals(PelreLinService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(incoming.exists());
+        try (Cursor cursor = records()) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void fileThatCannotBeCreatedShowsErrorNotification() throws Exception {
+        // A plain file where the Incoming folder should be.
+        incoming.getParentFile().mkdirs();
+        assertTrue(incoming.createNewFile());
+
+        ServiceController<PelreLinService> service = answerIncomingCall();
+
+        Notification notification = notification();
+        assertEquals(app.getString(R.string.notify_msg_ErrRec),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ErrorActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("EXT_MESSAGE").contains(incoming.getPath()));
+        service.destroy();
+    }
+}
