@@ -157,6 +157,17 @@ public class Settings {
         putString("GDIdFileSettings", value);
     }
 
+    /**
+     * Root URL of the Google Drive service that the sync talks to.
+     */
+    public String getGDRootUrl() {
+        return getString("GDRootUrl", "https://www.googleapis.com/");
+    }
+
+    public void setGDRootUrl(String value) {
+        putString("GDRootUrl", value);
+    }
+
     // ------- storage
 
     private String key(int resId) {
@@ -533,6 +544,23 @@ public class Settings {
 
         public void setSyncSpRecordOnlyWiFi(boolean value) {
             putBoolean("SyncSpRecordOnlyWiFi", value);
+        }
+
+        /** The SpRecord service's base URL (ends with '/'); its real address is not in the sources. */
+        public String getUrlSpRecord() {
+            return getString("UrlSpRecord", "https://api.sprecord.example/");
+        }
+
+        public void setUrlSpRecord(String value) {
+            putString("UrlSpRecord", value);
+        }
+
+        public String getPartnerSpRecord() {
+            return getString("PartnerSpRecord", "YOUR_SPRECORD_PARTNER");
+        }
+
+        public void setPartnerSpRecord(String value) {
+            putString("PartnerSpRecord", value);
         }
     }
 
