@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.PelvoVia.CallRecorder.Adapter.CallRecordsPagerAdapter;
@@ -33,7 +34,9 @@ import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.VoiceRecorder.Adapter.VoiceRecordsPagerAdapter;
+import com.PelvoVia.VoiceRecorder.Fragmens.VRDialogFragment;
 import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
+import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 import com.PelvoVia.license.LicenseHelper;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -46,7 +49,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends AppCompatActivity implements CallRecordsFragment.OnCallRecordsFragmentListener,
         CREditFragment.OnCREditFragmentListener, VREditFragment.OnVREditFragmentListener, SearchView.OnQueryTextListener,
-        NavigationView.OnNavigationItemSelectedListener {
+        NavigationView.OnNavigationItemSelectedListener, VoiceRecordsFragment.OnVoiceRecordsFragmentListener {
 
     public enum ViewMode {
         SHOWING,
@@ -209,14 +212,28 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean records = !isDetailShown() && mSection == R.id.nav_CallRecords;
+        boolean records = !isDetailShown() && mSection != R.id.nav_Exceptions;
         menu.setGroupVisible(R.id.menu_grRecords, records);
-        menu.findItem(R.id.menu_AddMark).setVisible(records && mIdSelectedElementCR > 0);
+        menu.findItem(R.id.menu_AddMark).setVisible(records
+                && (mSection == R.id.nav_VoiceRecords ? mIdSelectedElementVR : mIdSelectedElementCR) > 0);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (mSection == R.id.nav_VoiceRecords) {
+            switch (item.getItemId()) {
+                case R.id.menu_Sort:
+                    VRDialogFragment.showDialogSort(this);
+                    return true;
+                case R.id.menu_Group:
+                    VRDialogFragment.showDialogGroup(this);
+                    return true;
+                case R.id.menu_AddMark:
+                    VRDialogFragment.showDialogEditMark(this, mIdSelectedElementVR, -1, -1);
+                    return true;
+            }
+        }
         switch (item.getItemId()) {
             case R.id.menu_Sort:
                 CRDialogFragment.showDialogSort(this);
@@ -240,6 +257,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     public boolean onQueryTextSubmit(String query) {
         mQuery = query;
         for (CallRecordsFragment fragment : getCRFragments()) fragment.onQueryTextSubmit(query);
+        for (ICVRFragment fragment : getVRFragments()) ((VoiceRecordsFragment) fragment).onQueryTextSubmit(query);
         return true;
     }
 
@@ -247,6 +265,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     public boolean onQueryTextChange(String newText) {
         mQuery = newText;
         for (CallRecordsFragment fragment : getCRFragments()) fragment.onQueryTextChange(newText);
+        for (ICVRFragment fragment : getVRFragments()) ((VoiceRecordsFragment) fragment).onQueryTextChange(newText);
         return true;
     }
 
@@ -401,6 +420,13 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         for (CallRecordsFragment fragment : getCRFragments())
             if (fragment.getCallRecordsAdapter() != null) fragment.getCallRecordsAdapter().notifyDataSetChanged();
         supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+        // The selected voice record gets the Add mark item.
+        supportInvalidateOptionsMenu();
+        return true;
     }
 
     @Override
