@@ -477,7 +477,7 @@ public class VREditFragment extends ProgressFragment {
 				ArrayList<Integer> listId = new ArrayList<Integer>();
 				listId.add((int)mVRItem.getId());
 				if (!CVRApplication.licensePurchase)
-					warningLimitSetFavoriteSyncOnly = Utils.maxLimitCountSyncCRecords(mActivity, listId);
+					warningLimitSetFavoriteSyncOnly = Utils.maxLimitCountSyncVRecords(mActivity, listId);
 				// In sync-only-favorites mode this replaces the earlier result. A sync runs only
 				// when the record-count limit was not hit, and the limit is checked only without a
 				// purchased license.
