@@ -1,5 +1,5 @@
 // Stand-in for the SpRecord cloud service: a small HTTP server on 127.0.0.1 that stores each upload.
-package net.pelrelin.sprecord.server;
+package server.sprecord;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -32,6 +34,7 @@ public class SpRecordServer {
     private final HttpServer server;
     private final File storeDir;
     private final Map<String, String> tokensByEmail = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private int lastId = 0;
 
     /** Listens on 127.0.0.1 at the port (0: any free one). */
@@ -50,8 +53,14 @@ public class SpRecordServer {
         server.stop(0);
     }
 
+    /** "METHOD path" of each request, in order. */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestMethod() + " " + path);
         Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
         String answer;
         int status = 200;

@@ -1,0 +1,53 @@
+package com.PelvoVia.General.Core;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.Processor;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * The application as Robolectric starts it (it takes the "Test" class beside the manifest's): here the
+ * manifest's WorkManager initializer only runs after onCreate, so WorkManager is set up first, the way
+ * work-testing's driver does it: synchronous executors, an in-memory database and no scheduler, each
+ * request started by {@link #runWork}.
+ */
+public class TestCVRApplication extends CVRApplication {
+
+    @Override
+    public void onCreate() {
+        Executor direct = Runnable::run;
+        SerialExecutor serial = new SerialExecutor(direct);
+        TaskExecutor tasks = new TaskExecutor() {
+            public void postToMainThread(Runnable runnable) { runnable.run(); }
+            public Executor getMainThreadExecutor() { return direct; }
+            public void executeOnBackgroundThread(Runnable runnable) { serial.execute(runnable); }
+            public SerialExecutor getBackgroundExecutor() { return serial; }
+        };
+        Configuration configuration = new Configuration.Builder().setExecutor(direct).build();
+        WorkDatabase database = WorkDatabase.create(this, direct, true);
+        List<Scheduler> schedulers = Collections.emptyList();
+        Processor processor = new Processor(this, configuration, tasks, database, schedulers);
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, database, schedulers, processor));
+        super.onCreate();
+    }
+
+    /** Runs each enqueued request with the tag, as the system does once its constraints and delay are met; answers how many. */
+    public static int runWork(String tag) throws Exception {
+        int count = 0;
+        for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(tag).get())
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerImpl.getInstance().startWork(info.getId().toString());
+                count++;
+            }
+        return count;
+    }
+}
