@@ -13,16 +13,15 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import com.CallRecordFull.R
-import com.PelvoVia.General.GeneralSettings
-import com.PelvoVia.General.Providers.CallRecordProvider
+import com.PelvoVia.General.Providers.DBContentProviderManager
 import com.PelvoVia.General.Receiver.CloudReceiver
 import com.PelvoVia.General.Settings
-import com.PelvoVia.General.Utils.NetworkUtils
+import com.PelvoVia.General.Utils.Utils
 import com.d.a.a.a_2
 import com.google.firebase.crash.FirebaseCrash
 import e.av
-import lib.core.data.helpers.values.ContentValuesHelper
-import lib.core.data.helpers.cursor.CursorHelper
+import com.PelvoVia.General.DataModel.ContentValuesHelper
+import com.PelvoVia.CallRecorder.DataModel.CRCHelper as CursorHelper
 import java.io.File
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -88,7 +87,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         super.onCreate()
 
         mSettings = Settings(applicationContext)
-        var settings = GeneralSettings(mSettings)
+        var settings = mSettings.general
         mUserToken = settings.userTokenSpRecord
         mNotificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -130,7 +129,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                     }
                 }
                 if (valuesArray.isNotEmpty()) {
-                    CallRecordProvider.insertAll(applicationContext, valuesArray)
+                    DBContentProviderManager.CRSpRecordCloud.bulkInsert(applicationContext, valuesArray)
                 }
             } else if (action != ACTION_UPLOAD) {
                 return
@@ -143,12 +142,12 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
     private fun setupStartSync(forcedUpload: Boolean) {
         val apiKey = !mUserToken.isEmpty()
-        var sync = apiKey && NetworkUtils.isConnected(applicationContext)
+        var sync = apiKey && Utils.isDeviceOnline(applicationContext)
         if (sync && !forcedUpload) {
             val settingsGeneral = mSettings.general
             var onlyWiFi = settingsGeneral.syncSpRecordOnlyWiFi
             // Sync is refused only when Wi-Fi-only is on and the current network is not Wi-Fi.
-            sync = !(onlyWiFi && !NetworkUtils.isWifi(applicationContext))
+            sync = !(onlyWiFi && !Utils.isConnectedWifi(applicationContext))
         }
 
         if (!sync) {
@@ -202,7 +201,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         mHandler.a(mUpdater, 100)
 
         // Records with an empty IdCloudFile are the ones not yet uploaded.
-        val cursor = CallRecordProvider.query(applicationContext, "IdCloudFile = ''", null)
+        val cursor = DBContentProviderManager.CRSpRecordCloud.getRawData(applicationContext, "IdCloudFile = ''", null)
         try {
             val maxCount = cursor.count
             mCount = maxCount
@@ -291,9 +290,9 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         val data = (result!!.b()!! as RequestResponse).data!!
                         // Once IdCloudFile is set, the row no longer matches the empty-IdCloudFile
                         // query, so later runs will not upload it again.
-                        ContentValuesHelper.putValue(values, "IdCloudFile", data.id)
+                        ContentValuesHelper.setString(values, "IdCloudFile", data.id)
                         val idRecord = CursorHelper.getId(cursor)
-                        CallRecordProvider.update(applicationContext, values, idRecord)
+                        DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(applicationContext, values, idRecord)
 
                         Log.d("SyncSpRecordIService", "Updated id file: " +
                                 (result!!.b()!! as RequestResponse).data.id)
