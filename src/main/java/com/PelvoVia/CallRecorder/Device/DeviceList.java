@@ -2,14 +2,10 @@ package com.PelvoVia.CallRecorder.Device;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import io.evsavia.configuration2.ConfigurationHelper;
 
 /**
  * The recording presets of assets/ConfigurationsManual.json, as a list to choose from.
@@ -17,9 +13,14 @@ import java.util.List;
 public class DeviceList {
 
     public static class Device {
-        String title;
-        String manufacturer;
-        public String DISPLAY;
+        public final String DISPLAY;
+        /** The preset's recording settings, as ConfigHelper.applyConfig takes them. */
+        public final io.evsavia.configuration2.model.Device config;
+
+        Device(io.evsavia.configuration2.model.Device config) {
+            this.config = config;
+            DISPLAY = config.getTitle();
+        }
     }
 
     private final Context mContext;
@@ -30,18 +31,19 @@ public class DeviceList {
     }
 
     public void generateDevices() {
-        try (InputStream in = mContext.getAssets().open("ConfigurationsManual.json")) {
-            mDevices = new Gson().fromJson(new InputStreamReader(in, "UTF-8"), new TypeToken<List<Device>>() {}.getType());
-        } catch (IOException e) {
-            mDevices = new ArrayList<>();
+        mDevices = new ArrayList<>();
+        try {
+            for (io.evsavia.configuration2.model.Device config : ConfigurationHelper.INSTANCE.fromAssetJSONFileDef(mContext))
+                mDevices.add(new Device(config));
+        } catch (Exception e) {
+            mDevices.clear();
         }
-        for (Device device : mDevices) device.DISPLAY = device.title;
     }
 
     /** The index of the maker's preset, or -1. */
     public int findDeviceOfKey(String manufacturer, String model) {
         for (int i = 0; i < mDevices.size(); i++)
-            if (manufacturer.equalsIgnoreCase(mDevices.get(i).manufacturer)) return i;
+            if (manufacturer.equalsIgnoreCase(mDevices.get(i).config.getManufacturer())) return i;
         return -1;
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.PelvoVia.CallRecorder.Device.DeviceList;
+import com.PelvoVia.CallRecorder.configurations.ConfigHelperKt;
 import com.PelvoVia.General.Activity.MainActivity;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Utils.Utils;
@@ -373,8 +374,7 @@ public class MainDialogFragment extends DialogFragment {
                 if (mIndxSettings > -1) {
                     DeviceList.Device device = deviceList.getDevices().get(mIndxSettings);
 
-                    // This only logs the chosen device. The one setting saved is hiding this
-                    // dialog.
+                    ConfigHelperKt.applyConfig(mActivity.getSettings(), device.config);
                     log.trace(String.format("Установили настройки для устройства: " + device.DISPLAY));
                 }
 
