@@ -140,7 +140,6 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         } else if (savedInstanceState == null) {
             requestPermissions();
         }
-        }
         // The licence check at start: its answer goes to licensePurchased(), the settings, the ads and analytics.
         mBillingProcessor = LicenseHelper.INSTANCE.initializeBilling(this, new LicenseBillingHandler());
     }
