@@ -542,6 +542,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     /** The storage rules are set on the settings screen. */
     public void startSettingsActivityStorageRules() {
+        SettingsActivity.startActivity(this, getString(R.string.pref_ScreenStorage_k));
     }
 
     /** Asks for the permissions the recorder and the lists need that are not granted yet. */
