@@ -1,0 +1,67 @@
+package com.PelvoVia.General.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.evsavia.configuration2.ConfigurationHelper;
+import io.evsavia.configuration2.model.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private static PreferenceFragment fragmentOf(SettingsActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    @Test
+    public void formatAndStorageDaysChosenOnTheScreenAreWhatSettingsAnswers() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = fragmentOf(activity);
+
+        ((ListPreference) fragment.findPreference(activity.getString(R.string.pref_CRFileType_k))).setValueIndex(1);
+        ((ListPreference) fragment.findPreference(activity.getString(R.string.pref_AutoClearDayCR_k))).setValueIndex(5);
+
+        Settings settings = new Settings(activity);
+        assertEquals(activity.getString(R.string.pref_TF_AAC_k), settings.getCallRecord().getFormatFile());
+        assertEquals(MediaRecorder.OutputFormat.AAC_ADTS, settings.getCallRecord().getOutputFormat());
+        assertEquals(30, settings.getCallRecord().getStorageDayRecords());
+        assertEquals(0, settings.getVoiceRecord().getStorageDayRecords());
+    }
+
+    @Test
+    public void storageRulesOpenTheStorageSectionAndItsDevicePresetApplies() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.startSettingsActivityStorageRules();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        PreferenceFragment fragment = fragmentOf(activity);
+
+        assertEquals(activity.getString(R.string.pref_ScreenStorage_k), fragment.getPreferenceScreen().getKey());
+        assertNotNull(fragment.findPreference(activity.getString(R.string.pref_GoogleDriveAccount_k)));
+
+        // the device list of the recording section (ConfigHelper's keys and values)
+        SettingsActivity whole = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference devices = (ListPreference) fragmentOf(whole).findPreference(whole.getString(R.string.pref_DevicePreset_k));
+        Device device = ConfigurationHelper.INSTANCE.fromAssetJSONFileDef(whole).get(1);
+        assertEquals(device.getTitle(), devices.getEntries()[1]);
+        devices.getOnPreferenceChangeListener().onPreferenceChange(devices, devices.getEntryValues()[1]);
+        Settings.CallRecord callRecord = new Settings(whole).getCallRecord();
+        assertEquals(device.getFormatFile(), callRecord.getFormatFile());
+        assertEquals(device.getAudioSourceOut(), callRecord.getAudioSourceOut());
+        assertEquals(device.getPauseBeforeRecOut(), callRecord.getPauseBeforeRecordOut());
+    }
+}

@@ -1,0 +1,70 @@
+package com.PelvoVia.General.Fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.PelvoVia.CallRecorder.Device.DeviceList;
+import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.evsavia.configuration2.model.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainDialogFragmentTest {
+
+    private static AlertDialog dialogOf(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof MainDialogFragment) return (AlertDialog) ((MainDialogFragment) fragment).getDialog();
+        throw new AssertionError("no main dialog");
+    }
+
+    @Test
+    public void acceptingTheRulesStoresTheAcceptance() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialogOf(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSettings().getGeneral().getRulesAccept());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theChosenDevicePresetIsAppliedToTheRecordingSettings() {
+        new Settings(RuntimeEnvironment.getApplication()).getGeneral().setRulesAccept(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainDialogFragment dlg = new MainDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.SETTINGS_RECORD);
+        dlg.setArguments(args);
+        dlg.show(activity.getSupportFragmentManager(), "preset");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = dialogOf(activity);
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DeviceList list = new DeviceList(activity);
+        list.generateDevices();
+        Device preset = list.getDevices().get(2).config;
+        Settings.CallRecord callRecord = activity.getSettings().getCallRecord();
+        assertEquals(preset.getFormatFile(), callRecord.getFormatFile());
+        assertEquals(preset.getAudioSourceInc(), callRecord.getAudioSourceInc());
+        assertEquals(preset.getPauseBeforeRecOut(), callRecord.getPauseBeforeRecordOut());
+        assertFalse(activity.getSettings().getGeneral().getShowDlgSettingsRecord());
+    }
+}
