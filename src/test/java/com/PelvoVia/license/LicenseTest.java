@@ -1,0 +1,112 @@
+package com.PelvoVia.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.PelvoVia.General.Core.CVRApplication;
+import com.PelvoVia.General.Settings;
+import com.PelvoVia.General.Utils.Utils;
+import com.PelvoVia.R;
+import com.PelvoVia.ads.ManagerAds2;
+import com.PelvoVia.ads.MyAd;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.google.android.gms.ads.MobileAds;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenseTest {
+
+    private static final long HOUR = 60 * 60 * 1000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MyAd ad;
+
+    @Before
+    public void setUp() {
+        // Billing's history task runs at once; the billing answer still comes through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LinearLayout header = (LinearLayout) LayoutInflater.from(app).inflate(R.layout.layout_header_lv, null);
+        ad = new MyAd(app).init((LinearLayout) header.findViewById(R.id.ad_container));
+        ad.hide();
+        ManagerAds2.INSTANCE.registerAds(ad);
+    }
+
+    @After
+    public void tearDown() {
+        ManagerAds2.INSTANCE.unRegisterAds(ad);
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private OfferActivity openOffer() {
+        OfferActivity offer = Robolectric.setupActivity(OfferActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return offer;
+    }
+
+    private void installedHoursAgo(long hours) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = System.currentTimeMillis() - hours * HOUR;
+    }
+
+    @Test
+    public void unpaidByDefault_freeLimitsHoldAndAdsShow() {
+        openOffer();
+
+        assertFalse(CVRApplication.licensePurchase);
+        assertFalse(new Settings(app).getGeneral().getLicensePurchased());
+        assertFalse(ManagerAds2.INSTANCE.getHideAds());
+        assertEquals(View.VISIBLE, ad.getView().getVisibility());
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (int id = 1; id <= Utils.MAX_COUNT_SYNC_RECORDS_FREE + 1; id++) ids.add(id);
+        assertTrue(Utils.maxLimitCountSyncCRecords(app, ids));
+    }
+
+    @Test
+    public void rewardedVideoGivesThreeHoursWithoutAds_thenTheyEnd() {
+        OfferActivity offer = openOffer();
+        offer.purchase1.performClick();
+        MobileAds.getRewardedVideoAdInstance(offer).completeVideo();
+
+        Settings.General general = new Settings(app).getGeneral();
+        long left = general.getLicenseExpiryDateTime() - System.currentTimeMillis();
+        assertTrue(left > 3 * HOUR - 60000 && left <= 3 * HOUR);
+        assertTrue(CVRApplication.licensePurchase);
+        assertTrue(general.getLicensePurchased());
+        assertEquals(View.GONE, ad.getView().getVisibility());
+        assertEquals(View.INVISIBLE, offer.purchase1.getVisibility());
+
+        // The clock three hours and a minute on: the stored expiry lies that far behind it.
+        general.setLicenseExpiryDateTime(general.getLicenseExpiryDateTime() - 3 * HOUR - 60000);
+        assertFalse(LicenseHelper.INSTANCE.checkLicense(app, new BillingProcessor(app, null, null), true));
+        assertFalse(CVRApplication.licensePurchase);
+        assertEquals(View.VISIBLE, ad.getView().getVisibility());
+    }
+
+    @Test
+    public void offerShowsTheDiscountTierOfTheInstallAge() {
+        installedHoursAgo(5 * 24);
+        OfferActivity offer = openOffer();
+
+        assertEquals(View.VISIBLE, offer.textDiscount.getVisibility());
+        assertEquals(app.getString(R.string.text_discount, "25%"), offer.textDiscount.getText().toString());
+        assertEquals("discount_three", offer.purchase3.getTag());
+    }
+}
