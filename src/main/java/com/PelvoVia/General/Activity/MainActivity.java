@@ -209,10 +209,16 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean records = !isDetailShown() && mSection == R.id.nav_CallRecords;
-        menu.setGroupVisible(R.id.menu_grRecords, records);
-        menu.findItem(R.id.menu_AddMark).setVisible(records && mIdSelectedElementCR > 0);
+        updateMenu();
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Shows the record items in the call-record section; rebuilding the menu would close the search. */
+    private void updateMenu() {
+        if (mMenu == null) return;
+        boolean records = !isDetailShown() && mSection == R.id.nav_CallRecords;
+        mMenu.setGroupVisible(R.id.menu_grRecords, records);
+        mMenu.findItem(R.id.menu_AddMark).setVisible(records && mIdSelectedElementCR > 0);
     }
 
     @Override
@@ -300,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             onTabChanged();
         }
         showToolbarAndLayout();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     private ExceptionsFragment getExceptionsFragment() {
@@ -400,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         // The selected row is highlighted and gets the Add mark item.
         for (CallRecordsFragment fragment : getCRFragments())
             if (fragment.getCallRecordsAdapter() != null) fragment.getCallRecordsAdapter().notifyDataSetChanged();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     @Override
@@ -411,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public void onLoadDataFinished(int typeFragment) {
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     public int getIdSelectedElementCR() {
@@ -470,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             if (fragment != null) fragment.updateHeadActionBar();
         } else mTabs.setVisibility(View.GONE);
         showToolbarAndLayout();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     /** Opens the edit screen of a call record; the record stays locked while it is open. */
