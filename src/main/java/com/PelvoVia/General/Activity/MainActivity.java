@@ -140,7 +140,6 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         } else if (savedInstanceState == null) {
             requestPermissions();
         }
-        }
         // The licence check at start: its answer goes to licensePurchased(), the settings, the ads and analytics.
         mBillingProcessor = LicenseHelper.INSTANCE.initializeBilling(this, new LicenseBillingHandler());
     }
@@ -543,6 +542,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     /** The storage rules are set on the settings screen. */
     public void startSettingsActivityStorageRules() {
+        SettingsActivity.startActivity(this, getString(R.string.pref_ScreenStorage_k));
     }
 
     /** Asks for the permissions the recorder and the lists need that are not granted yet. */
