@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.WorkerUtils;
 import com.PelvoVia.license.LicenseService;
+import com.facebook.FacebookSdk;
 
 /**
  * The application: installs the crash handler and prepares what the recorders need.
@@ -31,6 +32,8 @@ public class CVRApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new CRExceptionHandler(this));
+        // The analytics' SDK starts here (its library's manifest would start it through a provider)
+        FacebookSdk.sdkInitialize(this);
         prepareApplication(this);
         LicenseService.Companion.startServiceRefreshSchedule(this);
     }

@@ -10,7 +10,7 @@ class OpenUrlAction : NotificationAction {
     override fun run(context: Context, data: Bundle) {
         // The whole payload is handed to MainActivity under "push", tagged with ACTION_VIEW.
         val intent = Intent(context, MainActivity::class.java)
-            .setAction(Intent.ACTION_VIEW).putExtra("push", data);
+            .setAction(Intent.ACTION_VIEW).putExtra("push", data).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent)
     }
 }
