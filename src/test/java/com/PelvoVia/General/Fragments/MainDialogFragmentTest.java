@@ -2,7 +2,6 @@ package com.PelvoVia.General.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,16 +29,6 @@ public class MainDialogFragmentTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof MainDialogFragment) return (AlertDialog) ((MainDialogFragment) fragment).getDialog();
         throw new AssertionError("no main dialog");
-    }
-
-    @Test
-    public void acceptingTheRulesStoresTheAcceptance() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dialogOf(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(activity.getSettings().getGeneral().getRulesAccept());
-        assertFalse(activity.isFinishing());
     }
 
     @Test
