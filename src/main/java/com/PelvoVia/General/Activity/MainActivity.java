@@ -212,11 +212,17 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean records = !isDetailShown() && mSection != R.id.nav_Exceptions;
-        menu.setGroupVisible(R.id.menu_grRecords, records);
-        menu.findItem(R.id.menu_AddMark).setVisible(records
-                && (mSection == R.id.nav_VoiceRecords ? mIdSelectedElementVR : mIdSelectedElementCR) > 0);
+        updateMenu();
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Shows the record items in the record sections; rebuilding the menu would close the search. */
+    private void updateMenu() {
+        if (mMenu == null) return;
+        boolean records = !isDetailShown() && mSection != R.id.nav_Exceptions;
+        mMenu.setGroupVisible(R.id.menu_grRecords, records);
+        mMenu.findItem(R.id.menu_AddMark).setVisible(records
+                && (mSection == R.id.nav_VoiceRecords ? mIdSelectedElementVR : mIdSelectedElementCR) > 0);
     }
 
     @Override
@@ -319,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             onTabChanged();
         }
         showToolbarAndLayout();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     private ExceptionsFragment getExceptionsFragment() {
@@ -419,13 +425,13 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         // The selected row is highlighted and gets the Add mark item.
         for (CallRecordsFragment fragment : getCRFragments())
             if (fragment.getCallRecordsAdapter() != null) fragment.getCallRecordsAdapter().notifyDataSetChanged();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // The selected voice record gets the Add mark item.
-        supportInvalidateOptionsMenu();
+        updateMenu();
         return true;
     }
 
@@ -437,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public void onLoadDataFinished(int typeFragment) {
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     public int getIdSelectedElementCR() {
@@ -496,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             if (fragment != null) fragment.updateHeadActionBar();
         } else mTabs.setVisibility(View.GONE);
         showToolbarAndLayout();
-        supportInvalidateOptionsMenu();
+        updateMenu();
     }
 
     /** Opens the edit screen of a call record; the record stays locked while it is open. */
