@@ -14,7 +14,8 @@ for f in "$T"/aar-files/*.aar; do
   done
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
-  # androidx and android.arch resources stay out: they clash with support-compat's.
-  case "$n" in androidx.*|android.arch.*) ;; *) [ -d "$d/res" ] && echo "$d/res" >> "$T/aar/res-dirs.txt" ;; esac
+  # androidx and android.arch resources stay out: they clash with support-compat's. WorkManager's
+  # own bools (read when it starts) clash with nothing.
+  case "$n" in androidx.work.work-runtime-*) echo "$d/res" >> "$T/aar/res-dirs.txt" ;; androidx.*|android.arch.*) ;; *) [ -d "$d/res" ] && echo "$d/res" >> "$T/aar/res-dirs.txt" ;; esac
 done
 printf "%s\n" "${pkgs[@]}" | sort -u | paste -sd: > "$T/aar/packages.txt"

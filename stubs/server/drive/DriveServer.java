@@ -178,7 +178,8 @@ public class DriveServer {
             throws IOException {
         String[] p = path.replaceAll("^/+", "").split("/");
         boolean upload = p.length > 0 && p[0].equals("upload");
-        if (upload) p = Arrays.copyOfRange(p, 1, p.length);
+        // media downloads come as /download/drive/v2/files/{id}?alt=media
+        if (upload || (p.length > 0 && p[0].equals("download"))) p = Arrays.copyOfRange(p, 1, p.length);
         if (p.length < 3 || !p[0].equals("drive") || !p[1].equals("v2")) {
             sendError(ex, 404, "notFound", "Not Found");
             return;

@@ -326,6 +326,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         mNotifyManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mHandler = new WeakHandler();
         mSettings = new com.PelvoVia.General.Settings(getApplicationContext());
+        new java.io.File(mSettings.getOutputDirTemp()).mkdirs();
         log.trace("Выполнился onCreate");
     }
 
