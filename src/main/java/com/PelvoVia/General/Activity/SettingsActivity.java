@@ -1,5 +1,6 @@
 package com.PelvoVia.General.Activity;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,15 +12,18 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 
 import com.PelvoVia.CallRecorder.Fragments.CRSendRecSettingsFragment;
 import com.PelvoVia.CallRecorder.configurations.ConfigHelperKt;
 import com.PelvoVia.General.Core.CVRApplication;
+import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.GoogleAccountAuthorization;
 import com.PelvoVia.R;
 import com.PelvoVia.ads.AdsFactory;
 
+import java.io.IOException;
 import java.util.List;
 
 import io.evsavia.configuration2.ConfigurationHelper;
@@ -74,7 +78,32 @@ public class SettingsActivity extends AppCompatActivity implements CRSendRecSett
     }
 
     /** Hook of the cloud section: the chosen Google account is stored in AccountsCloud (Drive sync). */
-    protected void onGoogleAccountChosen(String email) {
+    protected void onGoogleAccountChosen(final String email) {
+        if (TextUtils.isEmpty(email)) return;
+        // the token is fetched off the main thread; the chosen account becomes the one active Drive account
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String token = null;
+                try {
+                    token = GoogleAccountAuthorization.fetchToken(SettingsActivity.this, REQUEST_GOOGLE_ACCOUNT,
+                            email, GoogleAccountAuthorization.SCOPE);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                Uri accounts = DBContentProviderManager.uri("AccountsCloud");
+                ContentValues values = new ContentValues();
+                values.put("IsActive", 0);
+                getContentResolver().update(accounts, values, "TypeCloud = 1", null);
+                values.put("IsActive", 1);
+                values.put("Token", token == null ? "" : token);
+                if (getContentResolver().update(accounts, values, "TypeCloud = 1 and EMail = ?", new String[]{email}) == 0) {
+                    values.put("TypeCloud", 1);
+                    values.put("EMail", email);
+                    getContentResolver().insert(accounts, values);
+                }
+            }
+        }).start();
     }
 
     /** Hook of the cloud section: the SpRecord e-mail was changed; its token is fetched (SpRecord sync). */

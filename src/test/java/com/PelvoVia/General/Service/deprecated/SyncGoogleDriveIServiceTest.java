@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.General.Activity.SettingsActivity;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
 import com.PelvoVia.General.DataModel.CursorHelper;
@@ -278,5 +280,28 @@ public class SyncGoogleDriveIServiceTest {
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(SyncGoogleDriveIService.ACTION_SYNC, restarted.getAction());
         assertEquals(SyncGoogleDriveIService.TYPE_SYNC_MANUAL, restarted.getIntExtra(SyncGoogleDriveIService.EXTRA_TYPE_SYNC, 0));
+    }
+
+    @Test
+    public void accountChosenInSettingsBecomesTheActiveDriveAccount() throws Exception {
+        Account account = new Account(EMAIL, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, GoogleAccountAuthorization.SCOPE, "token-1");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        GoogleAccountAuthorization.pickUserAccount(activity, 1);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+
+        Cursor cursor = null;
+        for (int i = 0; i < 100 && (cursor == null || !cursor.moveToFirst()); i++) {
+            if (cursor != null) cursor.close();
+            Thread.sleep(20);
+            cursor = DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(app, 1);
+        }
+        assertEquals(EMAIL, CursorHelper.getString(cursor, "EMail"));
+        assertEquals("token-1", CursorHelper.getString(cursor, "Token"));
+        cursor.close();
+        assertTrue(WorkerUtils.INSTANCE.checkAndRunActionAllAutoSyncGoogleDriveWork(app, true));
     }
 }
