@@ -90,6 +90,12 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         mCRPagAdapter = new CallRecordsPagerAdapter(this, getFragmentManager());
         mVRPagAdapter = new VoiceRecordsPagerAdapter(this, getFragmentManager());
         super.onCreate(savedInstanceState);
+        // The free versions start their own screen, with the ads.
+        if (getClass() == MainActivity.class && Utils.isPelreLinFree(CVRApplication.getTypeApplication())) {
+            startActivity(new Intent(this, MainFreeActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
