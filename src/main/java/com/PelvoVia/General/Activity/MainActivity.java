@@ -143,7 +143,6 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
                 Bundle args = new Bundle();
                 args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.RULES);
                 dlg.setArguments(args);
-                dlg.setCancelable(false);
                 dlg.show(getSupportFragmentManager(), TAG_DIALOG_RULES);
             }
         } else if (savedInstanceState == null) {

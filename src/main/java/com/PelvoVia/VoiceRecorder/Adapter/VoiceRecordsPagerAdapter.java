@@ -3,11 +3,11 @@ package com.PelvoVia.VoiceRecorder.Adapter;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v13.app.FragmentStatePagerAdapter;
 
 import com.PelvoVia.General.Interface.ICVRFragment;
 import com.PelvoVia.R;
+import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -22,8 +22,6 @@ public class VoiceRecordsPagerAdapter extends FragmentStatePagerAdapter {
     public static final int TYPE_ALL = 1;
     public static final int TYPE_FAV = 2;
     private static final int SIZE = 3;
-    private static final String FRAGMENT_CLASS = "com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment";
-    private static final String ARG_TYPE_LIST = "ARG_TYPE_LIST";
 
     private final ArrayList<ICVRFragment> mFragments = new ArrayList<>();
     private final Context mContext;
@@ -39,9 +37,7 @@ public class VoiceRecordsPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int i) {
         ICVRFragment fragment = mFragments.get(i);
         if (fragment == null) {
-            Bundle args = new Bundle();
-            args.putInt(ARG_TYPE_LIST, i);
-            fragment = (ICVRFragment) Fragment.instantiate(mContext, FRAGMENT_CLASS, args);
+            fragment = VoiceRecordsFragment.newInstance(i);
             setFragment(i, fragment, true);
         }
         return (Fragment) fragment;
