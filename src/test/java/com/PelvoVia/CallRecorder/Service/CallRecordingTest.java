@@ -15,6 +15,7 @@ import com.PelvoVia.General.Activity.ErrorActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
+import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,9 @@ public class CallRecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // On a device the manifest's FacebookInitProvider does this before any service starts;
+        // Robolectric creates providers only when they are queried.
+        FacebookSdk.sdkInitialize(app);
         settings = new Settings(app);
         settings.getCallRecord().setAutoConfigurationIsComplete(true);
         settings.getCallRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
@@ -93,9 +97,17 @@ public class CallRecordingTest {
 
     private void hangUp(ServiceController<PelreLinService> service) {
         callState(TelephonyManager.EXTRA_STATE_IDLE);
-        assertEquals(PelreLinService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertPelreLinServiceStopped();
         service.destroy();
+    }
+
+    /** The service was asked to stop (the voice recorder is stopped too, at each call). */
+    private void assertPelreLinServiceStopped() {
+        Intent stopped;
+        do {
+            stopped = shadowOf(app).getNextStoppedService();
+            assertNotNull(stopped);
+        } while (!stopped.getComponent().getClassName().equals(PelreLinService.class.getName()));
     }
 
     private void callState(String state) {
@@ -150,9 +162,10 @@ public class CallRecordingTest {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("CallType")));
-            assertEquals(3000, cursor.getInt(cursor.getColumnIndexOrThrow("Duration")));
+            assertEquals(3000, cursor.getInt(cursor.getColumnIndexOrThrow("DurationRec")));
             assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow("FileSize")));
             assertEquals(file.getPath(), cursor.getString(cursor.getColumnIndexOrThrow("PathFile")));
+            assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("Hide")));
         }
     }
 
@@ -189,8 +202,7 @@ public class CallRecordingTest {
 
         ServiceController<PelreLinService> service = answerIncomingCall();
 
-        assertEquals(PelreLinService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertPelreLinServiceStopped();
         service.destroy();
         assertFalse(incoming.exists());
         try (Cursor cursor = records()) {
