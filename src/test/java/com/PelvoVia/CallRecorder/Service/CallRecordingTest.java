@@ -15,7 +15,6 @@ import com.PelvoVia.General.Activity.ErrorActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
-import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +55,6 @@ public class CallRecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // On a device the manifest's FacebookInitProvider does this before any service starts;
-        // Robolectric creates providers only when they are queried.
-        FacebookSdk.sdkInitialize(app);
         settings = new Settings(app);
         settings.getCallRecord().setAutoConfigurationIsComplete(true);
         settings.getCallRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
