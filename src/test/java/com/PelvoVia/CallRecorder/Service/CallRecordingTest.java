@@ -93,9 +93,17 @@ public class CallRecordingTest {
 
     private void hangUp(ServiceController<PelreLinService> service) {
         callState(TelephonyManager.EXTRA_STATE_IDLE);
-        assertEquals(PelreLinService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertPelreLinServiceStopped();
         service.destroy();
+    }
+
+    /** The service was asked to stop (the voice recorder is stopped too, at each call). */
+    private void assertPelreLinServiceStopped() {
+        Intent stopped;
+        do {
+            stopped = shadowOf(app).getNextStoppedService();
+            assertNotNull(stopped);
+        } while (!stopped.getComponent().getClassName().equals(PelreLinService.class.getName()));
     }
 
     private void callState(String state) {
@@ -150,9 +158,10 @@ public class CallRecordingTest {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("CallType")));
-            assertEquals(3000, cursor.getInt(cursor.getColumnIndexOrThrow("Duration")));
+            assertEquals(3000, cursor.getInt(cursor.getColumnIndexOrThrow("DurationRec")));
             assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow("FileSize")));
             assertEquals(file.getPath(), cursor.getString(cursor.getColumnIndexOrThrow("PathFile")));
+            assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("Hide")));
         }
     }
 
@@ -189,8 +198,7 @@ public class CallRecordingTest {
 
         ServiceController<PelreLinService> service = answerIncomingCall();
 
-        assertEquals(PelreLinService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertPelreLinServiceStopped();
         service.destroy();
         assertFalse(incoming.exists());
         try (Cursor cursor = records()) {
