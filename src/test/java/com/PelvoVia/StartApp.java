@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * The app's start in its host, Robolectric (run by start.sh, not by the test suite): starts the
  * application, launches the manifest's launcher activity (or the activity named by -Dactivity,
- * with -Dextras=key=value,...), prints the texts the screen shows and saves target/screen.png.
+ * with -Dextras=key=value,...), prints the texts the screen and its dialog show and saves
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,11 @@ public class StartApp {
         System.out.println("== " + name);
         View root = activity.getWindow().getDecorView().getRootView();
         printTexts(root);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         try {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                     Bitmap.Config.ARGB_8888);
