@@ -293,6 +293,10 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             return true;
         }
         mDrawer.closeDrawer(GravityCompat.START);
+        if (item.getItemId() == R.id.nav_Settings) {
+            SettingsActivity.startActivity(this, null);
+            return true;
+        }
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showSection(item.getItemId());
         return true;

@@ -28,6 +28,8 @@ import java.util.List;
 
 import io.evsavia.configuration2.ConfigurationHelper;
 import io.evsavia.configuration2.model.Device;
+import net.pelrelin.sprecord.ApiHelper;
+import net.pelrelin.sprecord.RequestResponse;
 
 /**
  * The settings screen: the preferences Settings reads (xml/preferences), opened whole or at one of
@@ -107,7 +109,24 @@ public class SettingsActivity extends AppCompatActivity implements CRSendRecSett
     }
 
     /** Hook of the cloud section: the SpRecord e-mail was changed; its token is fetched (SpRecord sync). */
-    protected void onSpRecordEmailChanged(String email) {
+    protected void onSpRecordEmailChanged(final String email) {
+        final Settings.General general = new Settings(this).getGeneral();
+        // the service answers the e-mail's token off the main thread; an e-mail it refuses leaves no token
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String token = "";
+                try {
+                    RequestResponse answer = ApiHelper.INSTANCE.api(SettingsActivity.this)
+                            .getTokenByEMail(general.getPartnerSpRecord(), email).execute().body();
+                    if (answer != null && Boolean.TRUE.equals(answer.getSuccess()) && answer.getData().getId() != null)
+                        token = answer.getData().getId();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                general.setUserTokenSpRecord(token);
+            }
+        }).start();
     }
 
     public static class SettingsFragment extends PreferenceFragment implements

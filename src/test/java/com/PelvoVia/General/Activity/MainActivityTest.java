@@ -164,6 +164,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
+        activity.onNavigationItemSelected(navItem(activity, R.id.nav_Settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_Exceptions));
         idle();
         shadowOf(activity).clickMenuItem(R.id.excm_Add);

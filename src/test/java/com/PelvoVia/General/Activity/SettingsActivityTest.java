@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -17,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+
 import io.evsavia.configuration2.ConfigurationHelper;
 import io.evsavia.configuration2.model.Device;
+import net.pelrelin.sprecord.ApiHelper;
+import server.sprecord.SpRecordServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -63,5 +68,26 @@ public class SettingsActivityTest {
         assertEquals(device.getFormatFile(), callRecord.getFormatFile());
         assertEquals(device.getAudioSourceOut(), callRecord.getAudioSourceOut());
         assertEquals(device.getPauseBeforeRecOut(), callRecord.getPauseBeforeRecordOut());
+    }
+
+    @Test
+    public void spRecordEmailEnteredOnTheScreenStoresTheTokenTheServiceHandsOut() throws Exception {
+        SpRecordServer server = new SpRecordServer(0, Files.createTempDirectory("sprecord").toFile());
+        try {
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            Settings.General general = new Settings(activity).getGeneral();
+            general.setUrlSpRecord("http://127.0.0.1:" + server.getPort() + "/");
+
+            ((EditTextPreference) fragmentOf(activity).findPreference(activity.getString(R.string.pref_UserEmailSpRecord_k)))
+                    .setText("ann@mail.example");
+
+            String token = ApiHelper.INSTANCE.api(activity)
+                    .getTokenByEMail(general.getPartnerSpRecord(), "ann@mail.example").execute().body().getData().getId();
+            for (int i = 0; i < 500 && general.getUserTokenSpRecord().isEmpty(); i++)
+                Thread.sleep(10);
+            assertEquals(token, general.getUserTokenSpRecord());
+        } finally {
+            server.stop();
+        }
     }
 }
