@@ -3,13 +3,17 @@ package com.PelvoVia.CallRecorder.Service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.PelvoVia.CallRecorder.Activity.CRActionsRecordActivity;
 import com.PelvoVia.CallRecorder.DataModel.CREHelper;
 import com.PelvoVia.General.Activity.ErrorActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
@@ -24,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -220,6 +227,73 @@ public class CallRecordingTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ErrorActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("EXT_MESSAGE").contains(incoming.getPath()));
+        service.destroy();
+    }
+
+    /** The intent that the notification's button at index sends. */
+    private Intent button(int index) {
+        return shadowOf(notification().actions[index].actionIntent).getSavedIntent();
+    }
+
+    /** The next service the app started of that class. */
+    private Intent nextStarted(Class<?> cls) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull(started);
+        } while (!started.getComponent().getClassName().equals(cls.getName()));
+        return started;
+    }
+
+    /** CRNotifyIntService carries out a button's (or the shake's) intent, bound to the service. */
+    private void press(ServiceController<PelreLinService> service, Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PelreLinService.class), service.get().onBind(intent));
+        Robolectric.buildIntentService(CRNotifyIntService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void notificationButtonsAndShakeActOnTheCall() {
+        settings.getCallRecord().setPauseBeforeRecordInc(60);
+        settings.getCallRecord().setShakeAddMark(true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowSensors.addSensor(accelerometer);
+        ServiceController<PelreLinService> service = answerIncomingCall();
+
+        // Waiting out the pause: Record starts the recording now.
+        assertEquals(0, incomingFiles().length);
+        press(service, button(0));
+        service.withIntent(nextStarted(PelreLinService.class)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, incomingFiles().length);
+        int id = service.get().getIdRecord();
+
+        // Comment opens the record's actions, Favourite marks the row, Mark and a shake add marks.
+        press(service, button(1));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CRActionsRecordActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(id, opened.getIntExtra("EXT_RECORD_ID", -1));
+        press(service, button(2));
+        try (Cursor cursor = DBContentProviderManager.CallRecords.getOfId(app, id)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("Favorite")));
+        }
+        press(service, button(3));
+        for (int i = 0; i < 3; i++) {
+            shadowSensors.sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 40}).build());
+        }
+        press(service, nextStarted(CRNotifyIntService.class));
+        try (Cursor marks = DBContentProviderManager.CallRecordsComments.getOfCallRecordId(app, id)) {
+            assertEquals(2, marks.getCount());
+        }
+
+        // Stop stops the service.
+        press(service, button(0));
+        assertPelreLinServiceStopped();
         service.destroy();
     }
 }
