@@ -10,11 +10,11 @@ import android.database.Cursor;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.DataModel.CREHelper;
-import com.PelvoVia.CallRecorder.DataModel.CRSpRecordCHelper;
 import com.PelvoVia.CallRecorder.Loaders.CallRecordsLoader;
 import com.PelvoVia.General.DataModel.ContentValuesHelper;
 import com.PelvoVia.General.DataModel.CursorHelper;
 import com.PelvoVia.General.Settings;
+import com.PelvoVia.General.Utils.DBUtils;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
 import com.PelvoVia.VoiceRecorder.Loaders.VoiceRecordsLoader;
@@ -99,9 +99,7 @@ public class DBContentProviderManagerTest {
     @Test
     public void recordQueuedForSpRecordIsPendingUntilItsCloudIdIsStored() {
         int id = recordCall("Ann", "+100", 1, new Date());
-        // as DBUtils.addIdsForSpRecordSync queues the record
-        DBContentProviderManager.CRSpRecordCloud.bulkInsert(context,
-                new ContentValues[]{CRSpRecordCHelper.createContentValues(id, null)});
+        DBUtils.INSTANCE.addIdsForSpRecordSync(context, new int[]{id}, false);
 
         // as SyncSpRecordWorker selects and then marks the uploaded ones
         assertEquals(Collections.singletonList(id), ids(
