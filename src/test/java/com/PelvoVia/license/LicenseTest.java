@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
+import com.PelvoVia.General.Activity.MainActivity;
 import com.PelvoVia.General.Core.CVRApplication;
+import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
@@ -28,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -77,6 +84,22 @@ public class LicenseTest {
         ArrayList<Integer> ids = new ArrayList<>();
         for (int id = 1; id <= Utils.MAX_COUNT_SYNC_RECORDS_FREE + 1; id++) ids.add(id);
         assertTrue(Utils.maxLimitCountSyncCRecords(app, ids));
+
+        // With a Google account, a sync of all records past the free count offers the full version.
+        ContentValues account = new ContentValues();
+        account.put("TypeCloud", 1);
+        account.put("IsActive", 1);
+        app.getContentResolver().insert(DBContentProviderManager.uri("AccountsCloud"), account);
+        for (int id : ids) DBContentProviderManager.CallRecords.insertRecord(app, CRCHelper.createContentValues(
+                id + ".amr", "/" + id + ".amr", 100, "Ann", "111", 1, 1000, "2024-02-01 10:00:00", 0, 0, 0, ""));
+        new Settings(app).getGeneral().setRulesAccept(true);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        CallRecordsFragment all = main.getCRPagAdapter().getCRItem(CallRecordsFragment.TypeFragment.CR_All);
+        all.onActionItemClicked(null, new RoboMenuItem(R.id.crcmCheckAll));
+        all.onActionItemClicked(null, new RoboMenuItem(R.id.crcmSyncCloud));
+        assertEquals(app.getString(R.string.msg_LimitSyncRecordsPremium),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
