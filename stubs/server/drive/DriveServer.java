@@ -41,8 +41,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Serves about, files (list with q, get, media download, insert, update, trash), children.list
  * with q, and media upload (simple, multipart and resumable). File contents stand in the folder
- * under their ids, the metadata in index.json beside them. Run: java server.drive.DriveServer
- * folder [port]
+ * under their ids, the metadata in index.json beside them.
  */
 public class DriveServer {
 
@@ -75,7 +74,6 @@ public class DriveServer {
     private final Map<String, Item> mItems = new LinkedHashMap<>();
     private final Map<String, Upload> mUploads = new HashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> mRevokedTokens = Collections.synchronizedList(new ArrayList<String>());
     private final Gson mGson = new Gson();
     private HttpServer mServer;
     private String mRootUrl;
@@ -89,12 +87,6 @@ public class DriveServer {
                     new TypeToken<List<Item>>() {}.getType());
             for (Item item : items) mItems.put(item.id, item);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        DriveServer server = new DriveServer(new File(args[0]));
-        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(server.getRootUrl());
     }
 
     /** Listens on 127.0.0.1 at port (0 takes a free one); returns the port. */
@@ -120,11 +112,6 @@ public class DriveServer {
         return mRequests;
     }
 
-    /** Requests carrying this bearer token are answered 401 from now on. */
-    public void revokeToken(String token) {
-        mRevokedTokens.add(token);
-    }
-
     /** The item at a path of titles from the root ("a/b/c"), trashed or not; null if none. */
     public synchronized Item find(String path) {
         String parent = ROOT_ID;
@@ -146,7 +133,7 @@ public class DriveServer {
 
     /** Whether a request with this token may pass. */
     protected boolean authorized(String token, String method, String path) {
-        return token != null && !token.isEmpty() && !mRevokedTokens.contains(token);
+        return token != null && !token.isEmpty();
     }
 
     private void handle(HttpExchange ex) throws IOException {

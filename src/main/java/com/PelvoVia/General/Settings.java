@@ -418,16 +418,8 @@ public class Settings {
             putLong(key(R.string.pref_RatingDateLater_k), value);
         }
 
-        public boolean getShowOfferDlgBuyFullVersion() {
-            return getBoolean("ShowOfferDlgBuyFullVersion", true);
-        }
-
         public void setShowOfferDlgBuyFullVersion(boolean value) {
             putBoolean("ShowOfferDlgBuyFullVersion", value);
-        }
-
-        public long getLaterDateShowDlgBuyFullVersion() {
-            return getLong("LaterDateShowDlgBuyFullVersion", 0);
         }
 
         public void setLaterDateShowDlgBuyFullVersion(long value) {

@@ -14,11 +14,10 @@ public class DeviceList {
 
     public static class Device {
         public final String DISPLAY;
-        /** The preset's recording settings, as ConfigHelper.applyConfig takes them. */
-        public final io.evsavia.configuration2.model.Device config;
+        final String manufacturer;
 
         Device(io.evsavia.configuration2.model.Device config) {
-            this.config = config;
+            manufacturer = config.getManufacturer();
             DISPLAY = config.getTitle();
         }
     }
@@ -32,18 +31,14 @@ public class DeviceList {
 
     public void generateDevices() {
         mDevices = new ArrayList<>();
-        try {
-            for (io.evsavia.configuration2.model.Device config : ConfigurationHelper.INSTANCE.fromAssetJSONFileDef(mContext))
-                mDevices.add(new Device(config));
-        } catch (Exception e) {
-            mDevices.clear();
-        }
+        for (io.evsavia.configuration2.model.Device config : ConfigurationHelper.INSTANCE.fromAssetJSONFileDef(mContext))
+            mDevices.add(new Device(config));
     }
 
     /** The index of the maker's preset, or -1. */
     public int findDeviceOfKey(String manufacturer, String model) {
         for (int i = 0; i < mDevices.size(); i++)
-            if (manufacturer.equalsIgnoreCase(mDevices.get(i).config.getManufacturer())) return i;
+            if (manufacturer.equalsIgnoreCase(mDevices.get(i).manufacturer)) return i;
         return -1;
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.PelvoVia.CallRecorder.Device.DeviceList;
-import com.PelvoVia.CallRecorder.configurations.ConfigHelperKt;
 import com.PelvoVia.General.Activity.MainActivity;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Utils.Utils;
@@ -374,7 +373,8 @@ public class MainDialogFragment extends DialogFragment {
                 if (mIndxSettings > -1) {
                     DeviceList.Device device = deviceList.getDevices().get(mIndxSettings);
 
-                    ConfigHelperKt.applyConfig(mActivity.getSettings(), device.config);
+                    // This only logs the chosen device. The one setting saved is hiding this
+                    // dialog.
                     log.trace(String.format("Установили настройки для устройства: " + device.DISPLAY));
                 }
 

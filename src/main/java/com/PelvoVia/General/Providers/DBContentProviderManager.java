@@ -54,13 +54,13 @@ public class DBContentProviderManager {
         return context.getContentResolver().delete(uri(table), where, args);
     }
 
-    static String[] args(Object... values) {
+    public static String[] args(Object... values) {
         String[] result = new String[values.length];
         for (int i = 0; i < values.length; i++) result[i] = String.valueOf(values[i]);
         return result;
     }
 
-    static String inIds(String column, ArrayList<Integer> ids) {
+    public static String inIds(String column, ArrayList<Integer> ids) {
         return column + " in (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
     }
 

@@ -342,17 +342,17 @@ public class Utils {
      */
     public static boolean maxLimitCountSyncCRecords(Context context, ArrayList<Integer> ids) {
         return countSyncRecords(DBContentProviderManager.CallRecordsDataCloud.getData(context,
-                new String[]{"Fk_id_record"}, whereSyncRecords(ids), null, null)) + ids.size() > MAX_COUNT_SYNC_RECORDS_FREE;
+                new String[]{"Fk_id_record"}, whereSyncRecords(ids), DBContentProviderManager.args(ids.toArray()), null)) + ids.size() > MAX_COUNT_SYNC_RECORDS_FREE;
     }
 
     public static boolean maxLimitCountSyncVRecords(Context context, ArrayList<Integer> ids) {
         return countSyncRecords(DBContentProviderManager.VoiceRecordsDataCloud.getData(context,
-                new String[]{"Fk_id_record"}, whereSyncRecords(ids), null, null)) + ids.size() > MAX_COUNT_SYNC_RECORDS_FREE;
+                new String[]{"Fk_id_record"}, whereSyncRecords(ids), DBContentProviderManager.args(ids.toArray()), null)) + ids.size() > MAX_COUNT_SYNC_RECORDS_FREE;
     }
 
     private static String whereSyncRecords(ArrayList<Integer> ids) {
         String where = "(FileLocationReal != 0 or ActionSync = 1)";
-        return ids.isEmpty() ? where : where + " and not " + genSectionIn("Fk_id_record", ids);
+        return ids.isEmpty() ? where : where + " and not " + DBContentProviderManager.inIds("Fk_id_record", ids);
     }
 
     private static int countSyncRecords(Cursor cursor) {

@@ -61,10 +61,11 @@ public class VoiceRecordsAdapter extends CursorTreeAdapter {
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         String groupValue = groupCursor.getString(groupCursor.getColumnIndex(mColGroup));
-        String where = String.format("%s = '%s'", mColGroup, groupValue == null ? "" : groupValue.replace("'", "''"));
+        String where = mColGroup + " = ?";
         if (!TextUtils.isEmpty(mWhereFilter))
             where = mWhereFilter + " and " + where;
-        Cursor cursor = new VoiceRecordsLoader(mContext, true, where, mColSort).loadInBackground();
+        Cursor cursor = new VoiceRecordsLoader(mContext, true, where,
+                new String[]{groupValue == null ? "" : groupValue}, mColSort).loadInBackground();
         // Every child id keeps its group position, for the group's selected count.
         while (cursor.moveToNext())
             mId_Group.put(VRCHelper.getId(cursor), groupCursor.getPosition());

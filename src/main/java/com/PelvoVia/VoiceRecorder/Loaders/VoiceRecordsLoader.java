@@ -13,10 +13,14 @@ import com.PelvoVia.General.Settings;
 public class VoiceRecordsLoader extends CursorLoader {
 
     public VoiceRecordsLoader(Context context, boolean isChild, String where, String order) {
+        this(context, isChild, where, null, order);
+    }
+
+    public VoiceRecordsLoader(Context context, boolean isChild, String where, String[] args, String order) {
         super(context, DBContentProviderManager.uri(DBContentProviderManager.VoiceRecords.LIST,
                         isChild ? null : groupCol(context)),
                 isChild ? null : new String[]{"-min(VOICE_RECORDS._id) as _id", groupCol(context)},
-                where, null, order);
+                where, args, order);
     }
 
     /** The group column; the day value_1 stands for DateTimeRec, as in VoiceRecordsFragment. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.media.AudioFormat
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import com.PelvoVia.CallRecorder.configurations.ConfigurationsProcessing
 import com.PelvoVia.General.Settings
 import io.evsavia.recorder.base.MediaRecorderImpl
@@ -124,11 +123,7 @@ abstract class ProcessingBase(val service: Service) : IProcessing {
 
     protected open fun handleFirstStart(intent: Intent): Int {
         prepareService(intent)
-        try {
-            ConfigurationsProcessing(Settings(context), context).configure()
-        } catch (e: Exception) {
-            Log.w("ProcessingBase", "Auto-configuration failed", e)
-        }
+        ConfigurationsProcessing(Settings(context), context).configure()
         if (!getCheckRulesRecord()) {
             onCheckRulesRecord(false)
             return Service.START_NOT_STICKY

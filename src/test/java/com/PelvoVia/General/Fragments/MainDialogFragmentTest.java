@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.PelvoVia.CallRecorder.Device.DeviceList;
 import com.PelvoVia.General.Activity.MainActivity;
 import com.PelvoVia.General.Settings;
 
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import io.evsavia.configuration2.model.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDialogFragmentTest {
@@ -32,9 +29,12 @@ public class MainDialogFragmentTest {
     }
 
     @Test
-    public void theChosenDevicePresetIsAppliedToTheRecordingSettings() {
+    public void choosingADevicePresetOnlyHidesTheDialogFromThenOn() {
         new Settings(RuntimeEnvironment.getApplication()).getGeneral().setRulesAccept(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Settings.CallRecord callRecord = activity.getSettings().getCallRecord();
+        String format = callRecord.getFormatFile();
+        int audioSource = callRecord.getAudioSourceInc();
         MainDialogFragment dlg = new MainDialogFragment();
         Bundle args = new Bundle();
         args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.SETTINGS_RECORD);
@@ -47,13 +47,8 @@ public class MainDialogFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DeviceList list = new DeviceList(activity);
-        list.generateDevices();
-        Device preset = list.getDevices().get(2).config;
-        Settings.CallRecord callRecord = activity.getSettings().getCallRecord();
-        assertEquals(preset.getFormatFile(), callRecord.getFormatFile());
-        assertEquals(preset.getAudioSourceInc(), callRecord.getAudioSourceInc());
-        assertEquals(preset.getPauseBeforeRecOut(), callRecord.getPauseBeforeRecordOut());
         assertFalse(activity.getSettings().getGeneral().getShowDlgSettingsRecord());
+        assertEquals(format, callRecord.getFormatFile());
+        assertEquals(audioSource, callRecord.getAudioSourceInc());
     }
 }
