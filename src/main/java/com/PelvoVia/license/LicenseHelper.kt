@@ -106,12 +106,12 @@ object LicenseHelper {
     }
 
     /**
-     * The licence decision, handed on to its readers once billing has answered (or a free licence
-     * holds): the application, the settings, the ads and the analytics plan.
+     * The licence decision, handed on to its readers each time: the application, the settings,
+     * the ads and the analytics plan.
      */
     fun checkLicense(context: Context, billingProcessor: BillingProcessor, readyToPurchase: Boolean): Boolean {
         val license = licensePurchased(context, billingProcessor, readyToPurchase)
-        if (readyToPurchase || license) publishLicense(context, license)
+        publishLicense(context, license)
         return license
     }
 

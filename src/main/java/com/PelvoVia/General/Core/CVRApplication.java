@@ -17,14 +17,13 @@ public class CVRApplication extends Application {
 
     public enum TypeApplication {
         CallVoiceRecFull,
-        CallRecFree,
-        VoiceRecFree
+        CallVoiceRecFree
     }
 
     /** The licence state; LicenseHelper's answer is written here. */
     public static boolean licensePurchase = false;
 
-    private static final TypeApplication TYPE_APPLICATION = TypeApplication.CallVoiceRecFull;
+    private static final TypeApplication TYPE_APPLICATION = TypeApplication.CallVoiceRecFree;
     private static final Typeface TYPE_FACE = Typeface.create("sans-serif-light", Typeface.NORMAL);
     private static final Typeface TYPE_FACE_REGULAR = Typeface.create("sans-serif", Typeface.NORMAL);
 
