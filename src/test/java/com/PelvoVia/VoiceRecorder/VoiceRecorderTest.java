@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
@@ -146,7 +147,7 @@ public class VoiceRecorderTest {
             assertTrue(VRCHelper.getDuration(cursor) >= 300);
         }
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         VoiceRecordsAdapter adapter = openVoiceTab(activity, VoiceRecordsFragment.TypeFragment.D_All_Rec).getVoiceRecordsAdapter();
         assertEquals(1, adapter.getGroupCount());
         assertEquals(1, adapter.getChildrenCount(0));
@@ -156,7 +157,7 @@ public class VoiceRecorderTest {
     @Test
     public void newLabelInEditRenamesFile() throws Exception {
         int id = insertRecord("[Memo]_[01-02-2024]_[10-11-12].wav", 0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
 
         activity.editVoiceRecord(id);
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +178,7 @@ public class VoiceRecorderTest {
     public void singleFavouriteIsNotDeletedPlainRecordIsWithItsFile() throws Exception {
         int favourite = insertRecord("[Fav]_[01-02-2024]_[10-11-12].wav", 1);
         int plain = insertRecord("[Plain]_[01-02-2024]_[10-11-13].wav", 0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         VoiceRecordsFragment fragment = openVoiceTab(activity, VoiceRecordsFragment.TypeFragment.D_All_Rec);
         VoiceRecordsAdapter adapter = fragment.getVoiceRecordsAdapter();
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -16,6 +20,7 @@ import android.widget.LinearLayout;
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
@@ -23,7 +28,6 @@ import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.ads.ManagerAds2;
 import com.PelvoVia.ads.MyAd;
-import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
@@ -75,6 +79,17 @@ public class LicenseTest {
 
     @Test
     public void unpaidByDefault_freeLimitsHoldAndAdsShow() {
+        // The app's start schedules the sale offer; its alarm posts the notification that opens the offer screen.
+        Intent refresh = shadowOf(app).getNextStartedService();
+        assertEquals(LicenseService.class.getName(), refresh.getComponent().getClassName());
+        Robolectric.buildService(LicenseService.class, refresh).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent show = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(LicenseService.class, show).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification sale = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10);
+        assertEquals(OfferActivity.class.getName(), shadowOf(sale.contentIntent).getSavedIntent().getComponent().getClassName());
+
         openOffer();
 
         assertFalse(CVRApplication.licensePurchase);
@@ -93,7 +108,7 @@ public class LicenseTest {
         for (int id : ids) DBContentProviderManager.CallRecords.insertRecord(app, CRCHelper.createContentValues(
                 id + ".amr", "/" + id + ".amr", 100, "Ann", "111", 1, 1000, "2024-02-01 10:00:00", 0, 0, 0, ""));
         new Settings(app).getGeneral().setRulesAccept(true);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Robolectric.setupActivity(MainFreeActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         CallRecordsFragment all = main.getCRPagAdapter().getCRItem(CallRecordsFragment.TypeFragment.CR_All);
         all.onActionItemClicked(null, new RoboMenuItem(R.id.crcmCheckAll));
@@ -116,10 +131,14 @@ public class LicenseTest {
         assertEquals(View.GONE, ad.getView().getVisibility());
         assertEquals(View.INVISIBLE, offer.purchase1.getVisibility());
 
-        // The clock three hours and a minute on: the stored expiry lies that far behind it.
+        // The clock three hours and a minute on: the stored expiry lies that far behind it. The app is
+        // started again on a device whose billing never gets ready (no Play Store).
         general.setLicenseExpiryDateTime(general.getLicenseExpiryDateTime() - 3 * HOUR - 60000);
-        assertFalse(LicenseHelper.INSTANCE.checkLicense(app, new BillingProcessor(app, null, null), true));
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        Robolectric.setupActivity(MainFreeActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CVRApplication.licensePurchase);
+        assertFalse(new Settings(app).getGeneral().getLicensePurchased());
         assertEquals(View.VISIBLE, ad.getView().getVisibility());
     }
 

@@ -62,6 +62,8 @@ public class CallRecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The app's start asked for LicenseService (the sale notifications); only the services started here count.
+        shadowOf(app).clearStartedServices();
         settings = new Settings(app);
         settings.getCallRecord().setAutoConfigurationIsComplete(true);
         settings.getCallRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));

@@ -56,7 +56,12 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsWithItsToolbar() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // The launcher hands over to the free version's screen, which shows the ads.
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(launcher.isFinishing());
+        Intent free = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainFreeActivity.class.getName(), free.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainFreeActivity.class, free).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.isShown());
         assertEquals(toolbar.getTitle(), activity.getSupportActionBar().getTitle());
@@ -64,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void decliningTheRulesClosesTheApp() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -74,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void acceptingTheRulesStoresItAndAsksForPermissions() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -161,7 +166,7 @@ public class MainActivityTest {
     @Test
     public void newExceptionIsListedAndAnEmptyPhoneIsRefused() {
         new Settings(context).getGeneral().setRulesAccept(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainFreeActivity> controller = Robolectric.buildActivity(MainFreeActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_Settings));
@@ -213,7 +218,7 @@ public class MainActivityTest {
 
     private MainActivity start() {
         new Settings(context).getGeneral().setRulesAccept(true);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         idle();
         return activity;
     }

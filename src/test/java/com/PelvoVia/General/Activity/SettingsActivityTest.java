@@ -49,7 +49,7 @@ public class SettingsActivityTest {
 
     @Test
     public void storageRulesOpenTheStorageSectionAndItsDevicePresetApplies() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainFreeActivity.class).setup().get();
         main.startSettingsActivityStorageRules();
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

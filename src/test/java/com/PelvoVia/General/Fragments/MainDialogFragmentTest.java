@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 
 import com.PelvoVia.CallRecorder.Device.DeviceList;
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Settings;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class MainDialogFragmentTest {
     @Test
     public void theChosenDevicePresetIsAppliedToTheRecordingSettings() {
         new Settings(RuntimeEnvironment.getApplication()).getGeneral().setRulesAccept(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainFreeActivity.class).setup().get();
         MainDialogFragment dlg = new MainDialogFragment();
         Bundle args = new Bundle();
         args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.SETTINGS_RECORD);

@@ -25,6 +25,8 @@ public class GeneralWidgetTest {
     @Test
     public void updateDrawsTheButtonsFromTheSettings() {
         Application app = RuntimeEnvironment.getApplication();
+        // The app's start asked for LicenseService (the sale notifications); only the services started here count.
+        shadowOf(app).clearStartedServices();
         new Settings(app).getGeneral().setWidgetBtnFavVisible(false);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

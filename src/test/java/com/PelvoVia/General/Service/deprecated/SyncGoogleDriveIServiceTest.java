@@ -91,6 +91,8 @@ public class SyncGoogleDriveIServiceTest {
     @Before
     public void setUp() throws Exception {
         settings = new Settings(app);
+        // The app's start asked for LicenseService (the sale notifications); only the services started here count.
+        shadowOf(app).clearStartedServices();
         server = new DriveServer(tmp.newFolder("drive"));
         server.start(0);
         settings.setGDRootUrl(server.getRootUrl());
