@@ -232,7 +232,7 @@ public class SyncGoogleDriveIServiceTest {
     @Test
     public void settingsExportThenImportRoundTrips() throws Exception {
         addAccountAndRecords();
-        settings.getCallRecord().setStorageDayRecords(7);
+        settings.getCallRecord().setPauseBeforeRecordInc(7);
         settings.setIsChangeSettings(true);
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, false));
         runSyncWork();
@@ -240,11 +240,12 @@ public class SyncGoogleDriveIServiceTest {
         assertNotNull(server.find("CVRecorder/Settings/" + title));
         assertFalse(settings.getIsChangeSettings());
 
-        settings.getCallRecord().setStorageDayRecords(30);
+        // The free version keeps its own storage days and call actions; this one is imported for every type.
+        settings.getCallRecord().setPauseBeforeRecordInc(30);
         settings.setIsChangeSettings(true);
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, true));
         runSyncWork();
-        assertEquals(7, new Settings(app).getCallRecord().getStorageDayRecords());
+        assertEquals(7, new Settings(app).getCallRecord().getPauseBeforeRecordInc());
     }
 
     @Test
