@@ -21,7 +21,6 @@ import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
 import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
 import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 import com.PelvoVia.VoiceRecorder.Service.VoiceRecorderService;
-import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +59,6 @@ public class VoiceRecorderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The main screen's licence check logs to Facebook, whose SDK a device starts through its provider.
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.sdkInitialize(app);
         Settings settings = new Settings(app);
         settings.getGeneral().setRulesAccept(true);
         settings.getVoiceRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));

@@ -1,7 +1,5 @@
 package com.PelvoVia.General.Core;
 
-import com.facebook.FacebookSdk;
-
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -39,8 +37,6 @@ public class TestCVRApplication extends CVRApplication {
         List<Scheduler> schedulers = Collections.emptyList();
         Processor processor = new Processor(this, configuration, tasks, database, schedulers);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, database, schedulers, processor));
-        // The manifest's FacebookInitProvider does this on a device; Robolectric creates providers only when queried.
-        FacebookSdk.sdkInitialize(this);
         super.onCreate();
     }
 
