@@ -17,10 +17,10 @@ public class DocumentReference {
         this.path = path;
     }
 
-    /** A missing document answers with no snapshot. */
+    /** A missing document answers with a snapshot whose exists() is false. */
     public Task<DocumentSnapshot> get() {
         Map<String, Object> data = firestore.read(path);
-        return Task.forResult(data == null ? null : new DocumentSnapshot(new HashMap<>(data)));
+        return Task.forResult(new DocumentSnapshot(data == null ? null : new HashMap<>(data)));
     }
 
     /** Stores a map as it is, or an object as the values of its getters. */

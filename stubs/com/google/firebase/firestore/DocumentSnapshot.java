@@ -19,12 +19,12 @@ public class DocumentSnapshot {
     }
 
     public Long getLong(String field) {
-        Object value = data.get(field);
+        Object value = data == null ? null : data.get(field);
         return value instanceof Number ? ((Number) value).longValue() : null;
     }
 
     public String getString(String field) {
-        Object value = data.get(field);
+        Object value = data == null ? null : data.get(field);
         return value instanceof String ? (String) value : null;
     }
 }

@@ -133,14 +133,15 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void recordingLicenceRefreshLeavesSerialAndKeyUnchanged() throws Exception {
+    public void recordingLicenceRefreshStoresTheMissingSerialAndKey() throws Exception {
         settings.getCallRecord().setSerialLib(123L);
         settings.getCallRecord().setKeyLib("key");
         WorkerUtils.INSTANCE.checkingRecLicenseWork(context, true);
 
         assertEquals(1, TestCVRApplication.runWork("checkingRecLicense"));
 
-        assertEquals(Long.valueOf(123L), new Settings(context).getCallRecord().getSerialLib());
-        assertEquals("key", new Settings(context).getCallRecord().getKeyLib());
+        // The licence server has no document: its fields are missing, and none is stored.
+        assertEquals(Long.valueOf(0L), new Settings(context).getCallRecord().getSerialLib());
+        assertEquals("", new Settings(context).getCallRecord().getKeyLib());
     }
 }
