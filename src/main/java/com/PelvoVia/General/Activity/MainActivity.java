@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     private static final String SS_SECTION = "SS_SECTION";
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            Manifest.permission.READ_CONTACTS};
 
     private Settings mSettings;
     private Menu mMenu;
