@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,7 +27,7 @@ import java.util.List;
 /**
  * The app's start in its host, Robolectric (run by start.sh, not by the test suite): starts the
  * application, launches the manifest's launcher activity (or the activity named by -Dactivity,
- * with -Dextras=key=value,...), prints the texts the screen and its dialog show and saves
+ * with -Dextras=key=value,...; a launcher that hands over to another screen and finishes is followed), prints the texts the screen and its dialog show and saves
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,16 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        if (controller.get().isFinishing() && next != null) {
+            // The launcher handed over to another of the app's screens and finished: launch that one.
+            name = next.getComponent().getClassName();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(name);
+            controller = Robolectric.buildActivity(nextCls, next).create();
+        }
+        Activity activity = controller.start().postCreate(null).resume().visible().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + name);
         View root = activity.getWindow().getDecorView().getRootView();
