@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore: documents kept in memory for the process. The "license"
-// collection is a licence server's answer and never holds a document.
+// collection is a licence server's answer: it always refuses, and never holds a document.
 package com.google.firebase.firestore;
 
 import java.util.HashMap;

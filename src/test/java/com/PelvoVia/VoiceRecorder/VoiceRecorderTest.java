@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
@@ -20,7 +21,6 @@ import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
 import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
 import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 import com.PelvoVia.VoiceRecorder.Service.VoiceRecorderService;
-import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +59,6 @@ public class VoiceRecorderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The main screen's licence check logs to Facebook, whose SDK a device starts through its provider.
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.sdkInitialize(app);
         Settings settings = new Settings(app);
         settings.getGeneral().setRulesAccept(true);
         settings.getVoiceRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
@@ -146,7 +143,7 @@ public class VoiceRecorderTest {
             assertTrue(VRCHelper.getDuration(cursor) >= 300);
         }
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         VoiceRecordsAdapter adapter = openVoiceTab(activity, VoiceRecordsFragment.TypeFragment.D_All_Rec).getVoiceRecordsAdapter();
         assertEquals(1, adapter.getGroupCount());
         assertEquals(1, adapter.getChildrenCount(0));
@@ -156,7 +153,7 @@ public class VoiceRecorderTest {
     @Test
     public void newLabelInEditRenamesFile() throws Exception {
         int id = insertRecord("[Memo]_[01-02-2024]_[10-11-12].wav", 0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
 
         activity.editVoiceRecord(id);
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +174,7 @@ public class VoiceRecorderTest {
     public void singleFavouriteIsNotDeletedPlainRecordIsWithItsFile() throws Exception {
         int favourite = insertRecord("[Fav]_[01-02-2024]_[10-11-12].wav", 1);
         int plain = insertRecord("[Plain]_[01-02-2024]_[10-11-13].wav", 0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
         VoiceRecordsFragment fragment = openVoiceTab(activity, VoiceRecordsFragment.TypeFragment.D_All_Rec);
         VoiceRecordsAdapter adapter = fragment.getVoiceRecordsAdapter();
 

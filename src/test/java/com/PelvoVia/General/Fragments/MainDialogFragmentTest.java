@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Settings;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class MainDialogFragmentTest {
     @Test
     public void choosingADevicePresetOnlyHidesTheDialogFromThenOn() {
         new Settings(RuntimeEnvironment.getApplication()).getGeneral().setRulesAccept(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainFreeActivity.class).setup().get();
         Settings.CallRecord callRecord = activity.getSettings().getCallRecord();
         String format = callRecord.getFormatFile();
         int audioSource = callRecord.getAudioSourceInc();

@@ -140,6 +140,7 @@ public class BackgroundWorkTest {
 
         assertEquals(1, TestCVRApplication.runWork("checkingRecLicense"));
 
+        // The licence server refuses: nothing is stored.
         assertEquals(Long.valueOf(123L), new Settings(context).getCallRecord().getSerialLib());
         assertEquals("key", new Settings(context).getCallRecord().getKeyLib());
     }

@@ -91,6 +91,8 @@ public class SyncGoogleDriveIServiceTest {
     @Before
     public void setUp() throws Exception {
         settings = new Settings(app);
+        // The app's start asked for LicenseService (the sale notifications); only the services started here count.
+        shadowOf(app).clearStartedServices();
         server = new DriveServer(tmp.newFolder("drive"));
         server.start(0);
         settings.setGDRootUrl(server.getRootUrl());
@@ -230,7 +232,7 @@ public class SyncGoogleDriveIServiceTest {
     @Test
     public void settingsExportThenImportRoundTrips() throws Exception {
         addAccountAndRecords();
-        settings.getCallRecord().setStorageDayRecords(7);
+        settings.getCallRecord().setPauseBeforeRecordInc(7);
         settings.setIsChangeSettings(true);
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, false));
         runSyncWork();
@@ -238,11 +240,12 @@ public class SyncGoogleDriveIServiceTest {
         assertNotNull(server.find("CVRecorder/Settings/" + title));
         assertFalse(settings.getIsChangeSettings());
 
-        settings.getCallRecord().setStorageDayRecords(30);
+        // The free version keeps its own storage days and call actions; this one is imported for every type.
+        settings.getCallRecord().setPauseBeforeRecordInc(30);
         settings.setIsChangeSettings(true);
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, true));
         runSyncWork();
-        assertEquals(7, new Settings(app).getCallRecord().getStorageDayRecords());
+        assertEquals(7, new Settings(app).getCallRecord().getPauseBeforeRecordInc());
     }
 
     @Test
