@@ -116,6 +116,12 @@ public class VoiceRecorderTest {
         ServiceController<VoiceRecorderService> service = Robolectric.buildService(VoiceRecorderService.class,
                 new Intent(VoiceRecorderService.ACTION_START_RECORD)).create().startCommand(0, 1);
         assertEquals(VoiceRecorderService.ServiceState.RECORD, VoiceRecorderService.getServiceState());
+        for (int i = 0; i < 1000; i++) {
+            File[] written = dict.listFiles();
+            if (written != null && written.length == 1 && written[0].length() > 44)
+                break;
+            Thread.sleep(10);
+        }
         Thread.sleep(300);
         service.destroy();
         assertEquals(VoiceRecorderService.ServiceState.STOP, VoiceRecorderService.getServiceState());

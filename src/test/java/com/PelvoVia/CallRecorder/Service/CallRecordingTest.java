@@ -131,6 +131,21 @@ public class CallRecordingTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
+    /** The recorder writes on its own thread: waits until it has written audio after the header. */
+    private File[] recordedFiles() {
+        for (int i = 0; i < 1000; i++) {
+            File[] files = incomingFiles();
+            if (files.length == 1 && files[0].length() > 44)
+                return files;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return incomingFiles();
+    }
+
     private File[] incomingFiles() {
         File[] files = incoming.listFiles();
         return files == null ? new File[0] : files;
@@ -142,8 +157,7 @@ public class CallRecordingTest {
 
         assertEquals(app.getString(R.string.notify_msg_CallRecorded),
                 notification().extras.getString(Notification.EXTRA_TEXT));
-        Thread.sleep(300);
-        File[] files = incomingFiles();
+        File[] files = recordedFiles();
         assertEquals(1, files.length);
         File file = files[0];
         assertTrue(file.getName(), file.getName().matches(
@@ -191,8 +205,7 @@ public class CallRecordingTest {
         settings.getCallRecord().setDurationRecordForDelInc(5);
 
         ServiceController<PelreLinService> service = answerIncomingCall();
-        Thread.sleep(100);
-        assertEquals(1, incomingFiles().length);
+        assertEquals(1, recordedFiles().length);
         hangUp(service);
 
         assertEquals(0, incomingFiles().length);
@@ -270,7 +283,7 @@ public class CallRecordingTest {
         press(service, button(0));
         service.withIntent(nextStarted(PelreLinService.class)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, incomingFiles().length);
+        assertEquals(1, recordedFiles().length);
         int id = service.get().getIdRecord();
 
         // Comment opens the record's actions, Favourite marks the row, Mark and a shake add marks.

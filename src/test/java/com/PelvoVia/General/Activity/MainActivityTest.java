@@ -269,7 +269,7 @@ public class MainActivityTest {
 
     /** The loaders read on background threads: waits for the main thread to see their answer. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);

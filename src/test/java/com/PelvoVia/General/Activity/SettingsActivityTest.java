@@ -83,7 +83,7 @@ public class SettingsActivityTest {
 
             String token = ApiHelper.INSTANCE.api(activity)
                     .getTokenByEMail(general.getPartnerSpRecord(), "ann@mail.example").execute().body().getData().getId();
-            for (int i = 0; i < 500 && general.getUserTokenSpRecord().isEmpty(); i++)
+            for (int i = 0; i < 2000 && general.getUserTokenSpRecord().isEmpty(); i++)
                 Thread.sleep(10);
             assertEquals(token, general.getUserTokenSpRecord());
         } finally {

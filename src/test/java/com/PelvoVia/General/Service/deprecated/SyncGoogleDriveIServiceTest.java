@@ -297,7 +297,7 @@ public class SyncGoogleDriveIServiceTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
 
         Cursor cursor = null;
-        for (int i = 0; i < 100 && (cursor == null || !cursor.moveToFirst()); i++) {
+        for (int i = 0; i < 500 && (cursor == null || !cursor.moveToFirst()); i++) {
             if (cursor != null) cursor.close();
             Thread.sleep(20);
             cursor = DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(app, 1);
