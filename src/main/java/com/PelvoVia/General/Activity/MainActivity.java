@@ -77,8 +77,6 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     private int mIdSelectedElementCR = -1, mIdSelectedElementVR = -1;
     private ViewMode mViewMode = ViewMode.SHOWING;
     private boolean mLockToolbarAndLayout;
-    /** No folder scan runs in this version: records come only from the recorder. */
-    private boolean mDataScanning = false;
     private String mQuery = "";
     private BillingProcessor mBillingProcessor;
     private boolean mBillingReady;
@@ -558,8 +556,9 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         return mSettings;
     }
 
+    /** No folder scan runs in this version: records come only from the recorder. */
     public boolean isDataScanning() {
-        return mDataScanning;
+        return false;
     }
 
     public boolean isRulesAccept() {
