@@ -16,6 +16,7 @@ import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
+import com.PelvoVia.RealTimeMicrophone;
 import com.PelvoVia.VoiceRecorder.Adapter.VoiceRecordsAdapter;
 import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
 import com.PelvoVia.VoiceRecorder.Fragmens.VREditFragment;
@@ -63,18 +64,7 @@ public class VoiceRecorderTest {
         settings.getGeneral().setRulesAccept(true);
         settings.getVoiceRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
         dict = new File(settings.getOutputDirDict());
-        // The microphone gives silence at about real time, as a device's does.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        RealTimeMicrophone.install();
     }
 
     @After

@@ -19,6 +19,7 @@ import com.PelvoVia.General.Activity.ErrorActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
+import com.PelvoVia.RealTimeMicrophone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,18 +69,7 @@ public class CallRecordingTest {
         settings.getCallRecord().setAutoConfigurationIsComplete(true);
         settings.getCallRecord().setFormatFile(app.getString(R.string.pref_TF_WAV_k));
         incoming = new File(settings.getOutputDir(), "Incoming");
-        // The microphone gives silence at about real time, as a device's does.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        RealTimeMicrophone.install();
     }
 
     @After
