@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +30,9 @@ import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.ads.ManagerAds2;
 import com.PelvoVia.ads.MyAd;
+import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
@@ -72,6 +80,24 @@ public class LicenseTest {
         return offer;
     }
 
+    /** Play's billing service of a phone with the Play Store where nothing is bought, bound by the test's own call. */
+    private void bindUnpaidBilling() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).getUnbindableActions().remove(bind.getAction());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub() {
+            public int isBillingSupported(int version, String packageName, String type) { return 0; }
+            public Bundle getSkuDetails(int version, String packageName, String type, Bundle skus) { return new Bundle(); }
+            public Bundle getBuyIntent(int version, String packageName, String sku, String type, String payload) { return new Bundle(); }
+            public Bundle getPurchases(int version, String packageName, String type, String token) { return new Bundle(); }
+            public int consumePurchase(int version, String packageName, String token) { return 0; }
+            public int stub(int version, String packageName, String type) { return 0; }
+            public Bundle getBuyIntentToReplaceSkus(int version, String packageName, List<String> skus, String sku, String type, String payload) { return new Bundle(); }
+            public Bundle getBuyIntentExtraParams(int version, String packageName, String sku, String type, String payload, Bundle extras) { return new Bundle(); }
+            public Bundle getPurchaseHistory(int version, String packageName, String type, String token, Bundle extras) { return new Bundle(); }
+            public int isBillingSupportedExtraParams(int version, String packageName, String type, Bundle extras) { return 0; }
+        });
+    }
+
     private void installedHoursAgo(long hours) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = System.currentTimeMillis() - hours * HOUR;
@@ -79,6 +105,7 @@ public class LicenseTest {
 
     @Test
     public void unpaidByDefault_freeLimitsHoldAndAdsShow() {
+        bindUnpaidBilling();
         // The app's start schedules the sale offer; its alarm posts the notification that opens the offer screen.
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals(LicenseService.class.getName(), refresh.getComponent().getClassName());
@@ -118,10 +145,19 @@ public class LicenseTest {
     }
 
     @Test
-    public void rewardedVideoGivesThreeHoursWithoutAds_thenTheyEnd() {
+    public void buyIsUnavailableWithoutBilling_rewardedVideoGivesThreeHours_thenTheyEnd() {
         OfferActivity offer = openOffer();
-        offer.purchase1.performClick();
-        MobileAds.getRewardedVideoAdInstance(offer).completeVideo();
+        for (View buy : new View[]{offer.purchase1, offer.purchase2, offer.purchase3}) {
+            buy.performClick();
+            assertEquals(app.getString(R.string.msg_iab_service_unavailable), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        assertFalse(CVRApplication.licensePurchase);
+
+        // Without billing the free button shows no video; the ad service plays one through to its end.
+        RewardedVideoAd video = MobileAds.getRewardedVideoAdInstance(offer);
+        video.show();
+        video.completeVideo();
 
         Settings.General general = new Settings(app).getGeneral();
         long left = general.getLicenseExpiryDateTime() - System.currentTimeMillis();
@@ -132,9 +168,8 @@ public class LicenseTest {
         assertEquals(View.INVISIBLE, offer.purchase1.getVisibility());
 
         // The clock three hours and a minute on: the stored expiry lies that far behind it. The app is
-        // started again on a device whose billing never gets ready (no Play Store).
+        // started again.
         general.setLicenseExpiryDateTime(general.getLicenseExpiryDateTime() - 3 * HOUR - 60000);
-        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         Robolectric.setupActivity(MainFreeActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CVRApplication.licensePurchase);
@@ -145,6 +180,7 @@ public class LicenseTest {
     @Test
     public void offerShowsTheDiscountTierOfTheInstallAge() {
         installedHoursAgo(5 * 24);
+        bindUnpaidBilling();
         OfferActivity offer = openOffer();
 
         assertEquals(View.VISIBLE, offer.textDiscount.getVisibility());

@@ -1,5 +1,7 @@
 package com.PelvoVia.General.Core;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -18,7 +20,8 @@ import java.util.concurrent.Executor;
  * The application as Robolectric starts it (it takes the "Test" class beside the manifest's): here the
  * manifest's WorkManager initializer only runs after onCreate, so WorkManager is set up first, the way
  * work-testing's driver does it: synchronous executors, an in-memory database and no scheduler, each
- * request started by {@link #runWork}.
+ * request started by {@link #runWork}. Like a phone without Play's billing service, it refuses the billing
+ * library's bind, so billing stays unavailable and answers unpaid.
  */
 public class TestCVRApplication extends CVRApplication {
 
@@ -37,6 +40,7 @@ public class TestCVRApplication extends CVRApplication {
         List<Scheduler> schedulers = Collections.emptyList();
         Processor processor = new Processor(this, configuration, tasks, database, schedulers);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, database, schedulers, processor));
+        shadowOf(this).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         super.onCreate();
     }
 
