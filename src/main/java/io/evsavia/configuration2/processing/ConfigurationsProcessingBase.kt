@@ -5,9 +5,11 @@ import android.os.Build
 import io.evsavia.configuration2.ConfigurationHelper
 import io.evsavia.configuration2.ConfiguratorFactory
 import io.evsavia.configuration2.model.Device
+import java.security.NoSuchAlgorithmException
 
 /**
  * Applies, once, the preset from the bundled configurations that fits this device's maker and API.
+ * A phone that has none (the factory throws NoSuchAlgorithmException) keeps its settings.
  */
 abstract class ConfigurationsProcessingBase(val context: Context) {
 
@@ -20,7 +22,10 @@ abstract class ConfigurationsProcessingBase(val context: Context) {
             return
         }
         val data = ConfigurationHelper.fromAssetJSONFileDef(context)
-        applyConfig(ConfiguratorFactory.createConf(data, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.MODEL).configure())
+        try {
+            applyConfig(ConfiguratorFactory.createConf(data, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.MODEL).configure())
+        } catch (e: NoSuchAlgorithmException) {
+        }
         autoConfigurationIsComplete = true
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
@@ -123,8 +124,12 @@ public class CallRecordingTest {
 
     /** The recorder writes on its own thread: waits until it has written audio after the header. */
     private File[] recordedFiles() {
+        return recordedFiles(incoming);
+    }
+
+    private File[] recordedFiles(File folder) {
         for (int i = 0; i < 1000; i++) {
-            File[] files = incomingFiles();
+            File[] files = files(folder);
             if (files.length == 1 && files[0].length() > 44)
                 return files;
             try {
@@ -133,11 +138,15 @@ public class CallRecordingTest {
                 throw new AssertionError(e);
             }
         }
-        return incomingFiles();
+        return files(folder);
     }
 
     private File[] incomingFiles() {
-        File[] files = incoming.listFiles();
+        return files(incoming);
+    }
+
+    private File[] files(File folder) {
+        File[] files = folder.listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -175,6 +184,33 @@ public class CallRecordingTest {
             assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow("FileSize")));
             assertEquals(file.getPath(), cursor.getString(cursor.getColumnIndexOrThrow("PathFile")));
             assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow("Hide")));
+        }
+    }
+
+    @Test
+    public void phoneWithoutPresetRecordsItsCallsWithItsSettings() {
+        // The bundled configurations have no preset for HUAWEI on this API level.
+        ShadowBuild.setManufacturer("HUAWEI");
+        settings.getCallRecord().setAutoConfigurationIsComplete(false);
+
+        ServiceController<PelreLinService> service = answerIncomingCall();
+        assertEquals(1, recordedFiles().length);
+        hangUp(service);
+        shadowOf(app).clearStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(2, start.getIntExtra("TYPE_CALL", -1));
+        service = Robolectric.buildService(PelreLinService.class, start).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, recordedFiles(new File(settings.getOutputDir(), "Outgoing")).length);
+        hangUp(service);
+
+        assertTrue(settings.getCallRecord().getAutoConfigurationIsComplete());
+        assertEquals(app.getString(R.string.pref_TF_WAV_k), settings.getCallRecord().getFormatFile());
+        try (Cursor cursor = records()) {
+            assertEquals(2, cursor.getCount());
         }
     }
 
