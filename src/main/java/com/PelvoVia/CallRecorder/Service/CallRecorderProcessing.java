@@ -32,6 +32,7 @@ import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.General.Utils.WorkerUtils;
 import com.PelvoVia.R;
 import com.PelvoVia.VoiceRecorder.Service.VoiceRecorderService;
+import com.PelvoVia.analitics.amplitude.AmplitudeHelper;
 import com.PelvoVia.analitics.crashlytics.CrashlyticsHelper;
 import com.PelvoVia.analitics.facebook.FacebookHelper;
 import com.PelvoVia.utils.Beeper2;
@@ -679,6 +680,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
     @Override
     protected void onRecorderError(RecorderBase.RecorderException e) {
         FacebookHelper.INSTANCE.logRecordError(logger, mSettings);
+        AmplitudeHelper.INSTANCE.logRecordError(mSettings);
 
         CrashlyticsHelper.INSTANCE.setCombinationsSettings(mSettings);
         Crashlytics.logException(e);
@@ -695,6 +697,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
     @Override
     protected void onRecorderError(ProcessingBase.ProcessingException e) {
         FacebookHelper.INSTANCE.logRecordError(logger, mSettings);
+        AmplitudeHelper.INSTANCE.logRecordError(mSettings);
 
         CrashlyticsHelper.INSTANCE.setCombinationsSettings(mSettings);
         Crashlytics.logException(e);
@@ -709,6 +712,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
     @Override
     protected void onRecorderError(Exception e) {
         FacebookHelper.INSTANCE.logRecordError(logger, mSettings);
+        AmplitudeHelper.INSTANCE.logRecordError(mSettings);
 
         CrashlyticsHelper.INSTANCE.setCombinationsSettings(mSettings);
         Crashlytics.logException(e);
@@ -807,6 +811,8 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
             }
 
             FacebookHelper.INSTANCE.logRecordCreated(logger, durationRecordSecond, isDelRecord,
+                    getTypeCall(), getRecorderFileName(), mSettings);
+            AmplitudeHelper.INSTANCE.logRecordCreated(durationRecordSecond, isDelRecord,
                     getTypeCall(), getRecorderFileName(), mSettings);
 
             if (!isDelRecord) {

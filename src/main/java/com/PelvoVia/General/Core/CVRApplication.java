@@ -7,8 +7,11 @@ import android.widget.TextView;
 
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.WorkerUtils;
+import com.PelvoVia.analitics.amplitude.AmplitudeHelper;
+import com.PelvoVia.analitics.facebook.FacebookHelper;
 import com.PelvoVia.license.LicenseService;
 import com.facebook.FacebookSdk;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
  * The application: installs the crash handler and prepares what the recorders need.
@@ -33,6 +36,10 @@ public class CVRApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CRExceptionHandler(this));
         // The analytics' SDK starts here (its library's manifest would start it through a provider)
         FacebookSdk.sdkInitialize(this);
+        // Both analytics name this install by its Firebase instance id
+        String customId = FirebaseInstanceId.getInstance().getToken();
+        AmplitudeHelper.INSTANCE.initialize(this, this, customId);
+        FacebookHelper.INSTANCE.initialize(customId);
         prepareApplication(this);
         LicenseService.Companion.startServiceRefreshSchedule(this);
     }

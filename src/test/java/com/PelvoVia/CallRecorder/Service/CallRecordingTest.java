@@ -16,10 +16,15 @@ import android.telephony.TelephonyManager;
 import com.PelvoVia.CallRecorder.Activity.CRActionsRecordActivity;
 import com.PelvoVia.CallRecorder.DataModel.CREHelper;
 import com.PelvoVia.General.Activity.ErrorActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
 import com.PelvoVia.RealTimeMicrophone;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -212,6 +219,38 @@ public class CallRecordingTest {
         try (Cursor cursor = records()) {
             assertEquals(2, cursor.getCount());
         }
+    }
+
+    /** What Amplitude keeps on the device: its events and identifys. */
+    private static String amplitudeStore() throws Exception {
+        Field db = AmplitudeClient.class.getDeclaredField("dbHelper");
+        db.setAccessible(true);
+        Object helper = db.get(Amplitude.getInstance());
+        StringBuilder store = new StringBuilder();
+        for (String table : new String[]{"getEvents", "getIdentifys"}) {
+            Method get = helper.getClass().getDeclaredMethod(table, long.class, long.class);
+            get.setAccessible(true);
+            store.append(get.invoke(helper, -1L, -1L));
+        }
+        return store.toString();
+    }
+
+    @Test
+    public void analyticsStartedWithTheAppGetTheRecordAndThePlan() throws Exception {
+        String customId = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(customId, AppEventsLogger.getUserID());
+
+        hangUp(answerIncomingCall());
+        Robolectric.setupActivity(MainFreeActivity.class);
+
+        String store = amplitudeStore();
+        for (int i = 0; i < 1000 && !(store.contains("Record - Created") && store.contains("\"Plan\":\"Free\"")); i++) {
+            Thread.sleep(10);
+            store = amplitudeStore();
+        }
+        assertTrue(store, store.contains("\"Custom Id\":\"" + customId + "\""));
+        assertTrue(store, store.contains("Record - Created"));
+        assertTrue(store, store.contains("\"Plan\":\"Free\""));
     }
 
     @Test

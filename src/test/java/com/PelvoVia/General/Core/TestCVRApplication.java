@@ -3,6 +3,8 @@ package com.PelvoVia.General.Core;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.Configuration;
+
+import com.amplitude.api.Amplitude;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.Processor;
@@ -21,7 +23,8 @@ import java.util.concurrent.Executor;
  * manifest's WorkManager initializer only runs after onCreate, so WorkManager is set up first, the way
  * work-testing's driver does it: synchronous executors, an in-memory database and no scheduler, each
  * request started by {@link #runWork}. Like a phone without Play's billing service, it refuses the billing
- * library's bind, so billing stays unavailable and answers unpaid.
+ * library's bind, so billing stays unavailable and answers unpaid; and it has no network, so Amplitude keeps its
+ * events on the device.
  */
 public class TestCVRApplication extends CVRApplication {
 
@@ -41,6 +44,7 @@ public class TestCVRApplication extends CVRApplication {
         Processor processor = new Processor(this, configuration, tasks, database, schedulers);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, database, schedulers, processor));
         shadowOf(this).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        Amplitude.getInstance().setOffline(true);
         super.onCreate();
     }
 
