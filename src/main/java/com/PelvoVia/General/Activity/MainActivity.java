@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -30,6 +31,7 @@ import com.PelvoVia.CallRecorder.Fragments.ExceptionsFragment;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Fragments.MainDialogFragment;
 import com.PelvoVia.General.Interface.ICVRFragment;
+import com.PelvoVia.General.Service.notifications.actions.OpenUrlAction;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
@@ -88,6 +90,11 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         mCRPagAdapter = new CallRecordsPagerAdapter(this, getFragmentManager());
         mVRPagAdapter = new VoiceRecordsPagerAdapter(this, getFragmentManager());
         super.onCreate(savedInstanceState);
+        // A link push (OpenUrlAction) opens its link over the main screen.
+        Bundle push = getIntent().getBundleExtra("push");
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction())
+                && push != null && push.getString(OpenUrlAction.URL) != null)
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(push.getString(OpenUrlAction.URL))));
         // The free versions start their own screen, with the ads.
         if (getClass() == MainActivity.class && Utils.isPelreLinFree(CVRApplication.getTypeApplication())) {
             startActivity(new Intent(this, MainFreeActivity.class));

@@ -1,6 +1,7 @@
 package com.PelvoVia.General.Service.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,9 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Activity.MainFreeActivity;
 import com.PelvoVia.General.Activity.NotificationMessageActivity;
 import com.PelvoVia.R;
 import com.PelvoVia.license.OfferActivity;
@@ -42,13 +45,27 @@ public class PushTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The main screen that a tapped link push starts: it shows the free main screen, and answers what else it opened. */
+    private Intent openedByLinkPush(String... pairs) {
+        Intent main = pushAndTap(pairs);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).create();
+        assertEquals(MainFreeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void linkPushesOpenTheirLinks() {
+        for (String link : new String[]{"https://example.org/news", "https://example.com/sale"}) {
+            Intent view = openedByLinkPush("action", "open_url", "url", link);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(Uri.parse(link), view.getData());
+        }
+        assertNull(openedByLinkPush("action", "open_url"));
+    }
+
     @Test
     public void pushMessagesOpenTheirScreens() {
-        Intent url = pushAndTap("action", "open_url", "url", "https://example.org/news");
-        assertEquals(MainActivity.class.getName(), url.getComponent().getClassName());
-        assertEquals(Intent.ACTION_VIEW, url.getAction());
-        assertEquals("https://example.org/news", url.getBundleExtra("push").getString("url"));
-
         Intent offer = pushAndTap("action", "open_screen", "screen_name", "license_screen");
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
 

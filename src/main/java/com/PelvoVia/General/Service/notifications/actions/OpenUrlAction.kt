@@ -7,6 +7,11 @@ import com.PelvoVia.General.Activity.MainActivity
 
 class OpenUrlAction : NotificationAction {
 
+    companion object {
+        /** The payload's key for the link that MainActivity opens. */
+        const val URL = "url"
+    }
+
     override fun run(context: Context, data: Bundle) {
         // The whole payload is handed to MainActivity under "push", tagged with ACTION_VIEW.
         val intent = Intent(context, MainActivity::class.java)
