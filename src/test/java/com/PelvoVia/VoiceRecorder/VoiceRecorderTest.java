@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.PelvoVia.General.Activity.MainActivity;
 import com.PelvoVia.General.Activity.MainFreeActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +166,22 @@ public class VoiceRecorderTest {
             assertEquals(renamed.getPath(), VRCHelper.getPathFile(cursor));
             assertEquals("Talk", VRCHelper.getLabel(cursor));
         }
+    }
+
+    @Test
+    public void longPressMenuOfAMemoOpensItsEditScreen() throws Exception {
+        insertRecord("[Talk]_[01-02-2024]_[10-11-12].wav", 0);
+        MainActivity activity = Robolectric.setupActivity(MainFreeActivity.class);
+        ExpandableListView list = openVoiceTab(activity, VoiceRecordsFragment.TypeFragment.D_All_Rec).getExpandableListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.getChildAt(flat - list.getFirstVisiblePosition()).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VREditFragment edit = (VREditFragment) activity.getFragmentManager().findFragmentByTag("edit");
+        assertEquals("Talk", ((EditText) edit.getView().findViewById(R.id.vre_etLabel)).getText().toString());
     }
 
     @Test

@@ -368,6 +368,15 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         return null;
     }
 
+    /** Only the shown tab gets context items: the other section's tabs stay attached, with another list. */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        ICVRFragment fragment = getActiveFragment();
+        if (fragment == null) return super.onContextItemSelected(item);
+        ((android.app.Fragment) fragment).onContextItemSelected(item);
+        return true;
+    }
+
     private ArrayList<CallRecordsFragment> getCRFragments() {
         ArrayList<CallRecordsFragment> list = new ArrayList<>();
         for (int i = 0; i < CallRecordsFragment.TypeFragment.SIZE; i++)
