@@ -249,11 +249,10 @@ public class Utils {
     // ------- SQL
 
     /**
-     * @return "col in (1,2,3)", or "" for an empty list
+     * @return "col in (1,2,3)", or "col in ()", which matches nothing, for an empty list
      */
     public static String genSectionIn(String col, ArrayList<Integer> ids) {
-        if (ids == null || ids.isEmpty()) return "";
-        return String.format("%s in (%s)", col, TextUtils.join(",", ids));
+        return String.format("%s in (%s)", col, ids == null ? "" : TextUtils.join(",", ids));
     }
 
     // ------- network and services

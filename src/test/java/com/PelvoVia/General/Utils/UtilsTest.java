@@ -52,7 +52,7 @@ public class UtilsTest {
 
     @Test
     public void sectionInIsEmptyForNoIds() {
-        assertEquals("", Utils.genSectionIn("_id", new ArrayList<Integer>()));
+        assertEquals("_id in ()", Utils.genSectionIn("_id", new ArrayList<Integer>()));
         assertEquals("_id in (3,5)", Utils.genSectionIn("_id", new ArrayList<>(Arrays.asList(3, 5))));
     }
 }
