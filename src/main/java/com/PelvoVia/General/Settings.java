@@ -418,12 +418,31 @@ public class Settings {
             putLong(key(R.string.pref_RatingDateLater_k), value);
         }
 
+        public boolean getShowOfferDlgBuyFullVersion() {
+            return getBoolean("ShowOfferDlgBuyFullVersion", true);
+        }
+
         public void setShowOfferDlgBuyFullVersion(boolean value) {
             putBoolean("ShowOfferDlgBuyFullVersion", value);
         }
 
+        public long getLaterDateShowDlgBuyFullVersion() {
+            return getLong("LaterDateShowDlgBuyFullVersion", 0);
+        }
+
         public void setLaterDateShowDlgBuyFullVersion(long value) {
             putLong("LaterDateShowDlgBuyFullVersion", value);
+        }
+
+        /**
+         * The app's versionCode last seen by the main screen; 0 on a fresh install.
+         */
+        public int getVersionCode() {
+            return getInt("VersionCode", 0);
+        }
+
+        public void setVersionCode(int value) {
+            putInt("VersionCode", value);
         }
 
         public boolean getShowDlgSettingsRecord() {

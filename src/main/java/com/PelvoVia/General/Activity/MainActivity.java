@@ -41,11 +41,13 @@ import com.PelvoVia.license.LicenseHelper;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
  * The main screen: the toolbar with its search, the call-record and voice-record tabs, the
- * exceptions list, and the edit screen of a record. Shows the rules on the first start.
+ * exceptions list, and the edit screen of a record. Shows the rules on the first start, then at
+ * most one main dialog a start.
  */
 public class MainActivity extends AppCompatActivity implements CallRecordsFragment.OnCallRecordsFragmentListener,
         CREditFragment.OnCREditFragmentListener, VREditFragment.OnVREditFragmentListener, SearchView.OnQueryTextListener,
@@ -58,6 +60,9 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     private static final int REQUEST_PERMISSIONS = 1;
     private static final String TAG_DIALOG_RULES = "dialog_rules";
+    private static final String TAG_DIALOG_MAIN = "dialog_main";
+    /** The rating and the offer come back this long after Later. */
+    private static final long PERIOD_MAIN_DIALOGS = 3L * 24 * 60 * 60 * 1000;
     private static final String TAG_EDIT = "edit";
     private static final String SS_SECTION = "SS_SECTION";
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
@@ -145,9 +150,45 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             }
         } else if (savedInstanceState == null) {
             requestPermissions();
+            showMainDialog();
         }
         // The licence check at start: its answer goes to licensePurchased(), the settings, the ads and analytics.
         mBillingProcessor = LicenseHelper.INSTANCE.initializeBilling(this, new LicenseBillingHandler());
+    }
+
+    /** Shows on a start the first main dialog that the settings call for. */
+    private void showMainDialog() {
+        Settings.General general = mSettings.getGeneral();
+        long now = System.currentTimeMillis();
+        File dir = new File(mSettings.getOutputDir());
+        int type;
+        if (!(dir.isDirectory() || dir.mkdirs()) || !dir.canWrite()) type = MainDialogFragment.DialogType.ERR_WRITE_DIR;
+        else if (general.getShowDlgSettingsRecord()) type = MainDialogFragment.DialogType.SETTINGS_RECORD;
+        else if (isNewVersion()) type = MainDialogFragment.DialogType.INFO_UPDATING;
+        else if (!general.getRatingAccept() && now - general.getRatingDateLater() >= PERIOD_MAIN_DIALOGS)
+            type = MainDialogFragment.DialogType.RATING;
+        else if (Utils.isPelreLinFree(CVRApplication.getTypeApplication()) && !general.getLicensePurchased()
+                && general.getShowOfferDlgBuyFullVersion()
+                && now - general.getLaterDateShowDlgBuyFullVersion() >= PERIOD_MAIN_DIALOGS)
+            type = MainDialogFragment.DialogType.OFFER_BUY_FULL_VERSION;
+        else return;
+        MainDialogFragment dlg = new MainDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, type);
+        dlg.setArguments(args);
+        dlg.show(getSupportFragmentManager(), TAG_DIALOG_MAIN);
+    }
+
+    /** Stores the app's versionCode; true when an older one was stored (a fresh install has none). */
+    private boolean isNewVersion() {
+        try {
+            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            int stored = mSettings.getGeneral().getVersionCode();
+            mSettings.getGeneral().setVersionCode(versionCode);
+            return stored != 0 && stored < versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

@@ -27,10 +27,12 @@ import com.PelvoVia.CallRecorder.Activity.ExceptionEditActivity;
 import com.PelvoVia.CallRecorder.Adapter.CallRecordsAdapterLV;
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
+import com.PelvoVia.General.Fragments.MainDialogFragment;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -195,7 +197,38 @@ public class MainActivityTest {
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
     }
 
+    @Test
+    public void eachStartShowsTheMainDialogItsSettingsCallFor() throws IOException {
+        Settings settings = new Settings(context);
+        settings.getGeneral().setRulesAccept(true);
+        File dir = new File(settings.getOutputDir());
+        FileUtils.deleteDirectory(dir);
+        assertTrue(dir.createNewFile());
+        assertEquals(MainDialogFragment.DialogType.ERR_WRITE_DIR, startAndPress(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(dir.delete());
+        assertEquals(MainDialogFragment.DialogType.SETTINGS_RECORD, startAndPress(DialogInterface.BUTTON_POSITIVE));
+        // The fresh install's versionCode is stored without the changes.
+        assertEquals(MainDialogFragment.DialogType.RATING, startAndPress(DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(MainDialogFragment.DialogType.OFFER_BUY_FULL_VERSION, startAndPress(DialogInterface.BUTTON_NEUTRAL));
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
+        assertEquals(MainDialogFragment.DialogType.INFO_UPDATING, startAndPress(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(0, startAndPress(DialogInterface.BUTTON_POSITIVE));
+    }
+
     // ===================== helpers =====================
+
+    /** Starts the launcher and presses a button of the main dialog shown; answers its type, or 0. */
+    private int startAndPress(int button) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity activity = Robolectric.buildActivity(MainFreeActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        idle();
+        MainDialogFragment dlg = (MainDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_main");
+        if (dlg == null) return 0;
+        ((AlertDialog) dlg.getDialog()).getButton(button).performClick();
+        idle();
+        return dlg.getArguments().getInt(MainDialogFragment.ARG_DIALOG_TYPE);
+    }
 
     /** A recorded call: its file named as the recorder names it, and its row. */
     private int record(String name, String phone, int callType, int favorite) throws IOException {

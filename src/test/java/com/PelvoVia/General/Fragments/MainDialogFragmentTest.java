@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -36,11 +35,7 @@ public class MainDialogFragmentTest {
         Settings.CallRecord callRecord = activity.getSettings().getCallRecord();
         String format = callRecord.getFormatFile();
         int audioSource = callRecord.getAudioSourceInc();
-        MainDialogFragment dlg = new MainDialogFragment();
-        Bundle args = new Bundle();
-        args.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.SETTINGS_RECORD);
-        dlg.setArguments(args);
-        dlg.show(activity.getSupportFragmentManager(), "preset");
+        // The start after the rules shows the device presets.
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = dialogOf(activity);
