@@ -20,6 +20,7 @@ import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.GoogleAccountAuthorization;
+import com.PelvoVia.General.Utils.WorkerUtils;
 import com.PelvoVia.R;
 import com.PelvoVia.ads.AdsFactory;
 
@@ -104,6 +105,10 @@ public class SettingsActivity extends AppCompatActivity implements CRSendRecSett
                     values.put("EMail", email);
                     getContentResolver().insert(accounts, values);
                 }
+                // the new account gets its cloud rows and a full sync (records both ways, the cloud's settings imported)
+                new Settings(SettingsActivity.this).setNeedRunFullSync(true);
+                WorkerUtils.INSTANCE.runInitWork(SettingsActivity.this);
+                WorkerUtils.INSTANCE.checkAndRunActionFullSyncGoogleDriveWork(SettingsActivity.this, true, false, true);
             }
         }).start();
     }
@@ -186,9 +191,11 @@ public class SettingsActivity extends AppCompatActivity implements CRSendRecSett
             return false;
         }
 
-        /** The storage days schedule the cleanup, the SpRecord e-mail its account. */
+        /** A setting of the screen marks the settings for the next sync; the storage days schedule the cleanup, the SpRecord e-mail its account. */
         @Override
         public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            if (findPreference(key) != null)
+                new Settings(getActivity()).setIsChangeSettings(true);
             if (key.equals(getString(R.string.pref_AutoClearDayCR_k)) || key.equals(getString(R.string.pref_AutoClearDayVR_k)))
                 CVRApplication.prepareApplication(getActivity());
             else if (key.equals(getString(R.string.pref_UserEmailSpRecord_k)))

@@ -1495,10 +1495,11 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             // that could leave dirSyncCache.
             java.io.File localFile = fileInDir(dirSyncCache, audioFile.getTitle());
 
-            // When isDataExists is set nothing is downloaded, and the record is built from
-            // whatever is already at localFile.
-            if (!isDataExists)
+            // When isDataExists is set and the file is already at localFile, nothing is
+            // downloaded and the record is built from it.
+            if (!isDataExists || !localFile.exists())
             {
+                localFile.getParentFile().mkdirs();
                 downloadFile(audioFile, localFile);
             }
 
@@ -1686,9 +1687,10 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             // The Drive title becomes the cache file name. fileInDir throws IOException for a name
             // that could leave dirSyncCache.
             java.io.File localRecFile = fileInDir(dirSyncCache, audioFile.getTitle());
-            // When isDataExists is set nothing is downloaded, and the record is built from
-            // whatever is already at localRecFile.
-            if (!isDataExists) {
+            // When isDataExists is set and the file is already at localRecFile, nothing is
+            // downloaded and the record is built from it.
+            if (!isDataExists || !localRecFile.exists()) {
+              localRecFile.getParentFile().mkdirs();
               downloadFile(audioFile, localRecFile);
             }
             try

@@ -15,6 +15,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -35,7 +38,10 @@ import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.General.Utils.GoogleAccountAuthorization;
 import com.PelvoVia.General.Utils.WorkerUtils;
+import com.PelvoVia.R;
 import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,25 +292,53 @@ public class SyncGoogleDriveIServiceTest {
     }
 
     @Test
-    public void accountChosenInSettingsBecomesTheActiveDriveAccount() throws Exception {
-        Account account = new Account(EMAIL, "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, GoogleAccountAuthorization.SCOPE, "token-1");
+    public void accountChosenInSettingsOnEmptyAppDataBringsTheCloudsRecordsAndSettingsBack() throws Exception {
+        // a first device sends its records and settings, then the app's data is emptied
+        addAccountAndRecords();
+        manualSyncOfAll();
+        settings.getCallRecord().setPauseBeforeRecordInc(7);
+        settings.setIsChangeSettings(true);
+        assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, false));
+        runSyncWork();
+        for (String table : new String[]{"CALL_RECORDS", "VOICE_RECORDS", "AccountsCloud"})
+            app.getContentResolver().delete(DBContentProviderManager.uri(table), null, null);
+        FileUtils.deleteDirectory(new File(settings.getOutputDir()));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        settings.setGDRootUrl(server.getRootUrl());
+        WorkManager.getInstance().pruneWork().getResult().get();
+
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         GoogleAccountAuthorization.pickUserAccount(activity, 1);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
-
-        Cursor cursor = null;
-        for (int i = 0; i < 500 && (cursor == null || !cursor.moveToFirst()); i++) {
-            if (cursor != null) cursor.close();
+        for (int i = 0; i < 500 && WorkManager.getInstance().getWorkInfosByTag("syncGoogleDrive").get().isEmpty(); i++)
             Thread.sleep(20);
-            cursor = DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(app, 1);
-        }
-        assertEquals(EMAIL, CursorHelper.getString(cursor, "EMail"));
+        Cursor cursor = DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(app, 1);
+        assertTrue(cursor.moveToFirst());
         assertEquals("token-1", CursorHelper.getString(cursor, "Token"));
         cursor.close();
+        runSyncWork();
+
+        assertEquals("incoming", new String(Files.readAllBytes(new File(settings.getOutputDirInc(), INC).toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(settings.getOutputDirOut(), OUT).exists());
+        Cursor records = app.getContentResolver().query(DBContentProviderManager.uri("CALL_RECORDS"), null, null, null, null);
+        assertEquals(2, records.getCount());
+        records.close();
+        assertEquals(7, settings.getCallRecord().getPauseBeforeRecordInc());
+        assertFalse(settings.getNeedRunFullSync());
+    }
+
+    @Test
+    public void settingChangedOnTheScreenGoesUpWithTheNextAutoSync() throws Exception {
+        addAccountAndRecords();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((ListPreference) ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference(activity.getString(R.string.pref_CRFileType_k))).setValueIndex(1);
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionAllAutoSyncGoogleDriveWork(app, true));
+        runSyncWork();
+
+        DriveServer.Item file = server.find("CVRecorder/Settings/Settings_" + android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL + ".xml");
+        assertTrue(new String(server.content(file), StandardCharsets.UTF_8).contains(activity.getString(R.string.pref_TF_AAC_k)));
     }
 }
