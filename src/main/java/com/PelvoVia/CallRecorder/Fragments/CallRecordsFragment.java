@@ -492,8 +492,8 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
     	AdapterView.AdapterContextMenuInfo info = 
     			(AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	
-    	// Context-menu selections are offered to every fragment of the activity. Only the tab that
-    	// is currently active handles them; the others return false.
+    	// MainActivity offers context-menu selections to the active tab only; any other returns
+    	// false.
     	if (mActivity.getActiveTypeFragment() != getTypeFragment())
     		return false;
     	

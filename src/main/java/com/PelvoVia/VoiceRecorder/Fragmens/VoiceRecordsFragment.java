@@ -348,8 +348,8 @@ public class VoiceRecordsFragment extends ProgressFragment
 	public boolean onContextItemSelected(MenuItem item) {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 
-		// Context-menu selections reach every fragment instance in the pager. Only the active tab
-		// handles one, and the others return false.
+		// MainActivity offers context-menu selections to the active tab only; any other returns
+		// false.
 		if (mActivity.getActiveTypeFragment() != getTypeFragment()) {
 			return false;
 		}
