@@ -33,7 +33,9 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
             fragments.set(position, fragment);
-            transaction().add(container.getId(), fragment);
+            // A page that the fragment manager restored on a turn is already in the pager.
+            if (!fragment.isAdded())
+                transaction().add(container.getId(), fragment);
         }
         return fragment;
     }

@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     private static final long PERIOD_MAIN_DIALOGS = 3L * 24 * 60 * 60 * 1000;
     private static final String TAG_EDIT = "edit";
     private static final String SS_SECTION = "SS_SECTION";
+    private static final String SS_ID_EDIT = "SS_ID_EDIT";
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
             Manifest.permission.READ_CONTACTS};
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     private DrawerLayout mDrawer;
     private NavigationView mNavView;
     private int mSection = R.id.nav_CallRecords;
-    private int mIdSelectedElementCR = -1, mIdSelectedElementVR = -1;
+    private int mIdSelectedElementCR = -1, mIdSelectedElementVR = -1, mIdEdit = -1;
     private ViewMode mViewMode = ViewMode.SHOWING;
     private boolean mLockToolbarAndLayout;
     private String mQuery = "";
@@ -141,8 +142,20 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
             }
         });
 
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mSection = savedInstanceState.getInt(SS_SECTION, mSection);
+            mIdEdit = savedInstanceState.getInt(SS_ID_EDIT, mIdEdit);
+        }
+        // An edit screen restored on a turn gets its menu and record again; it reads them before its view exists.
+        android.app.Fragment edit = getFragmentManager().findFragmentByTag(TAG_EDIT);
+        if (edit != null) edit.setHasOptionsMenu(true);
+        if (edit instanceof CREditFragment) {
+            ((CREditFragment) edit).setUp(true);
+            ((CREditFragment) edit).changeData(mIdEdit);
+        } else if (edit instanceof VREditFragment) {
+            ((VREditFragment) edit).setUp(true);
+            ((VREditFragment) edit).changeData(mIdEdit);
+        }
         showSection(mSection);
         updateDetailVisibility();
         updateNavPanelData();
@@ -231,6 +244,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(SS_SECTION, mSection);
+        outState.putInt(SS_ID_EDIT, mIdEdit);
     }
 
     @Override
@@ -391,8 +405,17 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         // The new tab keeps the toolbar until the user scrolls it.
         setLockToolbarAndLayout(true);
         showToolbarAndLayout();
+        updateActiveHead();
+    }
+
+    /**
+     * The shown tab writes the header. A tab restored on a turn has no view yet, and a tab of the other section may
+     * write its own on a load: each load's end calls this again.
+     */
+    private void updateActiveHead() {
         ICVRFragment fragment = getActiveFragment();
-        if (fragment != null) fragment.updateHeadActionBar();
+        if (fragment != null && !isDetailShown() && ((android.app.Fragment) fragment).getView() != null)
+            fragment.updateHeadActionBar();
     }
 
     // ===================== tabs =====================
@@ -405,8 +428,9 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         return mVRPagAdapter;
     }
 
-    /** The type of the tab shown in the current section (call or voice records). */
+    /** The type of the tab shown in the current section (call or voice records); -1 in the exceptions or an edit screen. */
     public int getActiveTypeFragment() {
+        if (mSection == R.id.nav_Exceptions || isDetailShown()) return -1;
         return mSection == R.id.nav_VoiceRecords ? mVRPager.getCurrentItem() : mCRPager.getCurrentItem();
     }
 
@@ -507,6 +531,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
 
     @Override
     public void onLoadDataFinished(int typeFragment) {
+        updateActiveHead();
         updateMenu();
     }
 
@@ -562,8 +587,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
         mSectionsLayout.setVisibility(detail ? View.GONE : View.VISIBLE);
         if (!detail) {
             mTabs.setVisibility(mSection == R.id.nav_Exceptions ? View.GONE : View.VISIBLE);
-            ICVRFragment fragment = getActiveFragment();
-            if (fragment != null) fragment.updateHeadActionBar();
+            updateActiveHead();
         } else mTabs.setVisibility(View.GONE);
         showToolbarAndLayout();
         updateMenu();
@@ -572,6 +596,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     /** Opens the edit screen of a call record; the record stays locked while it is open. */
     public void editCallRecord(int id) {
         stopPlay();
+        mIdEdit = id;
         for (ICVRFragment fragment : getCRFragments()) fragment.finishActionMode();
         CREditFragment fragment = CREditFragment.newInstance(CREditFragment.MODE_EDIT, -1, true);
         fragment.setHasOptionsMenu(true);
@@ -584,6 +609,7 @@ public class MainActivity extends AppCompatActivity implements CallRecordsFragme
     /** Opens the edit screen of a voice record. */
     public void editVoiceRecord(int id) {
         stopPlay();
+        mIdEdit = id;
         for (ICVRFragment fragment : getVRFragments()) fragment.finishActionMode();
         VREditFragment fragment = VREditFragment.newInstance(VREditFragment.MODE_EDIT, -1);
         fragment.setHasOptionsMenu(true);

@@ -25,12 +25,14 @@ import android.widget.PopupMenu;
 
 import com.PelvoVia.CallRecorder.Activity.ExceptionEditActivity;
 import com.PelvoVia.CallRecorder.Adapter.CallRecordsAdapterLV;
+import com.PelvoVia.CallRecorder.Adapter.CallRecordsPagerAdapter;
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
 import com.PelvoVia.General.Fragments.MainDialogFragment;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
+import com.PelvoVia.VoiceRecorder.Adapter.VoiceRecordsPagerAdapter;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -215,7 +217,56 @@ public class MainActivityTest {
         assertEquals(0, startAndPress(DialogInterface.BUTTON_POSITIVE));
     }
 
+    @Test
+    public void turningThePhoneKeepsTheSectionTabAndTitle() throws IOException {
+        int ann = record("Ann", "111", 1, 0);
+        record("Bob", "222", 2, 0);
+        new Settings(context).getGeneral().setRulesAccept(true);
+        ActivityController<MainFreeActivity> controller = Robolectric.buildActivity(MainFreeActivity.class).setup();
+        idle();
+        ((MainDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog_main")).dismiss();
+        showTab(controller.get(), CallRecordsFragment.TypeFragment.CR_Inc);
+        assertEquals("1", turn(controller).getSupportActionBar().getTitle());
+        assertEquals(CallRecordsFragment.TypeFragment.CR_Inc, controller.get().getActiveTypeFragment());
+
+        controller.get().onNavigationItemSelected(navItem(controller.get(), R.id.nav_VoiceRecords));
+        idle();
+        ((ViewPager) controller.get().findViewById(R.id.main_vpVoiceRecords)).setCurrentItem(VoiceRecordsPagerAdapter.TYPE_FAV, false);
+        idle();
+        assertEquals("0", turn(controller).getSupportActionBar().getTitle());
+        assertEquals(VoiceRecordsPagerAdapter.TYPE_FAV, controller.get().getActiveTypeFragment());
+        assertTrue(controller.get().findViewById(R.id.main_vpVoiceRecords).isShown());
+
+        controller.get().onNavigationItemSelected(navItem(controller.get(), R.id.nav_Exceptions));
+        idle();
+        assertEquals(context.getString(R.string.label_navDraw_item_Exceptions), turn(controller).getSupportActionBar().getTitle());
+        assertFalse(controller.get().findViewById(R.id.main_tabs).isShown());
+
+        controller.get().onNavigationItemSelected(navItem(controller.get(), R.id.nav_CallRecords));
+        idle();
+        controller.get().editCallRecord(ann);
+        idle();
+        MainActivity turned = turn(controller);
+        assertTrue(turned.findViewById(R.id.cre_etNameSubscrider).isShown());
+        assertEquals("Ann", turned.getSupportActionBar().getTitle());
+        assertTrue(turned.getSupportFragmentManager().findFragmentByTag("dialog_main") == null);
+        turned.onBackPressed();
+        idle();
+        assertEquals("1", turned.getSupportActionBar().getTitle());
+    }
+
     // ===================== helpers =====================
+
+    /** Turns the phone: the activity is recreated from its saved state; answers the new one once its tabs loaded. */
+    private static MainActivity turn(ActivityController<MainFreeActivity> controller) {
+        controller.recreate();
+        CallRecordsPagerAdapter tabs = controller.get().getCRPagAdapter();
+        for (int i = 0; i < CallRecordsFragment.TypeFragment.SIZE; i++) {
+            CallRecordsFragment tab = tabs.getCRItem(i);
+            if (tab != null) waitFor(() -> tab.getCallRecordsAdapter() != null && tab.getCallRecordsAdapter().getCursor() != null);
+        }
+        return controller.get();
+    }
 
     /** Starts the launcher and presses a button of the main dialog shown; answers its type, or 0. */
     private int startAndPress(int button) {
