@@ -2,6 +2,7 @@ package com.PelvoVia.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +29,8 @@ import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.ads.ManagerAds2;
 import com.PelvoVia.ads.MyAd;
-import com.android.vending.billing.IInAppBillingService;
+import com.anjlab.android.iab.v3.Constants;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
@@ -80,24 +76,6 @@ public class LicenseTest {
         return offer;
     }
 
-    /** Play's billing service of a phone with the Play Store where nothing is bought, bound by the test's own call. */
-    private void bindUnpaidBilling() {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).getUnbindableActions().remove(bind.getAction());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub() {
-            public int isBillingSupported(int version, String packageName, String type) { return 0; }
-            public Bundle getSkuDetails(int version, String packageName, String type, Bundle skus) { return new Bundle(); }
-            public Bundle getBuyIntent(int version, String packageName, String sku, String type, String payload) { return new Bundle(); }
-            public Bundle getPurchases(int version, String packageName, String type, String token) { return new Bundle(); }
-            public int consumePurchase(int version, String packageName, String token) { return 0; }
-            public int stub(int version, String packageName, String type) { return 0; }
-            public Bundle getBuyIntentToReplaceSkus(int version, String packageName, List<String> skus, String sku, String type, String payload) { return new Bundle(); }
-            public Bundle getBuyIntentExtraParams(int version, String packageName, String sku, String type, String payload, Bundle extras) { return new Bundle(); }
-            public Bundle getPurchaseHistory(int version, String packageName, String type, String token, Bundle extras) { return new Bundle(); }
-            public int isBillingSupportedExtraParams(int version, String packageName, String type, Bundle extras) { return 0; }
-        });
-    }
-
     private void installedHoursAgo(long hours) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = System.currentTimeMillis() - hours * HOUR;
@@ -105,7 +83,6 @@ public class LicenseTest {
 
     @Test
     public void unpaidByDefault_freeLimitsHoldAndAdsShow() {
-        bindUnpaidBilling();
         // The app's start schedules the sale offer; its alarm posts the notification that opens the offer screen.
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals(LicenseService.class.getName(), refresh.getComponent().getClassName());
@@ -145,19 +122,22 @@ public class LicenseTest {
     }
 
     @Test
-    public void buyIsUnavailableWithoutBilling_rewardedVideoGivesThreeHours_thenTheyEnd() {
+    public void buyEndsInBillingError_freeButtonVideoGivesThreeHours_thenTheyEnd() {
         OfferActivity offer = openOffer();
-        for (View buy : new View[]{offer.purchase1, offer.purchase2, offer.purchase3}) {
+        // Play refuses each buy; the billing library reports that as a failed purchase to onBillingError.
+        for (View buy : new View[]{offer.purchase2, offer.purchase3}) {
+            ShadowLog.clear();
             buy.performClick();
-            assertEquals(app.getString(R.string.msg_iab_service_unavailable), ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("errorCode: " + Constants.BILLING_ERROR_FAILED_TO_INITIALIZE_PURCHASE,
+                    ShadowLog.getLogsForTag("Crashlytics").get(0).msg);
         }
+        assertNull(ShadowToast.getLatestToast());
         assertFalse(CVRApplication.licensePurchase);
 
-        // Without billing the free button shows no video; the ad service plays one through to its end.
-        RewardedVideoAd video = MobileAds.getRewardedVideoAdInstance(offer);
-        video.show();
-        video.completeVideo();
+        // The free button plays the rewarded video; the ad service plays it through to its end.
+        offer.purchase1.performClick();
+        MobileAds.getRewardedVideoAdInstance(offer).completeVideo();
 
         Settings.General general = new Settings(app).getGeneral();
         long left = general.getLicenseExpiryDateTime() - System.currentTimeMillis();
@@ -180,7 +160,6 @@ public class LicenseTest {
     @Test
     public void offerShowsTheDiscountTierOfTheInstallAge() {
         installedHoursAgo(5 * 24);
-        bindUnpaidBilling();
         OfferActivity offer = openOffer();
 
         assertEquals(View.VISIBLE, offer.textDiscount.getVisibility());

@@ -2,9 +2,14 @@ package com.PelvoVia.General.Core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import androidx.work.Configuration;
 
 import com.amplitude.api.Amplitude;
+import com.android.vending.billing.UnpaidBillingService;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.Processor;
@@ -22,9 +27,9 @@ import java.util.concurrent.Executor;
  * The application as Robolectric starts it (it takes the "Test" class beside the manifest's): here the
  * manifest's WorkManager initializer only runs after onCreate, so WorkManager is set up first, the way
  * work-testing's driver does it: synchronous executors, an in-memory database and no scheduler, each
- * request started by {@link #runWork}. Like a phone without Play's billing service, it refuses the billing
- * library's bind, so billing stays unavailable and answers unpaid; and it has no network, so Amplitude keeps its
- * events on the device.
+ * request started by {@link #runWork}. Like a phone with Play on which nothing was bought, it serves the billing
+ * library's bind with {@link UnpaidBillingService}, so billing works and answers unpaid; and it has no network, so
+ * Amplitude keeps its events on the device.
  */
 public class TestCVRApplication extends CVRApplication {
 
@@ -43,7 +48,11 @@ public class TestCVRApplication extends CVRApplication {
         List<Scheduler> schedulers = Collections.emptyList();
         Processor processor = new Processor(this, configuration, tasks, database, schedulers);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, tasks, database, schedulers, processor));
-        shadowOf(this).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName play = new ComponentName("com.android.vending", UnpaidBillingService.class.getName());
+        shadowOf(getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(getPackageManager()).addIntentFilterForService(play, new IntentFilter(billing.getAction()));
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing, play, new UnpaidBillingService());
         Amplitude.getInstance().setOffline(true);
         super.onCreate();
     }
