@@ -2,8 +2,6 @@ package com.PelvoVia.CallRecorder.Fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,11 +57,17 @@ public class CRSendRecSettingsFragmentTest {
     }
 
     @Test
-    public void aRatingGroupLeftEmptyStopsTheSendWithoutAReport() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View send = openReport(activity, 3).findViewById(R.id.fssr_btn_send);
+    public void untouchedRatingGroupsSendTheirCheckedDefault() {
+        String[] incoming = {"'Well'. Собеседника слышно 'Well'", "'Well'. Собеседника слышно 'Badly'"};
+        int[] answered = {0, 3};
+        for (int i = 0; i < answered.length; i++) {
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            openReport(activity, answered[i]).findViewById(R.id.fssr_btn_send).performClick();
 
-        assertThrows(NullPointerException.class, send::performClick);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("Incoming quality: Себя слышно " + incoming[i]));
+            assertTrue(text, text.contains("Outgoing quality: Себя слышно 'Well'. Собеседника слышно 'Well'"));
+        }
     }
 }
