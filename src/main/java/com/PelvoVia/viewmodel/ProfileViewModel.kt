@@ -59,6 +59,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun updateProfile(profile: Profile) {
+        // Without a signed-in user there is no document to write, as in isExistProfile.
+        if (getUId().isEmpty()) return
         val db = FirebaseFirestore.getInstance()
 
         // Write the profile under the current user's id

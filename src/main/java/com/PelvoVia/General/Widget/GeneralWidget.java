@@ -22,7 +22,7 @@ public class GeneralWidget extends AppWidgetProvider {
         // The whole id array goes in one intent, so a single service start refreshes every
         // instance.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        context.startService(intent);
+        Utils.startServiceFromSDK(context, intent);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.PelvoVia.General.DataModel.ContentValuesHelper
 import com.PelvoVia.General.Providers.DBContentProviderManager
 import com.PelvoVia.General.Settings
 import com.PelvoVia.General.Utils.Utils
+import com.PelvoVia.General.Utils.WorkerUtils
 import com.PelvoVia.R
 import com.crashlytics.android.Crashlytics
 import net.pelrelin.sprecord.ApiHelper
@@ -243,11 +244,9 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
 
         val EXTRA_FORCED_UPLOAD = "FORCED_UPLOAD"
 
+        /** A worker is not a service: the upload is enqueued as WorkManager work. */
         fun startActionUpload(context: Context, forcedUpload: Boolean = false) {
-            val intent = Intent(context, SyncSpRecordWorker::class.java)
-            intent.action = ACTION_UPLOAD
-            intent.putExtra(EXTRA_FORCED_UPLOAD, forcedUpload)
-            Utils.startServiceFromSDK(context, intent)
+            WorkerUtils.runSyncSpRecordWork(true, forcedUpload)
         }
     }
 }

@@ -253,16 +253,19 @@ public class VoiceRecordsFragment extends ProgressFragment
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putParcelable(SS_LIST, mElv.onSaveInstanceState());
-		outState.putInt(SS_LIST_POSITION, mElv.getFirstVisiblePosition());
-		outState.putIntegerArrayList(SS_CHECKED_LIST, mAdapter.getSelectedListId());
+		// mElv is null after onDestroyView, so no list state is saved then.
+		if (mElv != null) {
+			outState.putParcelable(SS_LIST, mElv.onSaveInstanceState());
+			outState.putInt(SS_LIST_POSITION, mElv.getFirstVisiblePosition());
+			outState.putIntegerArrayList(SS_CHECKED_LIST, mAdapter.getSelectedListId());
 
-		// The first child's top offset is saved so restore returns to the same pixel offset. It is
-		// 0 when no rows are laid out.
-		View view = mElv.getChildAt(0);
-		int itemPosition = (view == null) ? 0 : view.getTop();
+			// The first child's top offset is saved so restore returns to the same pixel offset. It is
+			// 0 when no rows are laid out.
+			View view = mElv.getChildAt(0);
+			int itemPosition = (view == null) ? 0 : view.getTop();
 
-		outState.putInt(SS_ITEM_POSITION, itemPosition);
+			outState.putInt(SS_ITEM_POSITION, itemPosition);
+		}
 
 		super.onSaveInstanceState(outState);
 	}
@@ -718,7 +721,9 @@ public class VoiceRecordsFragment extends ProgressFragment
 				}
 			}
 
-			prepareCloudItemsMenu(syncCloudItem, downloadCloudItem, voiceRecordItem);
+			// A selected id whose row is already gone has no cloud items to show.
+			if (voiceRecordItem != null)
+				prepareCloudItemsMenu(syncCloudItem, downloadCloudItem, voiceRecordItem);
 		}
 
 		// Title is selected/total, for example "3/120". The total runs a count query on every

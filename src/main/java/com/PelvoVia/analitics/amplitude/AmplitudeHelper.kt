@@ -94,9 +94,6 @@ object AmplitudeHelper {
             val emailSpRec = settings.general.getUserEmailSpRecord()
             if (emailSpRec.length > 0) identify.set("SpRecord Email", emailSpRec)
 
-            val tokenSpRec = settings.general.getUserTokenSpRecord()
-            if (tokenSpRec.length > 0) identify.set("SpRecord Token", tokenSpRec)
-
             // These user properties use the same keys as the event properties in the JSONObject
             // overloads. Keep both overload sets in step.
             setCombinationsSettings(identify, settings)

@@ -30,9 +30,6 @@ object FacebookHelper {
         if (settings.general.userEmailSpRecord.isNotEmpty())
             identify.putString("SpRecord Email", settings.general.userEmailSpRecord)
         identify.putString("SpRecord Email Exist", (settings.general.userEmailSpRecord.isNotEmpty()).toString())
-        // Unlike the emails, the token has no matching "Exist" flag.
-        if (settings.general.userTokenSpRecord.isNotEmpty())
-            identify.putString("SpRecord Token", settings.general.userTokenSpRecord)
         setCombinationsSettings(identify, settings)
         setLicenseReclib(identify, settings)
         // The callback is empty, so the result of the property update is ignored.

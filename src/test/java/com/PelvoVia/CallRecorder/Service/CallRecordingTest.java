@@ -21,6 +21,7 @@ import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.R;
 import com.PelvoVia.RealTimeMicrophone;
+import com.PelvoVia.analitics.amplitude.AmplitudeHelper;
 import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
 import com.facebook.appevents.AppEventsLogger;
@@ -251,6 +252,17 @@ public class CallRecordingTest {
         assertTrue(store, store.contains("\"Custom Id\":\"" + customId + "\""));
         assertTrue(store, store.contains("Record - Created"));
         assertTrue(store, store.contains("\"Plan\":\"Free\""));
+
+        // The user's properties name the SpRecord account but never carry its token.
+        settings.getGeneral().setUserEmailSpRecord("ann@mail.example");
+        settings.getGeneral().setUserTokenSpRecord("token-of-ann");
+        AmplitudeHelper.INSTANCE.identifyUser(app, settings);
+        for (int i = 0; i < 1000 && !store.contains("ann@mail.example"); i++) {
+            Thread.sleep(10);
+            store = amplitudeStore();
+        }
+        assertTrue(store, store.contains("ann@mail.example"));
+        assertFalse(store, store.contains("token-of-ann"));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class BackgroundWorkTest {
         assertEquals(Collections.emptyList(), server.getRequests());
 
         settings.getGeneral().setUserTokenSpRecord("unknown token");
-        WorkerUtils.INSTANCE.runSyncSpRecordWork(true, false);
+        SyncSpRecordWorker.Companion.startActionUpload(context, false);
         TestCVRApplication.runWork("syncSpRecord");
         assertEquals(Collections.singletonList("POST /records"), server.getRequests());
         assertEquals("", cloudId(id));
