@@ -31,7 +31,10 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Cursor-backed list of call records. It keeps the ids of checked rows, caches contact photos by
@@ -63,8 +66,9 @@ public class CallRecordsAdapterLV  extends CursorAdapter
 			mChildIndSyncStatus = -1, mChildIndSyncSpRecord = -1;
 	private int mBorderColorDark, mBorderColorLight;
 	//for contact photo
-	private HashMap<String, Bitmap> mListConformity_PhoneNumber_Photo = new HashMap<String, Bitmap>();
-	private ArrayList<String> mListPhoneNoFindPhoto = new ArrayList<String>();
+	// DataLoader fills both from its background thread while bindView reads them.
+	private Map<String, Bitmap> mListConformity_PhoneNumber_Photo = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private List<String> mListPhoneNoFindPhoto = Collections.synchronizedList(new ArrayList<String>());
 	private Boolean mShowPhotoContact;
 
 	public CallRecordsAdapterLV(MainActivity a, Cursor c, int themeId, boolean showPhotoContact) {
@@ -484,7 +488,8 @@ public class CallRecordsAdapterLV  extends CursorAdapter
 						// Numbers already known to have no photo are not queried again.
 						if (mListPhoneNoFindPhoto.indexOf(phoneNumber) < 0) {
 							// The loader gets only the view. It reads the phone number from the
-							// view's tag.
+							// view's tag. Until it finds a photo the row shows the default avatar.
+							holder.PhotoContact.setImageDrawable(mDefAvatarGrey);
 							new DataLoader().execute(holder.PhotoContact);
 						} else {
 							holder.PhotoContact.setImageDrawable(mDefAvatarGrey);

@@ -506,7 +506,7 @@ public class CallRecordsExpAdapter extends AbstractExpandableItemAdapter<CallRec
                 public void run()
                 {
                     // No photo found (unknown contact or no photo stream) falls back to the
-                    // default avatar.
+                    // default avatar. A view rebound to another number meanwhile is left as it is.
                     if((bitmap != null) && (mIvAvatar != null))
                     {
                         //Verify the view still shows the same phone number before setting the photo
@@ -515,12 +515,9 @@ public class CallRecordsExpAdapter extends AbstractExpandableItemAdapter<CallRec
                         {
                             mIvAvatar.setImageBitmap(bitmap);
                         }
-                        else
-                        {
-                            mIvAvatar.setImageDrawable(mDefAvatarGrey);
-                        }
                     }
-                    else
+                    else if((mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER) != null) &&
+                            mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString().equals(mPhoneNumber))
                     {
                         mIvAvatar.setImageDrawable(mDefAvatarGrey);
                     }
@@ -659,6 +656,7 @@ public class CallRecordsExpAdapter extends AbstractExpandableItemAdapter<CallRec
             mListener = listener;
 
             RootView.setOnClickListener(this);
+            RootView.setOnLongClickListener(this);
             // Only the root view carries this tag. Clicks on the avatar views have no tag, so they
             // are routed to OnCheck instead of OnItemClick.
             RootView.setTag(R.id.KEY_TAG_ITEM_CLICK, true);

@@ -68,16 +68,15 @@ public class CallRecordsRecycledViewAdapter extends RecyclerView.Adapter<CallRec
             if (result != null && mIvAvatar != null) {
                 // The row may have been recycled for another number while the photo was loading,
                 // so the bitmap is applied only if the view's phone tag still matches the number
-                // the load started with. Otherwise the default avatar is shown.
+                // the load started with. Otherwise the view is left as it is.
                 if (mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER) != null &&
                         mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString().equals(mPhoneNumber)) {
                     mIvAvatar.setImageBitmap(result);
-                } else {
-                    mIvAvatar.setImageDrawable(mDefAvatarGrey);
                 }
-            } else {
-                // No photo was found, so the default avatar replaces whatever the recycled view
-                // showed.
+            } else if (mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER) != null &&
+                    mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString().equals(mPhoneNumber)) {
+                // No photo was found, so the default avatar replaces whatever the view still
+                // showing this number showed.
                 mIvAvatar.setImageDrawable(mDefAvatarGrey);
             }
         }
@@ -429,6 +428,7 @@ public class CallRecordsRecycledViewAdapter extends RecyclerView.Adapter<CallRec
             mListener = listener;
 
             RootView.setOnClickListener(this);
+            RootView.setOnLongClickListener(this);
             // Only the root view carries this tag. Clicks on the avatar and photo views have no
             // tag and so are routed to OnCheck instead of OnItemClick.
             RootView.setTag(R.id.KEY_TAG_ITEM_CLICK, true);

@@ -211,9 +211,9 @@ public class ExceptionsAdapter extends CursorTreeAdapter {
                     cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         if (cb.isChecked()) {
-                            putSelectedId(groupPosition, cursor.getInt(mGrIndID));
+                            putSelectedId(groupPosition, cursor.getInt(mChildIndID));
                         } else {
-                            removeSelectedId(groupPosition, cursor.getInt(mGrIndID));
+                            removeSelectedId(groupPosition, cursor.getInt(mChildIndID));
                         }
                     }
                 } finally {
@@ -517,6 +517,8 @@ public class ExceptionsAdapter extends CursorTreeAdapter {
             // Uses the same filter as the child queries, so the selection covers exactly the rows
             // that can be shown.
             cursor = DBContentProviderManager.Exceptions.getData(mActivity, null, mWhereFilter, null, null);
+            // Querying every group's children fills mId_Group for groups not yet shown.
+            for (int i = 0; i < getGroupCount(); i++) getChildrenCount(i);
             clearSelectedList(false);
             while (cursor.moveToNext()) {
                 putSelectedId(mId_Group.get(CREHelper.getId(cursor)), CREHelper.getId(cursor));

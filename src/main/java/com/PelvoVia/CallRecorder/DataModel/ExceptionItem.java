@@ -30,6 +30,10 @@ public class ExceptionItem {
         return mId;
     }
 
+    public void setId(long id) {
+        mId = id;
+    }
+
     public String getTitle() {
         return mTitle;
     }

@@ -861,6 +861,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         if (mAdapter.getCountChecked() == 1)
         {
             playInItem.setVisible(true);
+            addExceptionItem.setVisible(true);
             editItem.setVisible(true);
             callItem.setVisible(true);
             filterNumberItem.setVisible(true);
@@ -873,41 +874,45 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 if (cursor != null) cursor.close();
             }
 
-            prepareCloudItemsMenu(syncCloudItem, downloadCloudItem, callRecordItem);
+            // A checked id whose row is already gone leaves the single-record items as they are.
+            if (callRecordItem != null)
+            {
+                prepareCloudItemsMenu(syncCloudItem, downloadCloudItem, callRecordItem);
 
-            if (callRecordItem.getPhoneSubscr().equals(getString(R.string.txt_HiddenNumber)))
-            {
-                addContactItem.setVisible(false);
-                callItem.setVisible(false);
-            }
-            else
-            {
-                addContactItem.setVisible(true);
-                callItem.setVisible(true);
-            }
-
-            if (Utils.existContact(mActivity, callRecordItem.getPhoneSubscr()))
-                addContactItem.setTitle(getString(R.string.cm_label_OpenContact));
-            else
-                addContactItem.setTitle(getString(R.string.cm_label_AddInContacts));
-
-            if (!isPurchased())
-            {
-                addExceptionItem.setTitle(getString(R.string.cm_label_AddInExceptions));
-            }
-            else
-            {
-                Cursor ce = null;
-                int id = 0;
-                try {
-                    ce = DBContentProviderManager.Exceptions.getOfPhoneNumber(mActivity, callRecordItem.getPhoneSubscr());
-                    id = CREHelper.getId(ce, true, true);
-                } finally {
-                    if (ce != null) ce.close();
+                if (callRecordItem.getPhoneSubscr().equals(getString(R.string.txt_HiddenNumber)))
+                {
+                    addContactItem.setVisible(false);
+                    callItem.setVisible(false);
+                }
+                else
+                {
+                    addContactItem.setVisible(true);
+                    callItem.setVisible(true);
                 }
 
-                if (id > 0) addExceptionItem.setTitle(getString(R.string.cm_label_DelInExceptions));
-                else addExceptionItem.setTitle(getString(R.string.cm_label_AddInExceptions));
+                if (Utils.existContact(mActivity, callRecordItem.getPhoneSubscr()))
+                    addContactItem.setTitle(getString(R.string.cm_label_OpenContact));
+                else
+                    addContactItem.setTitle(getString(R.string.cm_label_AddInContacts));
+
+                if (!isPurchased())
+                {
+                    addExceptionItem.setTitle(getString(R.string.cm_label_AddInExceptions));
+                }
+                else
+                {
+                    Cursor ce = null;
+                    int id = 0;
+                    try {
+                        ce = DBContentProviderManager.Exceptions.getOfPhoneNumber(mActivity, callRecordItem.getPhoneSubscr());
+                        id = CREHelper.getId(ce, true, true);
+                    } finally {
+                        if (ce != null) ce.close();
+                    }
+
+                    if (id > 0) addExceptionItem.setTitle(getString(R.string.cm_label_DelInExceptions));
+                    else addExceptionItem.setTitle(getString(R.string.cm_label_AddInExceptions));
+                }
             }
 
         }

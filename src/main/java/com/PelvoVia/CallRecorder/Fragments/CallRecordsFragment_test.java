@@ -243,6 +243,8 @@ public class CallRecordsFragment_test extends ProgressFragment
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         MenuInflater inflater = mActivity.getMenuInflater();
         ExpandableListView.ExpandableListContextMenuInfo elmi =(ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
+        // A RecyclerView gives no menu info, so there is no record to show a menu for.
+        if (elmi == null) return;
 
         // Если тип группы, то не показываем контекстное меню
         IViewHolder holder = (IViewHolder) elmi.targetView.getTag();

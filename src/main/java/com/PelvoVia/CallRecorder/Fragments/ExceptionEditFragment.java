@@ -1,6 +1,7 @@
 package com.PelvoVia.CallRecorder.Fragments;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -374,6 +375,8 @@ public class ExceptionEditFragment extends ProgressFragment {
                 } else {
                     Uri uri = DBContentProviderManager.Exceptions.insertException(mActivity, cv);
                     if (uri != null) {
+                        // A later save of this form updates the new row instead of inserting another.
+                        mExcItem.setId(ContentUris.parseId(uri));
                         Toast.makeText(mActivity, getString(R.string.msg_ChangeSave), Toast.LENGTH_SHORT).show();
                     }
                 }

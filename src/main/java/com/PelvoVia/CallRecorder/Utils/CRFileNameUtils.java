@@ -36,12 +36,12 @@ public class CRFileNameUtils {
 
     public static String getDate(String _fileName) {
         String datePart = _fileName.split("_")[2];
-        return datePart.substring(1, datePart.length() - 2);
+        return datePart.substring(1, datePart.length() - 1);
     }
 
     public static String getTime(String _fileName) {
         String timePart = _fileName.split("_")[3];
-        return timePart.substring(1, timePart.length() - 2);
+        return timePart.substring(1, timePart.length() - 1);
     }
 
     public static Date getDateTime(String _fileName) throws ParseException {

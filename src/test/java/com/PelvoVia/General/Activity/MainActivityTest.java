@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.PelvoVia.CallRecorder.Adapter.CallRecordsAdapterLV;
 import com.PelvoVia.CallRecorder.Adapter.CallRecordsPagerAdapter;
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
+import com.PelvoVia.CallRecorder.Utils.CRFileNameUtils;
 import com.PelvoVia.General.Fragments.MainDialogFragment;
 import com.PelvoVia.General.Providers.DBContentProviderManager;
 import com.PelvoVia.General.Settings;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,13 +113,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void favouriteFromTheActionModeGoesToTheFavouriteTab() throws IOException {
-        record("Ann", "111", 1, 0);
+    public void favouriteFromTheActionModeGoesToTheFavouriteTab() throws Exception {
+        int ann = record("Ann", "111", 1, 0);
         int bob = record("Bob", "222", 2, 0);
         MainActivity activity = start();
         CallRecordsFragment all = showTab(activity, CallRecordsFragment.TypeFragment.CR_All);
 
+        // two checked, then one of them again: the single record's items are all offered back
+        check(all, ann);
         check(all, bob);
+        check(all, ann);
+        Field mode = CallRecordsFragment.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        assertTrue(((ActionMode) mode.get(all)).getMenu().findItem(R.id.crcmAddInException).isVisible());
         all.onActionItemClicked(null, actionItem(activity, R.id.crcmAddFavorite));
         idle();
 
@@ -159,6 +168,9 @@ public class MainActivityTest {
 
         String path = path(ann);
         assertTrue(path, path.endsWith("[Kate]_[111]_[01-02-2024]_[10-00-00].amr"));
+        String title = new File(path).getName().replace(".amr", "");
+        assertEquals("01-02-2024", CRFileNameUtils.getDate(title));
+        assertEquals("10-00-00", CRFileNameUtils.getTime(title));
         assertTrue(new File(path).exists());
         assertFalse(new File(context.getFilesDir(), "[Ann]_[111]_[01-02-2024]_[10-00-00].amr").exists());
         Cursor cursor = DBContentProviderManager.CallRecords.getOfId(context, ann);
@@ -191,6 +203,8 @@ public class MainActivityTest {
         ((EditText) edit.findViewById(R.id.ee_etPhoneNumber)).setText("555");
         shadowOf(edit).clickMenuItem(R.id.eemOk);
         assertTrue(edit.isFinishing());
+        // a second tap before the screen closes saves the same exception again
+        shadowOf(edit).clickMenuItem(R.id.eemOk);
 
         controller.resume();
         idle();
