@@ -40,8 +40,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Serves about, files (list with q, get, media download, insert, update, trash), children.list
- * with q, and media upload (simple, multipart and resumable). File contents stand in the folder
- * under their ids, the metadata in index.json beside them.
+ * with q, both in pages, and media upload (simple, multipart and resumable). File contents stand
+ * in the folder under their ids, the metadata in index.json beside them.
  */
 public class DriveServer {
 
@@ -131,8 +131,11 @@ public class DriveServer {
         return Files.readAllBytes(new File(mFolder, item.id).toPath());
     }
 
+    /** Items that one page of a list holds when the request names no maxResults. */
+    protected int pageSize = 100;
+
     /** Whether a request with this token may pass. */
-    protected boolean authorized(String token, String method, String path) {
+    protected boolean authorized(String token, String method, String path, Map<String, String> query) {
         return token != null && !token.isEmpty();
     }
 
@@ -144,7 +147,7 @@ public class DriveServer {
             mRequests.add(method + " " + path);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-            if (!authorized(token, method, path)) {
+            if (!authorized(token, method, path, query)) {
                 sendError(ex, 401, "authError", "Invalid Credentials");
                 return;
             }
@@ -191,14 +194,14 @@ public class DriveServer {
         if (upload) {
             upload(ex, method, id, query, body);
         } else if (id == null && method.equals("GET")) {
-            sendList(ex, "drive#fileList", select(null, query.get("q")), false);
+            sendList(ex, "drive#fileList", select(null, query.get("q")), false, query);
         } else if (id == null && method.equals("POST")) {
             Item item = newItem();
             applyMetadata(item, body);
             save(item, new byte[0]);
             sendJson(ex, 200, toJson(item));
         } else if (p.length == 5 && p[4].equals("children") && method.equals("GET")) {
-            sendList(ex, "drive#childList", select(id, query.get("q")), true);
+            sendList(ex, "drive#childList", select(id, query.get("q")), true, query);
         } else if (p.length == 5 && p[4].equals("trash") && method.equals("POST")) {
             Item item = mItems.get(id);
             item.trashed = true;
@@ -457,11 +460,16 @@ public class DriveServer {
         return json;
     }
 
-    private void sendList(HttpExchange ex, String kind, List<Item> items, boolean references) throws IOException {
+    /** One page of the list; the page token is the index of the next page's first item. */
+    private void sendList(HttpExchange ex, String kind, List<Item> items, boolean references, Map<String, String> query)
+            throws IOException {
         JsonObject list = new JsonObject();
         list.addProperty("kind", kind);
         JsonArray array = new JsonArray();
-        for (Item item : items) {
+        int from = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
+        int to = Math.min(items.size(), from + (query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : pageSize));
+        if (to < items.size()) list.addProperty("nextPageToken", String.valueOf(to));
+        for (Item item : items.subList(Math.min(from, to), to)) {
             if (references) {
                 JsonObject ref = new JsonObject();
                 ref.addProperty("kind", "drive#childReference");

@@ -686,6 +686,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                     e.printStackTrace();
                     log.error("", e);
                     handleHttpResponseException(e);
+                    request.setPageToken(null);
                 } catch (IOException e) {
                     mFlagDeviceNoOnline = !Utils.isDeviceOnline(getApplicationContext());
                     System.out.println("An error occurred: " + e);
@@ -744,6 +745,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                     e.printStackTrace();
                     log.error("", e);
                     handleHttpResponseException(e);
+                    request.setPageToken(null);
                 } catch (IOException e) {
                     mFlagDeviceNoOnline = !Utils.isDeviceOnline(getApplicationContext());
                     System.out.println("An error occurred: " + e);
@@ -798,6 +800,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 handleHttpResponseException(e);
+                request.setPageToken(null);
             } catch (IOException e) {
                 System.out.println("An error occurred: " + e);
                 log.error("", e);
@@ -845,6 +848,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 handleHttpResponseException(e);
+                request.setPageToken(null);
             } catch (IOException e) {
                 System.out.println("An error occurred: " + e);
                 log.error("", e);
@@ -2229,6 +2233,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                             e.printStackTrace();
                             log.error("", e);
                             handleHttpResponseException(e);
+                            request.setPageToken(null);
                         } catch (IOException e) {
                             mFlagDeviceNoOnline = !Utils.isDeviceOnline(getApplicationContext());
                             System.out.println("An error occurred: " + e);
@@ -2534,6 +2539,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                         e.printStackTrace();
                         log.error("", e);
                         handleHttpResponseException(e);
+                        request.setPageToken(null);
                     } catch (IOException e) {
                         // Checked again after the failure so the rest of the run can stop when the
                         // device has gone offline.
@@ -2579,6 +2585,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                     } catch (HttpResponseException e) {
                         e.printStackTrace();
                         handleHttpResponseException(e);
+                        request.setPageToken(null);
                     } catch (IOException e) {
                         mFlagDeviceNoOnline = !Utils.isDeviceOnline(getApplicationContext());
                         System.out.println("An error occurred: " + e);
@@ -2794,7 +2801,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             log.error("", e);
             return;
         }
-        // Cleared before the upload; each failure path below sets it back to true.
+        // Cleared before the upload; a skipped run and each failure path below set it back to true.
         mSettings.setIsChangeSettings(false);
         java.io.File tmpFileSettings = null;
         // One file per manufacturer and model. MANUFACTURER "A" and MODEL "B1" give
@@ -2803,6 +2810,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         mItemSyncName = fileTitle;
         try {
             if (FLAG_INTERRUPTED || mFlagAuthorizationError || mFlagDeviceNoOnline) {
+                mSettings.setIsChangeSettings(true);
                 return;
             }
             // The stored file id is tried with the device-specific title.
@@ -3829,6 +3837,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                     log.error("", e);
                     // проверяем на проблемы авторизации
                     handleHttpResponseException(e);
+                    request.setPageToken(null);
                 } catch (IOException e) {
                     // если отключено сетевое подключение
                     mFlagDeviceNoOnline = !Utils.isDeviceOnline(getApplicationContext());

@@ -59,7 +59,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import server.drive.DriveServer;
 
@@ -153,6 +155,11 @@ public class SyncGoogleDriveIServiceTest {
      * network tracker gets no callbacks here), then the service that the worker started.
      */
     private void runSyncWork() throws Exception {
+        runSyncWork(false);
+    }
+
+    /** As above; interrupted: the user stops the service as soon as it runs. */
+    private void runSyncWork(boolean interrupted) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         for (WorkInfo info : workManager.getWorkInfosByTag("syncGoogleDrive").get()) {
             if (info.getState() != WorkInfo.State.ENQUEUED) continue;
@@ -170,6 +177,7 @@ public class SyncGoogleDriveIServiceTest {
             assertEquals(SyncGoogleDriveIService.class.getName(), intent.getComponent().getClassName());
             ServiceController<SyncGoogleDriveIService> controller =
                     Robolectric.buildService(SyncGoogleDriveIService.class, intent).create();
+            if (interrupted) SyncGoogleDriveIService.interruptService();
             controller.get().onHandleIntent(intent);
             controller.destroy();
         }
@@ -240,9 +248,15 @@ public class SyncGoogleDriveIServiceTest {
         addAccountAndRecords();
         settings.getCallRecord().setPauseBeforeRecordInc(7);
         settings.setIsChangeSettings(true);
+        String title = "Settings_" + android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL + ".xml";
+        // a run stopped before the upload keeps the change for the next one
+        assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, false));
+        runSyncWork(true);
+        assertNull(server.find("CVRecorder/Settings/" + title));
+        assertTrue(settings.getIsChangeSettings());
+
         assertTrue(WorkerUtils.INSTANCE.checkAndRunActionSyncSettingsGoogleDriveWork(app, true, false));
         runSyncWork();
-        String title = "Settings_" + android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL + ".xml";
         assertNotNull(server.find("CVRecorder/Settings/" + title));
         assertFalse(settings.getIsChangeSettings());
 
@@ -271,8 +285,8 @@ public class SyncGoogleDriveIServiceTest {
         server.stop();
         server = new DriveServer(tmp.newFolder("drive401")) {
             @Override
-            protected boolean authorized(String token, String method, String path) {
-                return super.authorized(token, method, path) && !path.startsWith("/upload/");
+            protected boolean authorized(String token, String method, String path, Map<String, String> query) {
+                return super.authorized(token, method, path, query) && !path.startsWith("/upload/");
             }
         };
         server.start(0);
@@ -289,6 +303,41 @@ public class SyncGoogleDriveIServiceTest {
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(SyncGoogleDriveIService.ACTION_SYNC, restarted.getAction());
         assertEquals(SyncGoogleDriveIService.TYPE_SYNC_MANUAL, restarted.getIntExtra(SyncGoogleDriveIService.EXTRA_TYPE_SYNC, 0));
+    }
+
+    @Test
+    public void aLaterPageThatFailsEndsItsListingInsteadOfAskingForItAgain() throws Exception {
+        List<String> refused = new ArrayList<>();
+        boolean[] failPages = {false};
+        server.stop();
+        server = new DriveServer(tmp.newFolder("drivePaged")) {
+            {
+                pageSize = 1;
+            }
+
+            @Override
+            protected boolean authorized(String token, String method, String path, Map<String, String> query) {
+                // a later page fails (at most 20 times, so that a listing asking again still ends)
+                if (failPages[0] && query.containsKey("pageToken") && refused.size() < 20) {
+                    refused.add(path + "?" + query);
+                    return false;
+                }
+                return super.authorized(token, method, path, query);
+            }
+        };
+        server.start(0);
+        settings.setGDRootUrl(server.getRootUrl());
+        addAccountAndRecords();
+        manualSyncOfAll();
+        assertNotNull(server.find("CVRecorder/Call records/Incoming/2020-05-01/" + INC.replace(".amr", "") + "/" + INC));
+
+        failPages[0] = true;
+        server.getRequests().clear();
+        settings.setNeedRunFullSync(true);
+        assertTrue(WorkerUtils.INSTANCE.checkAndRunActionFullSyncGoogleDriveWork(app, true, false, false));
+        runSyncWork();
+        assertFalse(refused.isEmpty());
+        assertEquals(refused.toString(), new HashSet<>(refused).size(), refused.size());
     }
 
     @Test
