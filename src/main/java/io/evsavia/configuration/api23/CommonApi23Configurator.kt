@@ -22,7 +22,8 @@ open class CommonApi23Configurator(data: List<Device>,
         // Keys compare as strings, so "22" passes but "100" does too; null when nothing matches.
         val device = dataBaseFiltering.filter { device -> device.combinationsSettingsIds.keys.any { it < 23.toString() } }.firstOrNull()
         return device?.let {
-            val settingsId = device.combinationsSettingsIds.values.first()
+            // The id of the key that matched, not the map's first one.
+            val settingsId = device.combinationsSettingsIds.entries.first { it.key < 23.toString() }.value
             Result(it, settingsId)
         }
     }

@@ -20,7 +20,8 @@ open class CommonPreApi23Configurator (data: MutableList<Device>, api: Int, manu
         // none.
         val deviceOtherApi = dataBaseFiltering.filter { it.combinationsSettingsIds.keys.any { it >= 23.toString() } }.firstOrNull()
         return if (deviceOtherApi != null) {
-            Result(deviceOtherApi, deviceOtherApi.combinationsSettingsIds.values.first())
+            // The id of the key that matched, not the map's first one.
+            Result(deviceOtherApi, deviceOtherApi.combinationsSettingsIds.entries.first { it.key >= 23.toString() }.value)
         } else {
             null
         }

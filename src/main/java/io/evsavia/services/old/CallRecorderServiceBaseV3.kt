@@ -139,11 +139,14 @@ abstract class CallRecorderServiceBaseV3 : Service()
 
         // If typeRecorder is null and no recorder exists yet, this throws, and RecorderRunnable
         // handles it.
-        recorder!!.start()
-        onStartRecord()
-        // The fix is kept until start() and onStartRecord() have both run.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && uncoupleSoundRecord)
-            rh.stopFixCallRecorder()
+        try {
+            recorder!!.start()
+            onStartRecord()
+        } finally {
+            // The fix is kept until start() and onStartRecord() have both run, or one has thrown.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && uncoupleSoundRecord)
+                rh.stopFixCallRecorder()
+        }
     }
 
     private fun stopRecorder()

@@ -6,7 +6,8 @@ import org.jetbrains.anko.notificationManager
 
 abstract class PelreLinServiceNotification : CallRecorderServiceBaseV3() {
 
-    private var notifyDefId = 0
+    // startForeground refuses 0; 1 is the call recording notification's id, as in ProcessingBaseNotification.
+    private var notifyDefId = 1
 
     override fun onStartRecord() {
         super.onStartRecord()
