@@ -75,8 +75,8 @@ public class CallRecordsRecycledViewAdapter extends RecyclerView.Adapter<CallRec
                 }
             } else if (mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER) != null &&
                     mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString().equals(mPhoneNumber)) {
-                // No photo was found, so the default avatar replaces whatever the view still
-                // showing this number showed.
+                // No photo was found for the number the view still shows, so it gets the default
+                // avatar.
                 mIvAvatar.setImageDrawable(mDefAvatarGrey);
             }
         }
