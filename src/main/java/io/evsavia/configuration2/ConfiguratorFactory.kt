@@ -73,9 +73,9 @@ object ConfiguratorFactory: IConfiguratorFactory {
         // Pre-23 levels get CommonPreApi23Configurator and every other level, including negative
         // ones, gets CommonAfterApi23Configurator.
         return if(api in preApi23Range)
-            CommonPreApi23Configurator(data, api, manufacturer, model) as IConfigurator2<Device>
+            CommonPreApi23Configurator(data, api, manufacturer, model)
         else
-            CommonAfterApi23Configurator(data, api, manufacturer, model) as IConfigurator2<Device>
+            CommonAfterApi23Configurator(data, api, manufacturer, model)
     }
 
     /**
@@ -88,9 +88,9 @@ object ConfiguratorFactory: IConfiguratorFactory {
             manufacturerDevice: String,
             model: String): IConfigurator2<Device> = when {
         api in preApi23Range ->
-            SamsungPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            SamsungPreApi23Configurator(data, api, manufacturerDevice, model)
         else ->
-            CommonAfterApi23Configurator2(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            CommonAfterApi23Configurator2(data, api, manufacturerDevice, model)
     }
 
     override fun createSonyConf(
@@ -99,16 +99,16 @@ object ConfiguratorFactory: IConfiguratorFactory {
             manufacturerDevice: String,
             model: String): IConfigurator2<Device> {
         return if(api in preApi23Range)
-            SonyPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            SonyPreApi23Configurator(data, api, manufacturerDevice, model)
         else
-            CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
     }
 
     override fun createHtcConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                HtcPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                HtcPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
@@ -124,12 +124,12 @@ object ConfiguratorFactory: IConfiguratorFactory {
             model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                HuaweiPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                HuaweiPreApi23Configurator(data, api, manufacturerDevice, model)
             // Levels 23, 24 and 25 share one configurator, and 26 has its own.
             api in 23..25 ->
-                HuaweiAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                HuaweiAfterApi23Configurator(data, api, manufacturerDevice, model)
             api == 26 ->
-                HuaweiApi26Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                HuaweiApi26Configurator(data, api, manufacturerDevice, model)
             // No Huawei configurator for any other API level
             else -> throw NoSuchAlgorithmException()
         }
@@ -142,42 +142,42 @@ object ConfiguratorFactory: IConfiguratorFactory {
             model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                CommonPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                CommonPreApi23Configurator(data, api, manufacturerDevice, model)
             // The range is negated: 25 and above, and negative levels, get the OnePlus
             // configurator, while 23 and 24 fall through to the common one.
             api !in 23..24 ->
-                OnePlusAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                OnePlusAfterApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createAsusConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                AsusPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                AsusPreApi23Configurator(data, api, manufacturerDevice, model)
             // Only API 23 gets the Asus-specific configurator; 24 and above use the common one.
             api == 23 ->
-                AsusAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                AsusAfterApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createLenovoConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                LenovoPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                LenovoPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createLgConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                LgPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                LgPreApi23Configurator(data, api, manufacturerDevice, model)
             // Only API 23 gets the LG-specific configurator; 24 and above use the common one.
             api == 23 ->
-                LgAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                LgAfterApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
@@ -189,9 +189,9 @@ object ConfiguratorFactory: IConfiguratorFactory {
         // This range is 0..23 rather than preApi23Range, so API 23 on Micromax still takes the
         // pre-23 configurator and the common after-23 one starts at 24.
         return if(api in 0..23)
-            MicromaxPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            MicromaxPreApi23Configurator(data, api, manufacturerDevice, model)
         else
-            CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+            CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
     }
 
     override fun createMotorolaConf(
@@ -203,8 +203,8 @@ object ConfiguratorFactory: IConfiguratorFactory {
             // Motorola uses the common class before 23 and its own class for every level from 23
             // up.
             api in preApi23Range ->
-                CommonPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> MotorolaAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                CommonPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> MotorolaAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
@@ -212,32 +212,32 @@ object ConfiguratorFactory: IConfiguratorFactory {
         return when {
             // Wiko has its own configurator on both sides of the 23 boundary.
             api in preApi23Range ->
-                WikoPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> WikoAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                WikoPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> WikoAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createWileyfoxConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                WileyfoxPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                WileyfoxPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createZopoConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                ZopoPreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                ZopoPreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 
     override fun createZteConf(data: List<Device>, api: Int, manufacturerDevice: String, model: String): IConfigurator2<Device> {
         return when {
             api in preApi23Range ->
-                ZtePreApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
-            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model) as IConfigurator2<Device>
+                ZtePreApi23Configurator(data, api, manufacturerDevice, model)
+            else -> CommonAfterApi23Configurator(data, api, manufacturerDevice, model)
         }
     }
 }
