@@ -4,6 +4,7 @@ import android.content.Context
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import io.evsavia.ASSET_JSON_FILE_NAME
 import io.evsavia.configuration2.model.Device
 import java.io.File
 
@@ -13,9 +14,8 @@ object ConfigurationHelper {
      * Builds a fresh Gson with default settings on every call.
      */
     fun gsonBuilder() : Gson {
-        val gson = GsonBuilder()
+        return GsonBuilder()
             .create()
-        return gson
     }
 
     //Helper
@@ -48,7 +48,7 @@ object ConfigurationHelper {
     /**
      * Loads the configuration file bundled in the app assets.
      */
-    fun fromAssetJSONFileDef(context: Context): List<Device> = fromAssetJSONFile(context, "ConfigurationsManual.json")
+    fun fromAssetJSONFileDef(context: Context): List<Device> = fromAssetJSONFile(context, ASSET_JSON_FILE_NAME)
 
     fun fromJson(jsonText: String) = gsonBuilder().fromJson<List<Device>>(jsonText)
 
