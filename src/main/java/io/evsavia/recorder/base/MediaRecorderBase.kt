@@ -60,7 +60,6 @@ abstract class MediaRecorderBase(
             }
 
             //Устанавливаем полный путь сохранения файла записи
-            outputFile = outputFile
             mediaRecorder.setOutputFile(outputFile)
 
             //Подготовка
