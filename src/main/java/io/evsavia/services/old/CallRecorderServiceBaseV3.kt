@@ -3,6 +3,7 @@ package io.evsavia.services.old
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.media.AudioFormat
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -125,8 +126,8 @@ abstract class CallRecorderServiceBaseV3 : Service()
                 }
                 TypeRecorder.WAV ->
                 {
-                    val recChannel = if (stereoChannel) 12 else 16
-                    recorder = RecorderFactory.createWavRecorder(audioSource, samplingRate, recChannel, 2, filePathNoFormat)
+                    val recChannel = if (stereoChannel) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
+                    recorder = RecorderFactory.createWavRecorder(audioSource, samplingRate, recChannel, AudioFormat.ENCODING_PCM_16BIT, filePathNoFormat)
                     // WAV on API 16+ applies the call recorder fix to the session until recording has started
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
