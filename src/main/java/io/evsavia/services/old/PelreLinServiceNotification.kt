@@ -1,13 +1,14 @@
 package io.evsavia.services.old
 
 import io.evsavia.notifications.INotification
+import io.evsavia.services.processing.ProcessingBaseNotification
 
 import org.jetbrains.anko.notificationManager
 
 abstract class PelreLinServiceNotification : CallRecorderServiceBaseV3() {
 
-    // startForeground refuses 0; 1 is the call recording notification's id, as in ProcessingBaseNotification.
-    private var notifyDefId = 1
+    // startForeground refuses 0; this is the call recording notification's id.
+    private var notifyDefId = ProcessingBaseNotification.NOTIFY_ID
 
     override fun onStartRecord() {
         super.onStartRecord()
