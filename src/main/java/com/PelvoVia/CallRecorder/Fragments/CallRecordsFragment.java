@@ -508,15 +508,15 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 return true;
 
 	    	case R.id.crcmAddFavorite:
-                ArrayList<Integer> arrayList = new ArrayList<>();
-                arrayList.add((int) info.id);
-                onActionFavoriteClicked(item, arrayList, false);
+                ArrayList<Integer> favoriteIds = new ArrayList<>();
+                favoriteIds.add((int) info.id);
+                onActionFavoriteClicked(item, favoriteIds, false);
                 return true;
 
             case R.id.crcmSyncCloud:
-                ArrayList<Integer> arrayList1 = new ArrayList<>();
-                arrayList1.add((int) info.id);
-                onActionSyncClicked(item, arrayList1);
+                ArrayList<Integer> syncIds = new ArrayList<>();
+                syncIds.add((int) info.id);
+                onActionSyncClicked(item, syncIds);
                 return true;
 
             case R.id.syncWithSpRecord:
@@ -528,9 +528,9 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 return true;
 
             case R.id.crcmDownloadCloud:
-                ArrayList<Integer> arrayList2 = new ArrayList<>();
-                arrayList2.add((int) info.id);
-                downloadCloud(arrayList2);
+                ArrayList<Integer> downloadIds = new ArrayList<>();
+                downloadIds.add((int) info.id);
+                downloadCloud(downloadIds);
 
                 mActivity.notifyCRFragmentsDataChildSetChanged(true, false);
                 return true;
@@ -731,12 +731,12 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
     	mActivity.getSettings().getCallRecord().getGroupCol().equals("DateTimeRec");
 
 		// Produces "<column> <direction>" straight from settings, used as the loader's ORDER BY.
-		String sortOeder = String.format("%s %s", mActivity.getSettings().getCallRecord().getSortCol(),
+		String sortOrder = String.format("%s %s", mActivity.getSettings().getCallRecord().getSortCol(),
     					mActivity.getSettings().getCallRecord().getSortType());
 
         // The adapter is given the same where string the loader uses.
         mAdapter.setWhereFilter(where);
-    	return new CallRecordsLoader(mActivity, where, sortOeder);
+    	return new CallRecordsLoader(mActivity, where, sortOrder);
     }
 
     @Override
@@ -762,7 +762,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
     }
     
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) 
+    public void onLoaderReset(Loader<Cursor> loader) 
     {
     	mAdapter.changeCursor(null);
     }
@@ -1252,7 +1252,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
 
     // Принимает список Id записей, которые надо обновить
-    private void onActionFavoriteClicked(MenuItem item, ArrayList<Integer> paramList, boolean clearActionMode)
+    private void onActionFavoriteClicked(MenuItem item, ArrayList<Integer> recordIds, boolean clearActionMode)
     {
         Cursor cursor = null;
         Boolean newValue = false;
@@ -1279,7 +1279,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
             // Looks for cloud rows of these records with FileLocationReal other than 0. A positive
             // _id found sets localSyncCount to 1.
             String where = String.format("%s and %s != %s",
-                    Utils.genSectionIn("Fk_id_record", paramList),
+                    Utils.genSectionIn("Fk_id_record", recordIds),
                     "FileLocationReal",
                     0);
 
@@ -1293,7 +1293,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         ContentValues values = new ContentValues();
         ContentValuesHelper.setInt(values, "Favorite", newValue ? 1 : 0);
         // cnt is the number of updated records and fills msg's format argument.
-        int cnt = DBContentProviderManager.CallRecords.updateRecord(mActivity, values, Utils.genSectionIn("_id", paramList), null);
+        int cnt = DBContentProviderManager.CallRecords.updateRecord(mActivity, values, Utils.genSectionIn("_id", recordIds), null);
 
         // Если разрешена опция автосинхронизации "Только избранные" (для добавления в избранное)
         if (newValue && getSettingsSyncOnlyFavorite())
@@ -1302,7 +1302,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
             if (!isPurchased())
             {
                 // Only non-purchased users are limited; purchased users never reach maxLimitFull.
-                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, paramList);
+                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, recordIds);
             }
             // When auto-sync of favorites applies, this result replaces the earlier lookup.
             localSyncCount = !maxLimitFull ? 1 : 0;
@@ -1312,7 +1312,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 ContentValuesHelper.setInt(values2, "ActionSync", 1);
                 // Only cloud rows with FileLocationReal 0 are marked with ActionSync 1.
                 String where = String.format("%s and %s = %s",
-                        Utils.genSectionIn("Fk_id_record", paramList),
+                        Utils.genSectionIn("Fk_id_record", recordIds),
                         "FileLocationReal", 0);
                 DBContentProviderManager.CallRecordsDataCloud.update(mActivity, values2, where, null);
             }
@@ -1366,7 +1366,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         Utils.playRecordIn(mActivity, file.getPath());
     }
 
-    private void onActionSyncClicked(MenuItem item, ArrayList<Integer> paramList)
+    private void onActionSyncClicked(MenuItem item, ArrayList<Integer> recordIds)
     {
         // Without an active Google cloud the storage settings screen opens and nothing is queued.
         if (!DataHelper.INSTANCE.googleCloudActivate(mActivity)) mActivity.startSettingsActivityStorageRules();
@@ -1375,9 +1375,9 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
             // Если пользователь премиум, не показываем сообщение о лимите
             if (!isPurchased())
-                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, paramList);
+                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, recordIds);
 
-            if (!maxLimitFull) syncCloud(paramList);
+            if (!maxLimitFull) syncCloud(recordIds);
             else {
                 Utils.showDialogBuyFullVersion(mActivity, getString(R.string.msg_LimitSyncRecordsPremium));
             }
@@ -1387,14 +1387,14 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         }
     }
 
-    private void syncCloud(ArrayList<Integer> paramList)
+    private void syncCloud(ArrayList<Integer> recordIds)
     {
         ContentValues values2 = new ContentValues();
         ContentValuesHelper.setInt(values2, "ForcedSync", 1);
 
         // Every cloud row of the given records gets ForcedSync 1 before the manual sync work is
         // started.
-        String where = String.format("%s", Utils.genSectionIn("Fk_id_record", paramList));
+        String where = String.format("%s", Utils.genSectionIn("Fk_id_record", recordIds));
         DBContentProviderManager.CallRecordsDataCloud.update(mActivity, values2, where, null);
 
         WorkerUtils.INSTANCE.checkAndRunActionManualAllSyncGoogleDriveWork(mActivity, true);
@@ -1412,7 +1412,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 && mActivity.getSettings().getGeneral().getSyncGoogleDriveOnlyFavorite();
     }
 
-    private void downloadCloud(ArrayList<Integer> paramList)
+    private void downloadCloud(ArrayList<Integer> recordIds)
     {
         ContentValues values2 = new ContentValues();
         // Download reuses the sync flags: ActionSync 3 with ForcedSync 1 on every cloud row of the
@@ -1421,7 +1421,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
         ContentValuesHelper.setInt(values2, "ForcedSync", 1);
 
-        String where = String.format("%s", Utils.genSectionIn("Fk_id_record", paramList));
+        String where = String.format("%s", Utils.genSectionIn("Fk_id_record", recordIds));
         DBContentProviderManager.CallRecordsDataCloud.update(mActivity, values2, where, null);
 
         WorkerUtils.INSTANCE.checkAndRunActionManualAllSyncGoogleDriveWork(mActivity,true);
