@@ -507,8 +507,8 @@ public class CallRecordsAdapterLV  extends CursorAdapter
 	public void onClick(View v) {
 		// Only views tagged KEY_TAG_ITEM_CHECK (the avatar and the photo) toggle the checked
 		// state. The current state comes from the tag written in bindView.
-		Object obj = v.getTag(R.id.KEY_TAG_ITEM_CHECK);
-		if (obj != null && (Boolean) obj) {
+		Object itemCheckTag = v.getTag(R.id.KEY_TAG_ITEM_CHECK);
+		if (itemCheckTag != null && (Boolean) itemCheckTag) {
 			int id = (int) v.getTag(R.id.KEY_TAG_ELEMENT_ID);
 			Boolean isChecked = (Boolean) v.getTag(R.id.KEY_TAG_CHECK_ELEMENT_ID);
 			if (!isChecked) {
@@ -632,7 +632,7 @@ public class CallRecordsAdapterLV  extends CursorAdapter
 	 */
 	public interface OnAdapterListener{
 		long getIdSelectedItem();
-		void OnCheck(View v, int resultCode, long requestItemId);
+		void OnCheck(View v, int position, long id);
 	}
 
 }
