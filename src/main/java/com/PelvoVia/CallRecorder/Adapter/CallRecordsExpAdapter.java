@@ -115,18 +115,18 @@ public class CallRecordsExpAdapter extends AbstractExpandableItemAdapter<CallRec
      * Both lists are kept by reference, not copied. setChecked calls change the caller's
      * CallRecordItem objects. Without the flag, the caller must notify the adapter itself.
      */
-    public void setData(List<CallRecordItem> Groups, List<List<CallRecordItem>> Child, boolean notifuDataSetChanged)
+    public void setData(List<CallRecordItem> Groups, List<List<CallRecordItem>> Child, boolean notifyDataSetChanged)
     {
         mGroups = Groups;
         mListChild = Child;
 
-        if(notifuDataSetChanged)
+        if(notifyDataSetChanged)
             notifyDataSetChanged();
     }
 
-    public void setOnListener(OnCRRVEAdapterListener onlist)
+    public void setOnListener(OnCRRVEAdapterListener listener)
     {
-        mListener = onlist;
+        mListener = listener;
     }
 
     /**
@@ -202,7 +202,7 @@ public class CallRecordsExpAdapter extends AbstractExpandableItemAdapter<CallRec
         mBusy = busy;
     }
 
-    public boolean ismBusy()
+    public boolean isBusy()
     {
         return mBusy;
     }
