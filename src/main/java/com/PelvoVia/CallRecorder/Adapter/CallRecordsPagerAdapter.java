@@ -25,7 +25,7 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter
         mFragments = new ArrayList<>();
 
         // Must equal getCount(), since one slot is kept per tab.
-        int NUMBER_FRAGMENT = 4;
+        int NUMBER_FRAGMENT = CallRecordsFragment.TypeFragment.SIZE;
 
         //Reserves slots to store Fragments
         for(int i = 0; i < NUMBER_FRAGMENT; i++)
@@ -80,13 +80,13 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter
         Locale l = Locale.getDefault();
         switch (position)
         {
-            case 0:
+            case CallRecordsFragment.TypeFragment.CR_All:
                 return mContext.getString(R.string.tab_label_All).toUpperCase(l);
-            case 1:
+            case CallRecordsFragment.TypeFragment.CR_Inc:
                 return mContext.getString(R.string.tab_label_Inc).toUpperCase(l);
-            case 2:
+            case CallRecordsFragment.TypeFragment.CR_Out:
                 return mContext.getString(R.string.tab_label_Out).toUpperCase(l);
-            case 3:
+            case CallRecordsFragment.TypeFragment.CR_Fav:
                 return mContext.getString(R.string.tab_label_Fav).toUpperCase(l);
         }
         return "";
@@ -95,6 +95,6 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public int getCount()
     {
-        return 4;
+        return CallRecordsFragment.TypeFragment.SIZE;
     }
 }
