@@ -84,7 +84,7 @@ public class CallRecordsRecycledViewAdapter extends RecyclerView.Adapter<CallRec
         @Override
         protected Bitmap doInBackground(Object[] params) {
             mIvAvatar = (ImageView) params[0];
-            mPhoneNumber = (String) mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString();
+            mPhoneNumber = mIvAvatar.getTag(R.id.KEY_TAG_PHONE_NUMBER).toString();
             Bitmap bitmap = null;
             // A photo is looked up only when the number resolves to a contact id above 0. A
             // decoded bitmap is cached by number, so later binds of the same number skip the
