@@ -150,7 +150,7 @@ public class ExceptionsAdapter extends CursorTreeAdapter {
 
         // Before API 21 the group checkbox gets a drawable matching theme 1 or 2. Any other theme
         // keeps the default.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (mThemeId) {
                 case 1:
                     vhg.cbCheckedGroup.setButtonDrawable(R.drawable.cvr_white_btn_check_holo_light);
@@ -245,7 +245,7 @@ public class ExceptionsAdapter extends CursorTreeAdapter {
         CVRApplication.setTypeFace(vh.tvTitle);
         vh.tvSubTitle = (TextView) view.findViewById(R.id.eil_tvSubTitle);
         CVRApplication.setTypeFace(vh.tvSubTitle);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (mThemeId) {
                 case 1:
                     break;
