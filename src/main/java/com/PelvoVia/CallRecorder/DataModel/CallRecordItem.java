@@ -17,7 +17,8 @@ public class CallRecordItem {
      * Formatting flags for DateUtils.formatDateTime, used when the caller passes zero or a
      * negative dateFlags value.
      */
-    public static final int DATE_FLAGS_DEFAULT = 524307;
+    public static final int DATE_FLAGS_DEFAULT = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY
+            | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
     /**
      * Values of mDateIs; 0 means the date was not classified as today or yesterday.
      */
@@ -31,7 +32,7 @@ public class CallRecordItem {
     private String mFileFormat = "";
     private long mFileSize = 0;
     private String mFileSizeView = "";
-    private String mNameSubsc = "";
+    private String mNameSubscr = "";
     private String mPhoneSubscr = "";
     private String mDuration = "";
     private int mDurationMS = 0;
@@ -122,11 +123,11 @@ public class CallRecordItem {
     }
 
     public String getNameSubscr() {
-        return mNameSubsc;
+        return mNameSubscr;
     }
 
     public void setNameSubscr(String nameSubscr) {
-        this.mNameSubsc = nameSubscr;
+        this.mNameSubscr = nameSubscr;
     }
 
     public String getPhoneSubscr() {
