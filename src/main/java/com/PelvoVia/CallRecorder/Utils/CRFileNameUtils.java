@@ -24,8 +24,6 @@ public class CRFileNameUtils {
 
     public static String replacePhoneSubscr(String _fileName, String _newPhone) {
         String[] pts = _fileName.split("_");
-        String cPhone = pts[1];
-
         return String.format("%s_[%s]_%s_%s", pts[0], _newPhone, pts[2], pts[3]);
     }
 
