@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.v7.app.AppCompatActivity;
@@ -390,7 +389,6 @@ public class CREditFragment extends ProgressFragment {
 	}
 
 	private void setImageFavorite(boolean favorite){
-		int sdk = Build.VERSION.SDK_INT;
 		ivFavorite.setImageResource(favorite ? R.drawable.ic_favorite_amber_32px : R.drawable.ic_favorite_grey600_32dp);
 	}
 
@@ -412,9 +410,9 @@ public class CREditFragment extends ProgressFragment {
 			etComment.setText(mCRItem.getComment());
 
 		Cursor c = DBContentProviderManager.CallRecordsDataCloud.getOfCallRecordId(mActivity, (int)mCRItem.getId());
-		long lId = CursorHelper.getInt(c, "FileLocationReal", true, true);
+		long fileLocationReal = CursorHelper.getInt(c, "FileLocationReal", true, true);
 		// File details are hidden when the record's real location is not on the phone
-		if (lId == 1){
+		if (fileLocationReal == 1){
 			if (etFileName != null) {
 				tvFileName.setVisibility(View.GONE);
 				etFileName.setVisibility(View.GONE);
