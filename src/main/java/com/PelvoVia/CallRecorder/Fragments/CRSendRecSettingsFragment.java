@@ -175,7 +175,7 @@ public class CRSendRecSettingsFragment extends Fragment implements View.OnClickL
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             // setTypeAndNormalize exists only from API 16; older versions set the type as given.
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 intent.setTypeAndNormalize("text/plain");
             else {
                 intent.setType("text/plain");
@@ -184,13 +184,13 @@ public class CRSendRecSettingsFragment extends Fragment implements View.OnClickL
             // EXTRA_EMAIL expects an array of addresses, not a single string.
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app-vendor.example"});
             // The subject suffix follows exist alone and never carries the error marker.
-            String s = "";
+            String subjectSuffix = "";
             if (exist) {
-                s = " exist";
+                subjectSuffix = " exist";
             } else {
-                s = " NEW";
+                subjectSuffix = " NEW";
             }
-            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_SubjectEMailRecSettings) + s);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_SubjectEMailRecSettings) + subjectSuffix);
             intent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(intent, getString(R.string.dialog_title_Chooser)));
         }
