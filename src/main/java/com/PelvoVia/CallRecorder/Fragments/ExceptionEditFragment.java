@@ -208,18 +208,18 @@ public class ExceptionEditFragment extends ProgressFragment {
         try {
             mExcItem.getId();
 
-            boolean b = true;
+            boolean notFound = true;
             // Если открываем на редактирование существующие включение, то
             // сначала пытаемся получить данные по ID.
             if (idExceptionChange > 0) {
                 cursor = DBContentProviderManager.Exceptions.getOfId(activity, idExceptionChange);
                 if (cursor.moveToFirst()) {
                     mExcItem = new ExceptionItem(cursor);
-                    b = false;
+                    notFound = false;
                 }
             }
             // Если не удалось получить данность по ID, то создаем новую.
-            if (b) {
+            if (notFound) {
                 mExcItem = new ExceptionItem();
             }
         } finally {
@@ -344,9 +344,9 @@ public class ExceptionEditFragment extends ProgressFragment {
      * false and are reported to the listener the same way.
      */
     public boolean saveData() {
-        boolean b = isChange();
+        boolean result = isChange();
 
-        if (b) {
+        if (result) {
             String title = etTitle.getText().toString().trim();
             String phoneNumber = etPhoneNumber.getText().toString().trim();
             if (!TextUtils.isEmpty(phoneNumber)) {
@@ -381,14 +381,14 @@ public class ExceptionEditFragment extends ProgressFragment {
                     }
                 }
                 // Set whether or not the update or insert succeeded.
-                b = true;
+                result = true;
             } else {
                 Toast.makeText(getActivity(), R.string.msg_ExceptionPhoneNumberEmpty, Toast.LENGTH_SHORT).show();
-                b = false;
+                result = false;
             }
         }
-        mListener.onSaveData(b);
-        return b;
+        mListener.onSaveData(result);
+        return result;
     }
 
     /**
@@ -398,7 +398,7 @@ public class ExceptionEditFragment extends ProgressFragment {
      */
     public interface OnExpEditFragmentListener {
         void onCancel(MenuItem item);
-        void onSaveData(boolean b);
+        void onSaveData(boolean saved);
     }
 
 }
