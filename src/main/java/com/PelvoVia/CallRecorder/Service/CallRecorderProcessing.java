@@ -61,7 +61,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
     private boolean initData = false;
     private Date dateRecord;
     private Boolean isCheckRulesRecord = null;
-    private String nameSubsc;
+    private String nameSubscr;
     private String fileName;
     private long idRecord;
 
@@ -269,29 +269,29 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
             boolean isContactHas = Utils.existContact(getContext(), getPhoneNumber());
             boolean isRecord = true;
 
-            String paramRecord = getContext().getString(R.string.pref_ActionPelreLinAll_k);
+            String recordAction = getContext().getString(R.string.pref_ActionPelreLinAll_k);
 
             // 1 - входящий, 2 - исходящий
             switch (getTypeCall()) {
                 // Only type 1 (incoming) and type 2 (outgoing) read a setting. Any other type
                 // keeps the "record all" key set above.
                 case 1:
-                    paramRecord = mSettings.getCallRecord().getActionInc();
+                    recordAction = mSettings.getCallRecord().getActionInc();
                     break;
 
                 case 2:
-                    paramRecord = mSettings.getCallRecord().getActionOut();
+                    recordAction = mSettings.getCallRecord().getActionOut();
                     break;
             }
 
-            if (paramRecord.equals(getContext().getString(R.string.pref_ActionPelreLinAll_k))) {
+            if (recordAction.equals(getContext().getString(R.string.pref_ActionPelreLinAll_k))) {
                 isRecord = true;
 
-            } else if (paramRecord.equals(getContext().getString(R.string.pref_ActionCallNoRecAll_k))) {
+            } else if (recordAction.equals(getContext().getString(R.string.pref_ActionCallNoRecAll_k))) {
                 isRecord = false;
 
-            } else if ((paramRecord.equals(getContext().getString(R.string.pref_ActionCallOnlyContact_k)) & !isContactHas) |
-                    (isContactHas & paramRecord.equals(getContext().getString(R.string.pref_ActionCallNoOnlyContact_k)))) {
+            } else if ((recordAction.equals(getContext().getString(R.string.pref_ActionCallOnlyContact_k)) & !isContactHas) |
+                    (isContactHas & recordAction.equals(getContext().getString(R.string.pref_ActionCallNoOnlyContact_k)))) {
                 isRecord = false;
             }
 
@@ -443,7 +443,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
             return;
         }
 
-        generateNameSubcrc();
+        generateNameSubscr();
         generateDate();
         generateFilename();
 
@@ -461,7 +461,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
             return;
         }
 
-        String nameSubRemoveIllChar = FileUtils.removeIllegalCVRChar(nameSubsc);
+        String nameSubRemoveIllChar = FileUtils.removeIllegalCVRChar(nameSubscr);
         String numberRemoveIllChar = FileUtils.removeIllegalCVRChar(getPhoneNumber());
 
         // Uses hyphens instead of colons in the date and time so the name can be used as a file
@@ -497,20 +497,20 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
     /**
      * Имя абонента.
      */
-    private void generateNameSubcrc(){
-        if(!TextUtils.isEmpty(nameSubsc)){
+    private void generateNameSubscr(){
+        if(!TextUtils.isEmpty(nameSubscr)){
             /*
             Если уже поле сгенерировано, то не перегенерируем.
              */
             return;
         }
 
-        nameSubsc = Utils.getNameSubscr(getContext(), getPhoneNumber());
+        nameSubscr = Utils.getNameSubscr(getContext(), getPhoneNumber());
 
         // A number with no contact name, or only a blank one, uses the phone number as the
         // subscriber name.
-        if(nameSubsc == null || nameSubsc.trim().equals("")){
-            nameSubsc = getPhoneNumber();
+        if(nameSubscr == null || nameSubscr.trim().equals("")){
+            nameSubscr = getPhoneNumber();
         }
     }
 
@@ -889,12 +889,12 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
         // keeps the row if it was marked favorite, edited or given a comment while waiting for the
         // pause to end.
         if(!getRecordingStartedFlag()){
-            int valueCellUp = DBContentProviderManager.CallRecords.deleteRecord(getContext(), String.format(
+            int delRowCount = DBContentProviderManager.CallRecords.deleteRecord(getContext(), String.format(
                     "%s=? and %s=0 and %s=0 and trim(%s)=''", "_id",
                     "Favorite", "IsEdited",
                     "Comment"), new String[] {String.valueOf(idRecord)});
 
-            log.debug(String.format("Удалили записей: %s", valueCellUp));
+            log.debug(String.format("Удалили записей: %s", delRowCount));
         }
 
         /*
@@ -1007,7 +1007,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
          */
         if(idRecord <= 0) {
             generateData();
-            ContentValues cv = CRCHelper.createContentValues(null, null, 0L, nameSubsc,
+            ContentValues cv = CRCHelper.createContentValues(null, null, 0L, nameSubscr,
                     getPhoneNumber(), getTypeCall(), -1, Utils.convertDateToDateDB(dateRecord),
                     -1, 1, -1, null);
 
@@ -1118,7 +1118,7 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
 
         Intent intent = new Intent(getContext(), CRNotifyIntService.class);
 
-        boolean getStartRecord = false;
+        boolean actionChosen = false;
 
         // Действия: 1 - старт записи, 5 - добавление пометки
         if(mSettings.getCallRecord().getShakeStartRec()) {
@@ -1126,16 +1126,16 @@ public class CallRecorderProcessing extends ProcessingBaseNotification implement
             // falls through to adding a mark (action 5) if that option is on.
             if(getRecorder() == null || (getRecorder() != null && !getRecorder().isRecorded())){
                 intent.putExtra("ACTION", 1);
-                getStartRecord = true;
+                actionChosen = true;
             }
         }
 
-        if(!getStartRecord && mSettings.getCallRecord().getShakeAddMark()) {
+        if(!actionChosen && mSettings.getCallRecord().getShakeAddMark()) {
             intent.putExtra("ACTION", 5);
-            getStartRecord = true;
+            actionChosen = true;
         }
 
-        if(getStartRecord) {
+        if(actionChosen) {
             intent.putExtra(ProcessingBase.IntentKey.INSTANCE.getPHONE_NUMBER(), getPhoneNumber());
             intent.putExtra(ProcessingBase.IntentKey.INSTANCE.getTYPE_CALL(), getTypeCall());
             // Forced start is set for both actions.
