@@ -9,6 +9,7 @@ import com.PelvoVia.CallRecorder.notifications.CRNW
 import com.PelvoVia.General.Utils.WorkerUtils
 
 import io.evsavia.services.processing.IProcessing
+import io.evsavia.services.processing.ProcessingBaseNotification
 
 class PelreLinService : Service(), IPelreLinService{
     lateinit var processing : IProcessing
@@ -29,7 +30,7 @@ class PelreLinService : Service(), IPelreLinService{
         )
         // Android requires a foreground notification soon after a foreground-service start, and
         // notification id 0 is rejected.
-        startForeground(1, CRNW(applicationContext, "", -1, false, false, 0, false, false, false).build())
+        startForeground(ProcessingBaseNotification.NOTIFY_ID, CRNW(applicationContext, "", -1, false, false, 0, false, false, false).build())
         processing.onCreate()
     }
 
