@@ -23,11 +23,9 @@ class ConfigurationsProcessing(val settings: Settings, context: Context): Config
      */
     override var autoConfigurationIsComplete: Boolean
         get() {
-            val callRecord = settings.callRecord
-            return callRecord.autoConfigurationIsComplete
+            return settings.callRecord.autoConfigurationIsComplete
         }
         set(value) {
-            val callRecord = settings.callRecord
-            callRecord.autoConfigurationIsComplete = value
+            settings.callRecord.autoConfigurationIsComplete = value
         }
 }
