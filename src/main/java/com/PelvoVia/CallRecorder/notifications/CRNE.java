@@ -23,8 +23,8 @@ public class CRNE implements INotification<ProcessingBase> {
 
     private ProcessingBase processingBase;
 
-    public CRNE(ProcessingBase context) {
-        processingBase = context;
+    public CRNE(ProcessingBase processing) {
+        processingBase = processing;
     }
 
     @Override

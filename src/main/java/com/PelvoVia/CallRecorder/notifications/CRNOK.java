@@ -36,8 +36,8 @@ public class CRNOK implements INotification<ProcessingBase> {
     boolean btnFavVisible;
     boolean btnAddMarkVisible;
 
-    public CRNOK(ProcessingBase context, CallRecorderProcessing.NotifyButtonAction buttonAction, String phoneSubscr, int typeCall, boolean valueFav, boolean tickerShow, boolean btnEditVisible, boolean btnFavVisible, boolean btnAddMarkVisible) {
-        this.processingBase = context;
+    public CRNOK(ProcessingBase processing, CallRecorderProcessing.NotifyButtonAction buttonAction, String phoneSubscr, int typeCall, boolean valueFav, boolean tickerShow, boolean btnEditVisible, boolean btnFavVisible, boolean btnAddMarkVisible) {
+        this.processingBase = processing;
         this.buttonAction = buttonAction;
         this.phoneSubscr = phoneSubscr;
         this.typeCall = typeCall;

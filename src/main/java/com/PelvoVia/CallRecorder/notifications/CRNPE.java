@@ -25,8 +25,8 @@ public class CRNPE implements INotification<ProcessingBase> {
     private final ErrorReporter.Report report;
     private final boolean tickerShow;
 
-    public CRNPE(ProcessingBase context, String messageErr, String commentErr, ErrorReporter.Report report, boolean tickerShow) {
-        this.processingBase = context;
+    public CRNPE(ProcessingBase processing, String messageErr, String commentErr, ErrorReporter.Report report, boolean tickerShow) {
+        this.processingBase = processing;
         this.messageErr = messageErr;
         this.commentErr = commentErr;
         this.report = report;
@@ -46,17 +46,17 @@ public class CRNPE implements INotification<ProcessingBase> {
         // Builder
         NotificationCompat.Builder errNotifyBuilder = new NotificationCompat.Builder(processingBase.getContext(), NotificationUtils.INSTANCE.getChannelId(processingBase.getContext()));
         // Intent для запуска при нажатии - только ошибка
-        Intent onErroryBackIntent = new Intent(processingBase.getContext(), ErrorActivity.class);
+        Intent errNotifyIntent = new Intent(processingBase.getContext(), ErrorActivity.class);
         // Установка данных об ошибке в intent
-        onErroryBackIntent.putExtra("EXT_MESSAGE", messageErr);
-        onErroryBackIntent.putExtra("EXT_COMMENT", commentErr);
+        errNotifyIntent.putExtra("EXT_MESSAGE", messageErr);
+        errNotifyIntent.putExtra("EXT_COMMENT", commentErr);
         // report is dereferenced here, so it must not be null. The PendingIntent below uses
         // request code 0 with FLAG_UPDATE_CURRENT, so a later error replaces these extras in a
         // still-shown earlier notification.
-        onErroryBackIntent.putExtra("EXT_PATH_REPORT", report.getPath());
-        onErroryBackIntent.putExtra("EXT_TEXT_REPORT", report.getText());
+        errNotifyIntent.putExtra("EXT_PATH_REPORT", report.getPath());
+        errNotifyIntent.putExtra("EXT_TEXT_REPORT", report.getText());
         // Pending
-        PendingIntent errNotifyPendingIntent = PendingIntent.getActivity(processingBase.getContext(), 0, onErroryBackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent errNotifyPendingIntent = PendingIntent.getActivity(processingBase.getContext(), 0, errNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Тикер
         if (tickerShow) {
             // The ticker shows only when the constructor flag asks for it.
