@@ -282,9 +282,9 @@ public class CallRecordsFragment_test extends ProgressFragment
                     itemAddFavorite.setIcon(iconAdd);
                 }
                 // Пробуем определить абонента. ищем контакты на тел. номер
-                Boolean isContactEmpty = Utils.existContact(mActivity, item.getPhoneSubscr());
+                Boolean existContact = Utils.existContact(mActivity, item.getPhoneSubscr());
                 MenuItem itemAddContact = menu.findItem(R.id.crcmAddInContacts);
-                if (isContactEmpty) {
+                if (existContact) {
                     itemAddContact.setTitle(getString(R.string.cm_label_OpenContact));
                 } else {
                     itemAddContact.setTitle(getString(R.string.cm_label_AddInContacts));
@@ -541,7 +541,7 @@ public class CallRecordsFragment_test extends ProgressFragment
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         String number;
 
-        MenuItem item1 = menu.findItem(R.id.crcmAddFavorite);
+        MenuItem favoriteItem = menu.findItem(R.id.crcmAddFavorite);
         int iconDel, iconAdd;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconDel = R.drawable.ic_favorite_white_24dp_tint_gray_1;
@@ -554,14 +554,14 @@ public class CallRecordsFragment_test extends ProgressFragment
         int checkedFav = calcFlagSelectedFavorite();
         switch (checkedFav) {
             case FLAG_FAVORITE_All_FAV: {
-                item1.setTitle(getString(R.string.cm_label_DelFavorite));
-                item1.setIcon(iconDel);
+                favoriteItem.setTitle(getString(R.string.cm_label_DelFavorite));
+                favoriteItem.setIcon(iconDel);
                 break;
             }
             case FLAG_FAVORITE_DIFFERENT:
             case FLAG_FAVORITE_All_NO_FAV: {
-                item1.setTitle(getString(R.string.cm_label_AddFavorite));
-                item1.setIcon(iconAdd);
+                favoriteItem.setTitle(getString(R.string.cm_label_AddFavorite));
+                favoriteItem.setIcon(iconAdd);
                 break;
             }
         }
@@ -586,8 +586,8 @@ public class CallRecordsFragment_test extends ProgressFragment
             number = CRCHelper.getPhoneSubscr(DBContentProviderManager.CallRecords.getOfId(mActivity, (int) mAdapter.getIdFirstChecked())
                     , true, true);
 
-            Boolean isContactEmpty = Utils.existContact(mActivity, number);
-            if (isContactEmpty) {
+            Boolean existContact = Utils.existContact(mActivity, number);
+            if (existContact) {
                 itemAddContact.setTitle(getString(R.string.cm_label_OpenContact));
             } else {
                 itemAddContact.setTitle(getString(R.string.cm_label_AddInContacts));
@@ -808,7 +808,7 @@ public class CallRecordsFragment_test extends ProgressFragment
         // Если все, то возвращаем FLAG_FAVORITE_All_FAV
         // Если все не помечены, то возвращаем FLAG_FAVORITE_All_NO_FAV
         // Если смешанные, то возвращаем FLAG_FAVORITE_DIFFERENT
-        int flag = 0;
+        int flag = FLAG_FAVORITE_NO_DATA;
         Cursor cursor = null;
         ArrayList<Integer> listId = mAdapter.getCheckedListId();
         try {
@@ -846,7 +846,7 @@ public class CallRecordsFragment_test extends ProgressFragment
                 break;
             }
             default:
-                flag = 0;
+                flag = FLAG_FAVORITE_NO_DATA;
         }
         return flag;
     }
