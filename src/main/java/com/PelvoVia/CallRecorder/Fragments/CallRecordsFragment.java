@@ -1359,8 +1359,8 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         // tried. If neither exists, the original path is still passed on.
         if (!file.exists())
         {
-            File file1 = new File(mActivity.getSettings().getOutputDirTempRecords(), fileName);
-            if (file1.exists()) file = file1;
+            File tempFile = new File(mActivity.getSettings().getOutputDirTempRecords(), fileName);
+            if (tempFile.exists()) file = tempFile;
         }
 
         Utils.playRecordIn(mActivity, file.getPath());
@@ -1531,13 +1531,13 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
     private void delException(int id)
     {
-        int id1 = DBContentProviderManager.Exceptions.deleteException(mActivity, id);
+        int deletedCount = DBContentProviderManager.Exceptions.deleteException(mActivity, id);
 
         String msg = "";
 
         // A positive result from deleteException means success. An id of 0 from a missing entry
         // shows the error toast.
-        if (id1 > 0)
+        if (deletedCount > 0)
             msg = getString(R.string.msg_ExceptionDel);
         else
             msg = getString(R.string.msg_ExceptionDelErr);
