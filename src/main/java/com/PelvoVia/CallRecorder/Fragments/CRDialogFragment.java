@@ -693,9 +693,9 @@ public class CRDialogFragment extends DialogFragment {
                         // Hiding the keyboard needs the dialog's focused view, and getCurrentFocus
                         // can return null. Any failure here is printed and does not stop the save.
                         try {
-                            AlertDialog dialog1 = (AlertDialog) dialog;
+                            AlertDialog alertDialog = (AlertDialog) dialog;
                             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(dialog1.getCurrentFocus().getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(alertDialog.getCurrentFocus().getWindowToken(), 0);
                             mActivity.getCurrentFocus().clearFocus();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -725,9 +725,9 @@ public class CRDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         try {
-                            AlertDialog dialog1 = (AlertDialog) dialog;
+                            AlertDialog alertDialog = (AlertDialog) dialog;
                             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(dialog1.getCurrentFocus().getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(alertDialog.getCurrentFocus().getWindowToken(), 0);
                             mActivity.getCurrentFocus().clearFocus();
                         } catch (Exception e) {
                             e.printStackTrace();
