@@ -301,8 +301,8 @@ public class ExceptionsAdapter extends CursorTreeAdapter {
                 break;
         }
         // A row's checked state comes only from mSelectedIds.
-        int checkedId = mSelectedIds.indexOf(idRecord);
-        Boolean isChecked = (checkedId != -1);
+        int checkedIndex = mSelectedIds.indexOf(idRecord);
+        Boolean isChecked = (checkedIndex != -1);
 
         if (isChecked) {
             vh.civPhotoContact.setBorderWidth(0);
