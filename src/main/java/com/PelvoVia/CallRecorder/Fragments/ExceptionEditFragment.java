@@ -154,8 +154,6 @@ public class ExceptionEditFragment extends ProgressFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.exception_edit_menu, menu);
-        MenuItem item;
-        item = menu.findItem(R.id.eemOk);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
