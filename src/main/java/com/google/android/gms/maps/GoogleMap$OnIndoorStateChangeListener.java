@@ -1,9 +1,9 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.b_2;
+import com.google.android.gms.maps.model.IndoorBuilding;
 
 public interface GoogleMap$OnIndoorStateChangeListener {
     public void onIndoorBuildingFocused();
 
-    public void onIndoorLevelActivated(b_2 level);
+    public void onIndoorLevelActivated(IndoorBuilding building);
 }

@@ -1,7 +1,7 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 
 public interface GoogleMap$OnInfoWindowClickListener {
-    public void onInfoWindowClick(c marker);
+    public void onInfoWindowClick(Marker marker);
 }

@@ -1,7 +1,7 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 
 public interface GoogleMap$OnMarkerClickListener {
-    public boolean onMarkerClick(c marker);
+    public boolean onMarkerClick(Marker marker);
 }

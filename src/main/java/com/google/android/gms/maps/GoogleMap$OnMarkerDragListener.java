@@ -1,11 +1,11 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 
 public interface GoogleMap$OnMarkerDragListener {
-    public void onMarkerDrag(c marker);
+    public void onMarkerDrag(Marker marker);
 
-    public void onMarkerDragEnd(c marker);
+    public void onMarkerDragEnd(Marker marker);
 
-    public void onMarkerDragStart(c marker);
+    public void onMarkerDragStart(Marker marker);
 }
