@@ -15,7 +15,7 @@ object AdsFactory {
                 .init("")
     }
 
-    fun createRewerdedAd(activity: MainFreeActivity): IAds {
+    fun createRewardedAd(activity: MainFreeActivity): IAds {
         return RewardedAd(activity, activity)
                 .init("")
     }

@@ -20,7 +20,7 @@ public class MainFreeActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         mBannerAd = ManagerAds2.INSTANCE.registerAdsAndShow(new BannerAd(this, this).init(""));
         mInterstitialAd = AdsFactory.INSTANCE.createInterstitialAd(this);
-        mRewardedAd = AdsFactory.INSTANCE.createRewerdedAd(this);
+        mRewardedAd = AdsFactory.INSTANCE.createRewardedAd(this);
     }
 
     @Override
