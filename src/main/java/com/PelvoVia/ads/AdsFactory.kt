@@ -27,8 +27,8 @@ object AdsFactory {
 
     fun createNativeAdsSettings(context: Context): IAds {
         val nativeAdPreferences = NativeAdPreferences(context)
-        val setMyAdUnitId = context.getString(R.string.MY_AD_UNIT_ID_NATIVE_SETTINGS)
-        return nativeAdPreferences.init(setMyAdUnitId)
+        val adUnitId = context.getString(R.string.MY_AD_UNIT_ID_NATIVE_SETTINGS)
+        return nativeAdPreferences.init(adUnitId)
     }
 
     fun createNativeAdsSettingsItem(context: Context, rootPref: PreferenceScreen) {

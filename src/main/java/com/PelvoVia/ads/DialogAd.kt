@@ -66,12 +66,12 @@ class DialogAd(val activity: MainFreeActivity,
     }
 
     private fun showDialog() {
-        val ucpDialog = MainDialogFragment()
+        val dialog = MainDialogFragment()
         val bundle = Bundle()
-        bundle.putInt("ARG_DIALOG_TYPE", 8)
+        bundle.putInt(MainDialogFragment.ARG_DIALOG_TYPE, MainDialogFragment.DialogType.PREMIUM_OR_ADS)
 
-        ucpDialog.arguments = bundle
-        ucpDialog.show(activity.supportFragmentManager, "dialog")
+        dialog.arguments = bundle
+        dialog.show(activity.supportFragmentManager, "dialog")
     }
 
     private fun incInterstitialAdCycle() {
