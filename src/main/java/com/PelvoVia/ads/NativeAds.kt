@@ -58,8 +58,7 @@ class NativeAds(val nativeAdView: NativeExpressAdView) {
          * them requests another ad.
          */
         private fun buildNativeAds(context: Context, adUnitId: String): NativeExpressAdView {
-            val view: NativeExpressAdView
-            view = NativeExpressAdView(context)
+            val view = NativeExpressAdView(context)
             view.adSize = AdSize(290, 80)
             view.adUnitId = adUnitId
             val adRequest = AdRequest.Builder()

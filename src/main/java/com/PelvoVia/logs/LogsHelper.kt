@@ -47,8 +47,8 @@ object LogsHelper {
             if ( bundle != null) {
                 log.debug(" Начали считывать данные getResultExtras...")
                 var str: String
-                for (key in bundle!!.keySet()) {
-                    str = (bundle!!.get(key)?.toString() ?: "")
+                for (key in bundle.keySet()) {
+                    str = (bundle.get(key)?.toString() ?: "")
                     val msg = " " + " " + " " + key + " - " + str
                     log.debug(msg)
                 }

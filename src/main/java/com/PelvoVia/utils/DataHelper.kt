@@ -24,9 +24,7 @@ object DataHelper {
     }
 
     fun spCloudActivate(settings: Settings): Boolean{
-        val cloud = settings.general
-
-        val spToken = cloud.userTokenSpRecord
+        val spToken = settings.general.userTokenSpRecord
 
         // A token of only whitespace counts as not activated.
         return spToken.trim().isNotEmpty()

@@ -75,8 +75,7 @@ object AmplitudeHelper {
 
     private fun setLicenseReclib(propsJSON: JSONObject, settings: Settings) {
         propsJSON.put("Key lib", settings.callRecord.getKeyLib())
-        val serial_lib = settings.callRecord.getSerialLib()
-        propsJSON.put("Serial lib", serial_lib)
+        propsJSON.put("Serial lib", settings.callRecord.getSerialLib())
     }
 
     fun setPlan(licensePurchase: Boolean) {
@@ -125,8 +124,7 @@ object AmplitudeHelper {
 
     private fun setLicenseReclib(identify: Identify, settings: Settings) {
         identify.set("Key lib", settings.callRecord.getKeyLib())
-        val serial_lib = settings.callRecord.getSerialLib()
-        identify.set("Serial lib", serial_lib)
+        identify.set("Serial lib", settings.callRecord.getSerialLib())
     }
 
 }
