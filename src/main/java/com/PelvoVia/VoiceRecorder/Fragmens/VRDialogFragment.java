@@ -141,7 +141,7 @@ public class VRDialogFragment extends DialogFragment {
                 };
                 // With one item, item is always 0. Picking saves and closes at once, with no
                 // confirm button.
-                mActivity.getSettings().getVoiceRecord().setGroupCol(keys[item].toString());
+                mActivity.getSettings().getVoiceRecord().setGroupCol(keys[item]);
                 dialog.cancel();
                 mActivity.notifyVRFragmentsDataChanged(true);
             }
@@ -413,13 +413,13 @@ public class VRDialogFragment extends DialogFragment {
 
                     mActivity.notifyVRFragmentsDataChanged(false);
 
-                    int msgNetError = Toast.LENGTH_SHORT;
-                    String msgDelyedSync = "";
+                    int toastDuration = Toast.LENGTH_SHORT;
+                    String msgDelayedSync = "";
                     // Cloud-touching deletes (modes 0 and 2) made while offline skip starting the
                     // sync and append a notice to the toast. Every other case starts the manual
                     // sync work, including when no cloud account is active.
                     if (enabledCloud && mIndxDel != 1 && !Utils.isDeviceOnline(mActivity)) {
-                        msgDelyedSync = getString(R.string.msg_StartSyncAfterConnectInternet);
+                        msgDelayedSync = getString(R.string.msg_StartSyncAfterConnectInternet);
                     } else {
                         WorkerUtils.INSTANCE.checkAndRunActionManualAllSyncGoogleDriveWork(mActivity, true);
                     }
@@ -430,20 +430,20 @@ public class VRDialogFragment extends DialogFragment {
                         // label of its first record can be shown.
                         cursor.moveToFirst();
                         message = getString(R.string.msg_RecOneDeleted, VRCHelper.getLabel(cursor));
-                        message = message + " " + msgDelyedSync;
+                        message = message + " " + msgDelayedSync;
 
                     } else if (countDeleted > 1) {
                         message = getString(R.string.msg_RecDeleted, countDeleted);
-                        message = message + " " + msgDelyedSync;
+                        message = message + " " + msgDelayedSync;
                     } else if (countDeleted == 0 & favorites) {
                         message = getString(R.string.msg_ErrDeleteOneRecFavorite);
-                        msgNetError = Toast.LENGTH_LONG;
+                        toastDuration = Toast.LENGTH_LONG;
                     } else if (cursor.getCount() > 1 & favorites) {
                         message = getString(R.string.msg_ErrDeleteRecordsFavorite);
-                        msgNetError = Toast.LENGTH_LONG;
+                        toastDuration = Toast.LENGTH_LONG;
                     }
 
-                    Toast.makeText(mActivity, message, msgNetError).show();
+                    Toast.makeText(mActivity, message, toastDuration).show();
 
                 } finally {
                     if (cursor != null)
@@ -473,13 +473,13 @@ public class VRDialogFragment extends DialogFragment {
         final EditText etCommentMark;
 
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View linlaHeaderProgress = inflater.inflate(R.layout.layout_edit_mark, null);
+        View editMarkView = inflater.inflate(R.layout.layout_edit_mark, null);
 
-        etCommentMark = (EditText) linlaHeaderProgress.findViewById(R.id.em_etCommentMark);
+        etCommentMark = (EditText) editMarkView.findViewById(R.id.em_etCommentMark);
 
         // From Lollipop on, the view is kept at least 300dp wide.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            linlaHeaderProgress.setMinimumWidth(Utils.convertDpToPixel(300.0F, mActivity));
+            editMarkView.setMinimumWidth(Utils.convertDpToPixel(300.0F, mActivity));
 
         if (isNewMark) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -514,9 +514,8 @@ public class VRDialogFragment extends DialogFragment {
         if (TextUtils.isEmpty(timeStr))
             timeStr = getString(R.string.msg_timeDefForView);
 
-        final String finalTimeStr = timeStr;
-        builder.setTitle(String.format("%s %s", getString(R.string.dialog_title_Mark), finalTimeStr))
-                .setView(linlaHeaderProgress)
+        builder.setTitle(String.format("%s %s", getString(R.string.dialog_title_Mark), timeStr))
+                .setView(editMarkView)
                 .setPositiveButton(R.string.btn_label_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -537,7 +536,7 @@ public class VRDialogFragment extends DialogFragment {
                         // that from stopping the save, the sync check and the cancel below.
                         try {
                             AlertDialog alertDialog = (AlertDialog) dialog;
-                            android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             keyboard.hideSoftInputFromWindow(alertDialog.getCurrentFocus().getWindowToken(), 0);
                             mActivity.getCurrentFocus().clearFocus();
                         } catch (Exception e) {
@@ -560,7 +559,7 @@ public class VRDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             AlertDialog alertDialog = (AlertDialog) dialog;
-                            android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             keyboard.hideSoftInputFromWindow(alertDialog.getCurrentFocus().getWindowToken(), 0);
                             mActivity.getCurrentFocus().clearFocus();
                         } catch (Exception e) {
