@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
@@ -394,7 +393,7 @@ public class VREditFragment extends ProgressFragment {
 		}
 
 		if (ivFavorite != null) {
-			mFavorite = (mVRItem.getFavorite()) ? true : false;
+			mFavorite = mVRItem.getFavorite();
 			setImageFavorite(mFavorite);
 		}
 	}
@@ -470,7 +469,7 @@ public class VREditFragment extends ProgressFragment {
 			// triggers an auto sync below.
 			Cursor cr = DBContentProviderManager.VoiceRecordsDataCloud.getData(mActivity, new String[] { "_id" },
 					String.format("%s = %s and %s != %s", "Fk_id_record", mVRItem.getId(), "FileLocationReal", 0), null, null);
-			boolean isContainsDataCloudItems = (CursorHelper.getInt(cr, "_id", true, true) > 0) ? true : false;
+			boolean isContainsDataCloudItems = CursorHelper.getInt(cr, "_id", true, true) > 0;
 
 			boolean warningLimitSetFavoriteSyncOnly = false;
 			if (mVRItem.getFavorite() && getSettingsSyncOnlyFavorite()) {
@@ -511,7 +510,6 @@ public class VREditFragment extends ProgressFragment {
 		return idGoogleDrive > 0 && s.getGeneral().getAutoSyncGoogleDrive() && s.getGeneral().getSyncGoogleDriveOnlyFavorite();
 	}
 	private void setImageFavorite(boolean favorite) {
-		int sdk = Build.VERSION.SDK_INT;
 		ivFavorite.setImageResource(favorite ? R.drawable.ic_favorite_amber_32px : R.drawable.ic_favorite_grey600_32dp);
 	}
 
