@@ -677,7 +677,7 @@ public class VoiceRecordsFragment extends ProgressFragment
 			itemPlayIn.setVisible(false);
 			itemEdit.setVisible(false);
 
-			int accountsCount = CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(mActivity, 1), "_id", Boolean.valueOf(true), Boolean.valueOf(true));
+			int accountsCount = CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(mActivity, 1), "_id", true, true);
 			if (accountsCount > 0) {
 				syncCloudItem.setVisible(true);
 
@@ -1003,7 +1003,7 @@ public class VoiceRecordsFragment extends ProgressFragment
 	 * is 1.
 	 */
 	private void prepareCloudItemsMenu(MenuItem syncCloudItem, MenuItem downloadCloudItem, VoiceRecordItem voiceRecordItem) {
-		int accountsCount = CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(mActivity, 1), "_id", Boolean.valueOf(true), Boolean.valueOf(true));
+		int accountsCount = CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(mActivity, 1), "_id", true, true);
 		if (accountsCount > 0) {
 			syncCloudItem.setVisible(true);
 
@@ -1042,7 +1042,7 @@ public class VoiceRecordsFragment extends ProgressFragment
 	 */
 	private boolean getSettingsSyncOnlyFavorite() {
 		Cursor crs = DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(mActivity, 1);
-		return CursorHelper.getInt(crs, "_id", Boolean.valueOf(true), Boolean.valueOf(true)) > 0 && mActivity.getSettings().getGeneral().getAutoSyncGoogleDrive() && mActivity.getSettings().getGeneral().getSyncGoogleDriveOnlyFavorite();
+		return CursorHelper.getInt(crs, "_id", true, true) > 0 && mActivity.getSettings().getGeneral().getAutoSyncGoogleDrive() && mActivity.getSettings().getGeneral().getSyncGoogleDriveOnlyFavorite();
 	}
 
 	/**
@@ -1172,7 +1172,6 @@ public class VoiceRecordsFragment extends ProgressFragment
 	}
 
 	private void onActionPlayInClicked(int idSelectedElementVR) {
-		String uriFileString;
 		// Current playback is stopped before another file is handed to the player.
 		mActivity.stopPlay();
 
@@ -1203,8 +1202,7 @@ public class VoiceRecordsFragment extends ProgressFragment
 			}
 		}
 
-		uriFileString = checkFile.getPath();
-		Utils.playRecordIn(mActivity, uriFileString);
+		Utils.playRecordIn(mActivity, checkFile.getPath());
 	}
 
 	private void onActionSyncClicked(MenuItem item, ArrayList<Integer> listId) {
@@ -1243,7 +1241,7 @@ public class VoiceRecordsFragment extends ProgressFragment
 		// auto sync run after the change.
 		String wherePart = String.format("%s and %s != %s", Utils.genSectionIn("Fk_id_record", listId), "FileLocationReal", 0);
 
-		int accountsAutoSyncCloudCount = CursorHelper.getInt(DBContentProviderManager.VoiceRecordsDataCloud.getData(mActivity, new String[]{"_id"}, wherePart, null, null), "_id", Boolean.valueOf(true), Boolean.valueOf(true));
+		int accountsAutoSyncCloudCount = CursorHelper.getInt(DBContentProviderManager.VoiceRecordsDataCloud.getData(mActivity, new String[]{"_id"}, wherePart, null, null), "_id", true, true);
 		boolean boolNeedAutoSync = accountsAutoSyncCloudCount > 0;
 
 		boolean boolMaxLimitCountSyncVRecords = false;
