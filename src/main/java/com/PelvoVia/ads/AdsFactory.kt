@@ -15,7 +15,7 @@ object AdsFactory {
                 .init("")
     }
 
-    fun createRewerdedAd(activity: MainFreeActivity): IAds {
+    fun createRewardedAd(activity: MainFreeActivity): IAds {
         return RewardedAd(activity, activity)
                 .init("")
     }
@@ -27,8 +27,8 @@ object AdsFactory {
 
     fun createNativeAdsSettings(context: Context): IAds {
         val nativeAdPreferences = NativeAdPreferences(context)
-        val setMyAdUnitId = context.getString(R.string.MY_AD_UNIT_ID_NATIVE_SETTINGS)
-        return nativeAdPreferences.init(setMyAdUnitId)
+        val adUnitId = context.getString(R.string.MY_AD_UNIT_ID_NATIVE_SETTINGS)
+        return nativeAdPreferences.init(adUnitId)
     }
 
     fun createNativeAdsSettingsItem(context: Context, rootPref: PreferenceScreen) {
