@@ -1243,7 +1243,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             int i = 0;
             for (int count = recordInfo.getMarks().size(); i < count; i++)
             {
-              VRecordInfo.Mark mark = (VRecordInfo.Mark) recordInfo.getMarks().get(i);
+              VRecordInfo.Mark mark = recordInfo.getMarks().get(i);
               Cursor cMark = null;
               try {
                 cMark = DBContentProviderManager.VoiceRecordsComments.getDataTime(
@@ -1344,7 +1344,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           int i = 0;
           for (int count = recordInfo.getMarks().size(); i < count; i++)
           {
-            CRecordInfo.Mark mark = (CRecordInfo.Mark) recordInfo.getMarks().get(i);
+            CRecordInfo.Mark mark = recordInfo.getMarks().get(i);
             Cursor cMark = null;
             try {
               cMark = DBContentProviderManager.CallRecordsComments.getDataTime(
@@ -1530,7 +1530,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             {
               int i = 0;
               for (int count = recordInfo.getMarks().size(); i < count; i++) {
-                VRecordInfo.Mark mark = (VRecordInfo.Mark) recordInfo.getMarks().get(i);
+                VRecordInfo.Mark mark = recordInfo.getMarks().get(i);
                 ContentValues cv = VRCCHelper.createContentValues(
                                     idRecord, mark.Time, mark.Comment);
                 DBContentProviderManager.VoiceRecordsComments.insert(getApplicationContext(), cv);
@@ -1716,7 +1716,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             {
               int i = 0;
               for (int count = recordInfo.getMarks().size(); i < count; i++) {
-                CRecordInfo.Mark mark = (CRecordInfo.Mark) recordInfo.getMarks().get(i);
+                CRecordInfo.Mark mark = recordInfo.getMarks().get(i);
                 ContentValues cv = CRCCHelper.createContentValues(
                                     idRecord, mark.Time, mark.Comment);
                 DBContentProviderManager.CallRecordsComments.insert(getApplicationContext(), cv);
@@ -2215,7 +2215,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                 if (mFlagAuthorizationError) break;
                                 if (mFlagDeviceNoOnline) break;
 
-                                oFolderTemp = (File) mDrive.files().get(child.getId()).execute();
+                                oFolderTemp = mDrive.files().get(child.getId()).execute();
                                 if (!oFolderTemp.getLabels().getTrashed())
                                 {
                                     processFolderDateVR(oFolderTemp, lDirDict, true);
