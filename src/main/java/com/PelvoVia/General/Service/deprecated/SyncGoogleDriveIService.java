@@ -1151,7 +1151,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      */
     private boolean filesHaveDifferences(File fileOnDisk, java.io.File fileInCache)
     {
-        boolean Result = true;
+        boolean result = true;
 
         if (fileInCache != null && fileInCache.exists()) {
           FileInputStream is = null;
@@ -1182,18 +1182,18 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
           // Only an exact match of the two hex digests clears the difference flag.
           if (fileOnDisk.getMd5Checksum().equals(localHash)) {
-            Result = false;
+            result = false;
           }
         }
 
-        return Result;
+        return result;
       }
 
       /**
        * Syncs one voice record's info with its Drive XML. A newer cloud copy overwrites favorite,
        * comment and marks locally; a newer local copy is uploaded.
        */
-      private  void syncVRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File audioFile, File folder)
+      private  void syncVRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File infoFile, File folder)
       throws IOException
       {
 
@@ -1208,16 +1208,16 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           }
           // The Drive DateTime value is milliseconds since the epoch, so it compares directly with
           // the parsed local date.
-          Date cloudModifyDate = new Date(audioFile.getModifiedDate().getValue());
+          Date cloudModifyDate = new Date(infoFile.getModifiedDate().getValue());
 
           // Cloud copy is newer or the local date is unknown: take the info from the cloud
           if (dtLocalModify == null || dtLocalModify.before(cloudModifyDate))
           {
             VRecordInfo recordInfo = null;
-            if (audioFile != null) {
+            if (infoFile != null) {
               recordInfo = new VRecordInfo();
               try {
-                recordInfo.parse(downloadFile(audioFile));
+                recordInfo.parse(downloadFile(infoFile));
               } catch (IOException e) {
                 e.printStackTrace();
                 log.error("", e);
@@ -1275,17 +1275,17 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             boolean needUpdateInfo = false;
             // The Drive title is brought in line with the local info file name before any update
             // is sent.
-            if (!audioFile.getTitle().equals(fileInCache.getName())) {
-              audioFile.setTitle(fileInCache.getName());
+            if (!infoFile.getTitle().equals(fileInCache.getName())) {
+              infoFile.setTitle(fileInCache.getName());
               needUpdateInfo = true;
             }
-            if (filesHaveDifferences(audioFile, fileInCache)) {
-              updateFile(audioFile, fileInCache);
+            if (filesHaveDifferences(infoFile, fileInCache)) {
+              updateFile(infoFile, fileInCache);
             }
             else if (needUpdateInfo) {
               // Content is identical but the title changed, so the update is made without a local
               // file.
-              updateFile(audioFile, (java.io.File) null);
+              updateFile(infoFile, (java.io.File) null);
             }
           }
     }
@@ -1294,7 +1294,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Call-record counterpart of syncVRAudioFileInfo, writing through the CR helpers and
      * call-record tables.
      */
-    private void syncCRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File audioFile, File folder)
+    private void syncCRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File infoFile, File folder)
     throws IOException
     {
         Date dtLocalModify = null;
@@ -1308,16 +1308,16 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         }
         // The Drive DateTime value is milliseconds since the epoch, so it compares directly with
         // the parsed local date.
-        Date cloudModifyDate = new Date(audioFile.getModifiedDate().getValue());
+        Date cloudModifyDate = new Date(infoFile.getModifiedDate().getValue());
 
         // Cloud copy is newer or the local date is unknown: take the info from the cloud
         if (dtLocalModify == null || dtLocalModify.before(cloudModifyDate))
         {
           CRecordInfo recordInfo = null;
-          if (audioFile != null) {
+          if (infoFile != null) {
             recordInfo = new CRecordInfo();
             try {
-              recordInfo.parse(downloadFile(audioFile));
+              recordInfo.parse(downloadFile(infoFile));
             } catch (IOException e) {
               e.printStackTrace();
               log.error("", e);
@@ -1373,15 +1373,15 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           // Reached only when the local date is strictly later. Equal timestamps match neither
           // branch and nothing is synced.
           boolean needUpdateInfo = false;
-          if (!audioFile.getTitle().equals(fileInCache.getName())) {
-            audioFile.setTitle(fileInCache.getName());
+          if (!infoFile.getTitle().equals(fileInCache.getName())) {
+            infoFile.setTitle(fileInCache.getName());
             needUpdateInfo = true;
           }
-          if (filesHaveDifferences(audioFile, fileInCache)) {
-            updateFile(audioFile, fileInCache);
+          if (filesHaveDifferences(infoFile, fileInCache)) {
+            updateFile(infoFile, fileInCache);
           }
           else if (needUpdateInfo)
-            updateFile(audioFile, (java.io.File) null);
+            updateFile(infoFile, (java.io.File) null);
         }
     }
 
@@ -2443,13 +2443,13 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * mDriveIdRootFolderApp must already be set when this runs. A null folder or an I/O error
      * stops the whole call-record sync.
      */
-    private void syncCRecords(int folder, boolean force, boolean executeSystemRequest) {
+    private void syncCRecords(int pActionSync, boolean pFavorite, boolean pFileLocationReal) {
         try {
-            File fieldsFolder = getOrCreateFolder(mSettings.getGDIdFolderCallRecords(), CloudStructFolder.CallRecords.NAME_FOLDER(), mDriveIdRootFolderApp, true);
-            if (fieldsFolder == null) {
+            File callRecordsFolder = getOrCreateFolder(mSettings.getGDIdFolderCallRecords(), CloudStructFolder.CallRecords.NAME_FOLDER(), mDriveIdRootFolderApp, true);
+            if (callRecordsFolder == null) {
                 return;
             }
-            mDriveIdPelreLinFolder = fieldsFolder.getId();
+            mDriveIdPelreLinFolder = callRecordsFolder.getId();
             // The resolved id is stored in settings so the next run can look the folder up by id.
             mSettings.setGDIdFolderCallRecords(mDriveIdPelreLinFolder);
         } catch (HttpResponseException e) {
@@ -2503,7 +2503,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
 
         // walk the subfolders of the incoming and outgoing folders
-        if (folder == 3) {
+        if (pActionSync == 3) {
             String dirIncoming = mSettings.getOutputDirInc();
             try {
                 Drive.Children.List request = mDrive.children().list(incomingFolder.getId());
@@ -2613,8 +2613,8 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             DBContentProviderManager.CallRecordsDataCloud.update(getApplicationContext(), cv, where, null);
 
             String orderBy;
-            // For folder 3 the rows are ordered by FileLocationReal instead of modification date.
-            if (folder != 3) {
+            // For mode 3 the rows are ordered by FileLocationReal instead of modification date.
+            if (pActionSync != 3) {
                 orderBy = "CaseDateModified asc";
             } else {
                 orderBy = "FileLocationReal asc";
@@ -2623,7 +2623,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
             curFilesSync = DBContentProviderManager.CallRecordsDataCloud
                     .getRawData(getApplicationContext(),
-                            getCrWhereSql(folder, executeSystemRequest, force),
+                            getCrWhereSql(pActionSync, pFileLocationReal, pFavorite),
                     orderBy);
 
             // There is nothing to sync, and the finally block has nothing to close.
