@@ -11,6 +11,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.PelvoVia.General.DataModel.CursorHelper
 import com.PelvoVia.General.Providers.DBContentProviderManager
+import com.PelvoVia.General.Service.deprecated.SyncGoogleDriveIService
 import com.PelvoVia.General.Settings
 import com.PelvoVia.General.workers.CheckingRecLicenseWorker
 import com.PelvoVia.General.workers.CleanupWorker
@@ -111,7 +112,7 @@ object WorkerUtils {
 
         // The worker reads these extras by key, so the strings must match what it looks up. Extras
         // not put here are absent from the input data.
-        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", 2)
+        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", SyncGoogleDriveIService.TYPE_SYNC_AUTO)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_CR", true)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_ONLY_FAVORITE", false)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_VR", true)
@@ -127,7 +128,7 @@ object WorkerUtils {
         val networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         val dataBuilder = Data.Builder()
 
-        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", 3)
+        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", SyncGoogleDriveIService.TYPE_SYNC_FULL)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_CR", true)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_ONLY_SYNC", onlySync)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_VR", true)
@@ -144,7 +145,7 @@ object WorkerUtils {
         val networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         val dataBuilder = Data.Builder()
 
-        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", 1)
+        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", SyncGoogleDriveIService.TYPE_SYNC_MANUAL)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_CR", true)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_VR", true)
         buildWork(networkConstraints, dataBuilder, enable)
@@ -160,7 +161,7 @@ object WorkerUtils {
 
         // Same TYPE_SYNC value as the auto-sync request, told apart only by which SYNC_* flags are
         // present.
-        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", 2)
+        dataBuilder.putInt("com.PelvoVia.General.Service.extra.TYPE_SYNC", SyncGoogleDriveIService.TYPE_SYNC_AUTO)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_SETTINGS", true)
         dataBuilder.putBoolean("com.PelvoVia.General.Service.extra.SYNC_SETTINGS_IMPORT", importOfCloud)
         buildWork(networkConstraints, dataBuilder, enable)

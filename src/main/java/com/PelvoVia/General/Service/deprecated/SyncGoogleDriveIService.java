@@ -2084,7 +2084,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         StringBuilder lSql = new StringBuilder();
         switch (pActionSync)
         {
-            case 1:
+            case TYPE_SYNC_MANUAL:
                 lSql.append("ForcedSync");
                 lSql.append(" = 1 ");
                 lSql.append("and ");
@@ -2092,7 +2092,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 lSql.append(" = ");
                 lSql.append(mIdCloud);
                 break;
-            case 2:
+            case TYPE_SYNC_AUTO:
                 // With mIdCloud 5 and pFavorite true this gives "((((ModifiedDate > DateSync and
                 // DateSync != '')) and FileLocationReal != 0) or ActionSync != 0 or ForcedSync =
                 // 1) and Favorite = 1 and (Fk_id_cloud = 5)". The favorite and cloud filters
@@ -2110,7 +2110,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 lSql.append(String.format(" and (%s = %s)", "Fk_id_cloud", mIdCloud));
                 break;
-            case 3:
+            case TYPE_SYNC_FULL:
                 // If pFileLocationReal is false, mode 3 returns an empty string.
                 if (pFileLocationReal)
                 {
@@ -2134,7 +2134,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
         switch (pActionSync)
         {
-            case 1:
+            case TYPE_SYNC_MANUAL:
                 lSql.append("ForcedSync");
                 lSql.append(" = 1 ");
                 lSql.append("and ");
@@ -2142,7 +2142,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 lSql.append(" = ");
                 lSql.append(mIdCloud);
                 break;
-            case 2:
+            case TYPE_SYNC_AUTO:
                 lSql.append(String.format("((((%s > %s and %s != '')) and %s != %s) or %s != %s or %s = 1)"
                         , "ModifiedDate", "DateSync", "DateSync"
                         , "FileLocationReal", 0
@@ -2156,7 +2156,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 lSql.append(String.format(" and (%s = %s)", "Fk_id_cloud", mIdCloud));
                 break;
-            case 3:
+            case TYPE_SYNC_FULL:
                 if (pFileLocationReal)
                 {
                     lSql.append(String.format("((%s != %s) or %s != %s or %s = 1)"
@@ -2197,7 +2197,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             try {
 
                 //====== Получим список папок с диска
-                if (pActionSync == 3)
+                if (pActionSync == TYPE_SYNC_FULL)
                 {
                     // Mode 3 (full restore) lists the voice folder's children page by page.
                     // Trashed entries are skipped, and each remaining one goes to
@@ -2262,7 +2262,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 // Mode 3 orders by FileLocationReal and the other modes by CaseDateModified, both
                 // ascending.
-                String orderBy = pActionSync == 3 ? "FileLocationReal asc" : "CaseDateModified asc";
+                String orderBy = pActionSync == TYPE_SYNC_FULL ? "FileLocationReal asc" : "CaseDateModified asc";
                 yRecord = DBContentProviderManager.VoiceRecordsDataCloud.getRawData(getApplicationContext(), getVrWhereSql(pActionSync, pFileLocationReal, pFavorite), orderBy);
 
                 if ((yRecord != null)) {
@@ -2348,7 +2348,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                             trashFile(lIdParent);
                                         } catch (GoogleJsonResponseException e) {
                                             // Отсутствие папки в облаке ошибкой не считаем
-                                            if (e.getStatusCode() != 404 || !e.getDetails().getErrors().get(0).getReason().equals("notFound")) throw e;
+                                            if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND || !e.getDetails().getErrors().get(0).getReason().equals("notFound")) throw e;
                                         }
                                     }
                                     // FileLocationReal decides what happens locally after the
@@ -2503,7 +2503,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
 
         // walk the subfolders of the incoming and outgoing folders
-        if (pActionSync == 3) {
+        if (pActionSync == TYPE_SYNC_FULL) {
             String dirIncoming = mSettings.getOutputDirInc();
             try {
                 Drive.Children.List request = mDrive.children().list(incomingFolder.getId());
@@ -2614,7 +2614,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
             String orderBy;
             // For mode 3 the rows are ordered by FileLocationReal instead of modification date.
-            if (pActionSync != 3) {
+            if (pActionSync != TYPE_SYNC_FULL) {
                 orderBy = "CaseDateModified asc";
             } else {
                 orderBy = "FileLocationReal asc";
@@ -2702,7 +2702,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                     log.trace(String.format("Удалили файл", file.getTitle()));
                                 } catch (GoogleJsonResponseException e) {
                                     // a file that is already gone from Drive counts as removed
-                                    if (e.getStatusCode() != 404 || !e.getDetails().getErrors().get(0)
+                                    if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND || !e.getDetails().getErrors().get(0)
                                             .getReason().equals("notFound")) {
                                         throw e;
                                     }
@@ -3320,7 +3320,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
                 else
@@ -3382,7 +3382,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
                 else
@@ -3514,7 +3514,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
             }
@@ -3934,7 +3934,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         }
         // From API 21 the small icon is drawn as a silhouette tinted with the accent color, so the
         // grey asset works there. Older versions get the white one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setColor(getApplicationContext().getResources().getColor(R.color.clr_primary));
             mBuilder.setSmallIcon(R.drawable.ic_cloud_sync_grey600_24dp);
         } else {

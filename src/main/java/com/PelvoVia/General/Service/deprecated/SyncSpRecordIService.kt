@@ -258,7 +258,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
     private val itemName = ""
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressLint("InlinedApi")
     private fun generateNotification(indeterminate: Boolean): Notification {
         val channelId = NotificationUtils.getChannelId(applicationContext)
@@ -273,7 +273,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         val pendingIntentServiceInterrupted = PendingIntent.getBroadcast(applicationContext, 0, intentServiceInterrupted, PendingIntent.FLAG_CANCEL_CURRENT)
 
         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.addAction(R.drawable.ic_cloud_off_grey600_24dp,
                     getString(R.string.notify_btn_label_StopSync), pendingIntentServiceInterrupted)
         }
