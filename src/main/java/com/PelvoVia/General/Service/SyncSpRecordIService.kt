@@ -87,8 +87,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         super.onCreate()
 
         mSettings = Settings(applicationContext)
-        var settings = mSettings.general
-        mUserToken = settings.userTokenSpRecord
+        mUserToken = mSettings.general.userTokenSpRecord
         mNotificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -186,10 +185,8 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 .setSmallIcon(iconSmall)
                 .setContentTitle(title)
                 .setContentIntent(onClickPIntent)
-        val bPercent = true
-        val notificationText = null
-        mBuilder.setContentText(notificationText)
-                .setProgress(100, 0, bPercent)
+        mBuilder.setContentText(null)
+                .setProgress(100, 0, true)
 
         val notification = mBuilder.build()
 
@@ -203,8 +200,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         // Records with an empty IdCloudFile are the ones not yet uploaded.
         val cursor = DBContentProviderManager.CRSpRecordCloud.getRawData(applicationContext, "IdCloudFile = ''", null)
         try {
-            val maxCount = cursor.count
-            mCount = maxCount
+            mCount = cursor.count
             while (cursor.moveToNext()) {
                 // The stop flag is checked only between rows. A request already in progress is not
                 // interrupted.
@@ -216,8 +212,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 mProcessedCount++
 
                 val pathFile = CursorHelper.getPathFile(cursor)
-                var isFileExits = File(pathFile).exists()
-                if (!isFileExits) {
+                if (!File(pathFile).exists()) {
                     continue
                 }
 
@@ -276,10 +271,9 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 if (result == null) {
                     break
                 }
-                val res = result
                 var uploaded = false
-                if (res.isSuccessful) {
-                    val resBody = result!!.body() as RequestResponse?
+                if (result.isSuccessful) {
+                    val resBody = result.body()
                     val idFile = (resBody?.data?.id)?.toInt() ?: -1
                     // Only a positive id counts as uploaded. A missing id becomes -1, so a success
                     // response without an id still leaves the row pending.
@@ -287,7 +281,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         Log.d("SyncSpRecordIService", "Uploaded file: " + pathFile)
 
                         val values = ContentValues()
-                        val data = (result!!.body()!! as RequestResponse).data!!
+                        val data = result.body()!!.data
                         // Once IdCloudFile is set, the row no longer matches the empty-IdCloudFile
                         // query, so later runs will not upload it again.
                         ContentValuesHelper.setString(values, "IdCloudFile", data.id)
@@ -295,7 +289,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(applicationContext, values, idRecord)
 
                         Log.d("SyncSpRecordIService", "Updated id file: " +
-                                (result!!.body()!! as RequestResponse).data.id)
+                                result.body()!!.data.id)
                         uploaded = true
                     }
                 }
@@ -303,10 +297,10 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 // A failed upload is reported and skipped. The row stays pending, and the loop
                 // moves on to the next record.
                 if (!uploaded) {
-                    FirebaseCrash.report(Exception("${result!!.body()}"))
+                    FirebaseCrash.report(Exception("${result.body()}"))
                     Log.d("SyncSpRecordIService", "Error uploading file: " + pathFile)
                 }
-                Log.d("SyncSpRecordIService", "Result: " + result!!.body())
+                Log.d("SyncSpRecordIService", "Result: " + result.body())
 
                 sendCallRecordsChanged()
             }
