@@ -114,12 +114,11 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
         val crContentProviders = DBContentProviderManager.CRSpRecordCloud
 
         var cursor: Cursor? = null
-        val caching = null
         try {
             // Pending rows are those with an empty IdCloudFile. Storing the returned id on success
             // keeps the next run from sending the row again.
             cursor = crContentProviders.getRawData(
-                    applicationContext, "IdCloudFile = ''", caching)
+                    applicationContext, "IdCloudFile = ''", null)
             totalCountOfItem = cursor.count
             // The interrupt flag is checked only between records, so a request already in flight
             // still completes its attempts.
@@ -178,10 +177,10 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                 // zero. A missing body or id falls back to -1 and is logged as a failure.
                 if (result.isSuccessful && (result.body() as RequestResponse?)?.data?.id?.toInt() ?: -1 > 0) {
                     Log.d(TAG, "Uploaded file: " + pathFile)
-                    val valuess = ContentValues()
-                    ContentValuesHelper.setString(valuess, "IdCloudFile",
+                    val values = ContentValues()
+                    ContentValuesHelper.setString(values, "IdCloudFile",
                             (result.body() as RequestResponse).data?.id)
-                    crContentProviders.updateByIdRecord(applicationContext, valuess, CRCHelper.getId(cursor))
+                    crContentProviders.updateByIdRecord(applicationContext, values, CRCHelper.getId(cursor))
                     Log.d(TAG, "Updated id file: " + (result.body() as RequestResponse).data?.id)
                 } else {
                     Crashlytics.logException(Exception(result.body().toString()))
@@ -338,9 +337,9 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
      * type leaves both sides empty. For the name fields the user's side gets the user's phone
      * number.
      */
-    private fun getFrom(number1: String, myNumber: String, callType: Int): String =
+    private fun getFrom(number: String, myNumber: String, callType: Int): String =
             when (callType) {
-                CallLog.Calls.INCOMING_TYPE -> number1
+                CallLog.Calls.INCOMING_TYPE -> number
                 CallLog.Calls.OUTGOING_TYPE -> myNumber
                 else -> ""
             }
