@@ -40,9 +40,7 @@ public class ErrorReporter {
 
         String brevityReport = ErrorReporter.getSummaryInfoForException(excep);
 
-        Report report = ErrorReporter.createAndSaveReport(context, brevityReport, typeException);
-
-        return report;
+        return ErrorReporter.createAndSaveReport(context, brevityReport, typeException);
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -83,9 +81,7 @@ public class ErrorReporter {
 
         String path = ErrorReporter.saveReport(report, typeException);
 
-        Report r = new Report(report.toString(), path);
-
-        return r;
+        return new Report(report.toString(), path);
     }
 
     private static String saveReport(StringBuilder report, int typeException) {

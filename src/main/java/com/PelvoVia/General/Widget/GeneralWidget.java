@@ -37,7 +37,6 @@ public class GeneralWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        int count = appWidgetIds.length;
     }
 
     @Override
