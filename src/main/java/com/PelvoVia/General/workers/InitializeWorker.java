@@ -47,21 +47,21 @@ public class InitializeWorker extends Worker {
         // таблица облачных данных заполняется один раз
         if (!mSettings.getInitTableDataCloud()) {
 
-            int FK_AccountsCloud_id = CursorHelper.getInt(
+            int accountId = CursorHelper.getInt(
                     DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(this.getApplicationContext(), 1),
                     "_id", true, true);
 
             // если активного аккаунта нет - берём из всех аккаунтов
-            if (FK_AccountsCloud_id < 1) {
-                FK_AccountsCloud_id = CursorHelper.getInt(
+            if (accountId < 1) {
+                accountId = CursorHelper.getInt(
                         DBContentProviderManager.AccountsCloud.getAllData(this.getApplicationContext()),
                         "_id", true, true);
             }
 
             // With no account the flag stays false, so the fill is retried on the next run.
-            if (FK_AccountsCloud_id > 0) {
-                DBUtilsTemp.insertCRecordsToTableDataCloud(getApplicationContext(), FK_AccountsCloud_id);
-                DBUtilsTemp.insertVRecordsToTableDataCloud(getApplicationContext(), FK_AccountsCloud_id);
+            if (accountId > 0) {
+                DBUtilsTemp.insertCRecordsToTableDataCloud(getApplicationContext(), accountId);
+                DBUtilsTemp.insertVRecordsToTableDataCloud(getApplicationContext(), accountId);
 
                 // The flag is set only after both inserts, so an exception in either one leaves
                 // the fill to be redone.
