@@ -182,14 +182,11 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
     private fun getUID(): String? {
         val manager = applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-        val id: String?
-        id = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.imei ?: manager.meid
         } else {
             manager.deviceId
         }
-
-        return id
     }
 
     private fun checkToNeedSync(forcedUpload: Boolean): Boolean {
@@ -202,8 +199,7 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
         if (forcedUpload)
             return true
 
-        val settings1 = settings.general
-        val syncSpRecordOnlyWiFi = settings1.syncSpRecordOnlyWiFi
+        val syncSpRecordOnlyWiFi = settings.general.syncSpRecordOnlyWiFi
 
         // This returns false only when Wi-Fi-only sync is on and the current connection is not
         // Wi-Fi.
