@@ -84,14 +84,21 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
+ * Syncs call and voice recordings between the device, the local database and Google Drive. Each
+ * record folder on Drive holds an audio file and an optional XML file.
+ *
+ * An IntentService that reconciles voice and call records and their XML info files between Google
+ * Drive and the local content provider. Newer timestamps win.
+ *
+ * IntentService that mirrors call records and a device settings file to Google Drive through the
+ * Drive client's children/files requests. It also receives the connection callbacks and the upload
+ * progress callbacks of MediaHttpUploader.
+ *
+ * Background IntentService that also acts as a GoogleApiClient connection listener and as the
+ * progress listener for MediaHttpUploader uploads.
+ *
  * <h1>Intent-сервис для выполнения синхронизации файлов с Google Drive</h1>
  *
- * Syncs call and voice recordings between the device, the local database and Google Drive. Each
- * record folder on Drive holds an audio file and an optional XML file. Newer timestamps win. A
- * device settings file is mirrored to Drive as well.
- *
- * It also acts as a GoogleApiClient connection listener and as the progress listener for
- * MediaHttpUploader uploads.
  */
 public class SyncGoogleDriveIService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, MediaHttpUploaderProgressListener {
