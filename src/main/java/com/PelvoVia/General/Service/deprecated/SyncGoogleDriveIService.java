@@ -1158,7 +1158,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      */
     private boolean filesHaveDifferences(File fileOnDisk, java.io.File fileInCache)
     {
-        boolean Result = true;
+        boolean result = true;
 
         if (fileInCache != null && fileInCache.exists()) {
           FileInputStream is = null;
@@ -1189,18 +1189,18 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
           // Only an exact match of the two hex digests clears the difference flag.
           if (fileOnDisk.getMd5Checksum().equals(localHash)) {
-            Result = false;
+            result = false;
           }
         }
 
-        return Result;
+        return result;
       }
 
       /**
        * Syncs one voice record's info with its Drive XML. A newer cloud copy overwrites favorite,
        * comment and marks locally; a newer local copy is uploaded.
        */
-      private  void syncVRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File audioFile, File folder)
+      private  void syncVRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File infoFile, File folder)
       throws IOException
       {
 
@@ -1215,16 +1215,16 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           }
           // The Drive DateTime value is milliseconds since the epoch, so it compares directly with
           // the parsed local date.
-          Date cloudModifyDate = new Date(audioFile.getModifiedDate().getValue());
+          Date cloudModifyDate = new Date(infoFile.getModifiedDate().getValue());
 
           // Cloud copy is newer or the local date is unknown: take the info from the cloud
           if (dtLocalModify == null || dtLocalModify.before(cloudModifyDate))
           {
             VRecordInfo recordInfo = null;
-            if (audioFile != null) {
+            if (infoFile != null) {
               recordInfo = new VRecordInfo();
               try {
-                recordInfo.parse(downloadFile(audioFile));
+                recordInfo.parse(downloadFile(infoFile));
               } catch (IOException e) {
                 e.printStackTrace();
                 log.error("", e);
@@ -1250,7 +1250,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             int i = 0;
             for (int count = recordInfo.getMarks().size(); i < count; i++)
             {
-              VRecordInfo.Mark mark = (VRecordInfo.Mark) recordInfo.getMarks().get(i);
+              VRecordInfo.Mark mark = recordInfo.getMarks().get(i);
               Cursor cMark = null;
               try {
                 cMark = DBContentProviderManager.VoiceRecordsComments.getDataTime(
@@ -1282,17 +1282,17 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             boolean needUpdateInfo = false;
             // The Drive title is brought in line with the local info file name before any update
             // is sent.
-            if (!audioFile.getTitle().equals(fileInCache.getName())) {
-              audioFile.setTitle(fileInCache.getName());
+            if (!infoFile.getTitle().equals(fileInCache.getName())) {
+              infoFile.setTitle(fileInCache.getName());
               needUpdateInfo = true;
             }
-            if (filesHaveDifferences(audioFile, fileInCache)) {
-              updateFile(audioFile, fileInCache);
+            if (filesHaveDifferences(infoFile, fileInCache)) {
+              updateFile(infoFile, fileInCache);
             }
             else if (needUpdateInfo) {
               // Content is identical but the title changed, so the update is made without a local
               // file.
-              updateFile(audioFile, (java.io.File) null);
+              updateFile(infoFile, (java.io.File) null);
             }
           }
     }
@@ -1301,7 +1301,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Call-record counterpart of syncVRAudioFileInfo, writing through the CR helpers and
      * call-record tables.
      */
-    private void syncCRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File audioFile, File folder)
+    private void syncCRAudioFileInfo(Cursor cursor, java.io.File fileInCache, File infoFile, File folder)
     throws IOException
     {
         Date dtLocalModify = null;
@@ -1315,16 +1315,16 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         }
         // The Drive DateTime value is milliseconds since the epoch, so it compares directly with
         // the parsed local date.
-        Date cloudModifyDate = new Date(audioFile.getModifiedDate().getValue());
+        Date cloudModifyDate = new Date(infoFile.getModifiedDate().getValue());
 
         // Cloud copy is newer or the local date is unknown: take the info from the cloud
         if (dtLocalModify == null || dtLocalModify.before(cloudModifyDate))
         {
           CRecordInfo recordInfo = null;
-          if (audioFile != null) {
+          if (infoFile != null) {
             recordInfo = new CRecordInfo();
             try {
-              recordInfo.parse(downloadFile(audioFile));
+              recordInfo.parse(downloadFile(infoFile));
             } catch (IOException e) {
               e.printStackTrace();
               log.error("", e);
@@ -1351,7 +1351,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           int i = 0;
           for (int count = recordInfo.getMarks().size(); i < count; i++)
           {
-            CRecordInfo.Mark mark = (CRecordInfo.Mark) recordInfo.getMarks().get(i);
+            CRecordInfo.Mark mark = recordInfo.getMarks().get(i);
             Cursor cMark = null;
             try {
               cMark = DBContentProviderManager.CallRecordsComments.getDataTime(
@@ -1380,15 +1380,15 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
           // Reached only when the local date is strictly later. Equal timestamps match neither
           // branch and nothing is synced.
           boolean needUpdateInfo = false;
-          if (!audioFile.getTitle().equals(fileInCache.getName())) {
-            audioFile.setTitle(fileInCache.getName());
+          if (!infoFile.getTitle().equals(fileInCache.getName())) {
+            infoFile.setTitle(fileInCache.getName());
             needUpdateInfo = true;
           }
-          if (filesHaveDifferences(audioFile, fileInCache)) {
-            updateFile(audioFile, fileInCache);
+          if (filesHaveDifferences(infoFile, fileInCache)) {
+            updateFile(infoFile, fileInCache);
           }
           else if (needUpdateInfo)
-            updateFile(audioFile, (java.io.File) null);
+            updateFile(infoFile, (java.io.File) null);
         }
     }
 
@@ -1537,7 +1537,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             {
               int i = 0;
               for (int count = recordInfo.getMarks().size(); i < count; i++) {
-                VRecordInfo.Mark mark = (VRecordInfo.Mark) recordInfo.getMarks().get(i);
+                VRecordInfo.Mark mark = recordInfo.getMarks().get(i);
                 ContentValues cv = VRCCHelper.createContentValues(
                                     idRecord, mark.Time, mark.Comment);
                 DBContentProviderManager.VoiceRecordsComments.insert(getApplicationContext(), cv);
@@ -1723,7 +1723,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             {
               int i = 0;
               for (int count = recordInfo.getMarks().size(); i < count; i++) {
-                CRecordInfo.Mark mark = (CRecordInfo.Mark) recordInfo.getMarks().get(i);
+                CRecordInfo.Mark mark = recordInfo.getMarks().get(i);
                 ContentValues cv = CRCCHelper.createContentValues(
                                     idRecord, mark.Time, mark.Comment);
                 DBContentProviderManager.CallRecordsComments.insert(getApplicationContext(), cv);
@@ -2091,7 +2091,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         StringBuilder lSql = new StringBuilder();
         switch (pActionSync)
         {
-            case 1:
+            case TYPE_SYNC_MANUAL:
                 lSql.append("ForcedSync");
                 lSql.append(" = 1 ");
                 lSql.append("and ");
@@ -2099,7 +2099,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 lSql.append(" = ");
                 lSql.append(mIdCloud);
                 break;
-            case 2:
+            case TYPE_SYNC_AUTO:
                 // With mIdCloud 5 and pFavorite true this gives "((((ModifiedDate > DateSync and
                 // DateSync != '')) and FileLocationReal != 0) or ActionSync != 0 or ForcedSync =
                 // 1) and Favorite = 1 and (Fk_id_cloud = 5)". The favorite and cloud filters
@@ -2117,7 +2117,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 lSql.append(String.format(" and (%s = %s)", "Fk_id_cloud", mIdCloud));
                 break;
-            case 3:
+            case TYPE_SYNC_FULL:
                 // If pFileLocationReal is false, mode 3 returns an empty string.
                 if (pFileLocationReal)
                 {
@@ -2141,7 +2141,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
         switch (pActionSync)
         {
-            case 1:
+            case TYPE_SYNC_MANUAL:
                 lSql.append("ForcedSync");
                 lSql.append(" = 1 ");
                 lSql.append("and ");
@@ -2149,7 +2149,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 lSql.append(" = ");
                 lSql.append(mIdCloud);
                 break;
-            case 2:
+            case TYPE_SYNC_AUTO:
                 lSql.append(String.format("((((%s > %s and %s != '')) and %s != %s) or %s != %s or %s = 1)"
                         , "ModifiedDate", "DateSync", "DateSync"
                         , "FileLocationReal", 0
@@ -2163,7 +2163,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 lSql.append(String.format(" and (%s = %s)", "Fk_id_cloud", mIdCloud));
                 break;
-            case 3:
+            case TYPE_SYNC_FULL:
                 if (pFileLocationReal)
                 {
                     lSql.append(String.format("((%s != %s) or %s != %s or %s = 1)"
@@ -2204,7 +2204,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             try {
 
                 //====== Получим список папок с диска
-                if (pActionSync == 3)
+                if (pActionSync == TYPE_SYNC_FULL)
                 {
                     // Mode 3 (full restore) lists the voice folder's children page by page.
                     // Trashed entries are skipped, and each remaining one goes to
@@ -2222,7 +2222,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                 if (mFlagAuthorizationError) break;
                                 if (mFlagDeviceNoOnline) break;
 
-                                oFolderTemp = (File) mDrive.files().get(child.getId()).execute();
+                                oFolderTemp = mDrive.files().get(child.getId()).execute();
                                 if (!oFolderTemp.getLabels().getTrashed())
                                 {
                                     processFolderDateVR(oFolderTemp, lDirDict, true);
@@ -2269,7 +2269,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 }
                 // Mode 3 orders by FileLocationReal and the other modes by CaseDateModified, both
                 // ascending.
-                String orderBy = pActionSync == 3 ? "FileLocationReal asc" : "CaseDateModified asc";
+                String orderBy = pActionSync == TYPE_SYNC_FULL ? "FileLocationReal asc" : "CaseDateModified asc";
                 yRecord = DBContentProviderManager.VoiceRecordsDataCloud.getRawData(getApplicationContext(), getVrWhereSql(pActionSync, pFileLocationReal, pFavorite), orderBy);
 
                 if ((yRecord != null)) {
@@ -2355,7 +2355,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                             trashFile(lIdParent);
                                         } catch (GoogleJsonResponseException e) {
                                             // Отсутствие папки в облаке ошибкой не считаем
-                                            if (e.getStatusCode() != 404 || !e.getDetails().getErrors().get(0).getReason().equals("notFound")) throw e;
+                                            if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND || !e.getDetails().getErrors().get(0).getReason().equals("notFound")) throw e;
                                         }
                                     }
                                     // FileLocationReal decides what happens locally after the
@@ -2450,13 +2450,13 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * mDriveIdRootFolderApp must already be set when this runs. A null folder or an I/O error
      * stops the whole call-record sync.
      */
-    private void syncCRecords(int folder, boolean force, boolean executeSystemRequest) {
+    private void syncCRecords(int pActionSync, boolean pFavorite, boolean pFileLocationReal) {
         try {
-            File fieldsFolder = getOrCreateFolder(mSettings.getGDIdFolderCallRecords(), CloudStructFolder.CallRecords.NAME_FOLDER(), mDriveIdRootFolderApp, true);
-            if (fieldsFolder == null) {
+            File callRecordsFolder = getOrCreateFolder(mSettings.getGDIdFolderCallRecords(), CloudStructFolder.CallRecords.NAME_FOLDER(), mDriveIdRootFolderApp, true);
+            if (callRecordsFolder == null) {
                 return;
             }
-            mDriveIdPelreLinFolder = fieldsFolder.getId();
+            mDriveIdPelreLinFolder = callRecordsFolder.getId();
             // The resolved id is stored in settings so the next run can look the folder up by id.
             mSettings.setGDIdFolderCallRecords(mDriveIdPelreLinFolder);
         } catch (HttpResponseException e) {
@@ -2510,7 +2510,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
 
         // walk the subfolders of the incoming and outgoing folders
-        if (folder == 3) {
+        if (pActionSync == TYPE_SYNC_FULL) {
             String dirIncoming = mSettings.getOutputDirInc();
             try {
                 Drive.Children.List request = mDrive.children().list(incomingFolder.getId());
@@ -2620,8 +2620,8 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             DBContentProviderManager.CallRecordsDataCloud.update(getApplicationContext(), cv, where, null);
 
             String orderBy;
-            // For folder 3 the rows are ordered by FileLocationReal instead of modification date.
-            if (folder != 3) {
+            // For mode 3 the rows are ordered by FileLocationReal instead of modification date.
+            if (pActionSync != TYPE_SYNC_FULL) {
                 orderBy = "CaseDateModified asc";
             } else {
                 orderBy = "FileLocationReal asc";
@@ -2630,7 +2630,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
             curFilesSync = DBContentProviderManager.CallRecordsDataCloud
                     .getRawData(getApplicationContext(),
-                            getCrWhereSql(folder, executeSystemRequest, force),
+                            getCrWhereSql(pActionSync, pFileLocationReal, pFavorite),
                     orderBy);
 
             // There is nothing to sync, and the finally block has nothing to close.
@@ -2709,7 +2709,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                     log.trace(String.format("Удалили файл", file.getTitle()));
                                 } catch (GoogleJsonResponseException e) {
                                     // a file that is already gone from Drive counts as removed
-                                    if (e.getStatusCode() != 404 || !e.getDetails().getErrors().get(0)
+                                    if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND || !e.getDetails().getErrors().get(0)
                                             .getReason().equals("notFound")) {
                                         throw e;
                                     }
@@ -3327,7 +3327,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
                 else
@@ -3389,7 +3389,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
                 else
@@ -3521,7 +3521,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 e.printStackTrace();
                 log.error("", e);
                 // File not found
-                if (e.getStatusCode() != 404
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND
                         || !e.getDetails().getErrors().get(0).getReason().equals("notFound"))
                     throw e;
             }
@@ -3941,7 +3941,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         }
         // From API 21 the small icon is drawn as a silhouette tinted with the accent color, so the
         // grey asset works there. Older versions get the white one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setColor(getApplicationContext().getResources().getColor(R.color.clr_primary));
             mBuilder.setSmallIcon(R.drawable.ic_cloud_sync_grey600_24dp);
         } else {
