@@ -11,8 +11,8 @@ open class CommonPreApi23Configurator (data: MutableList<Device>, api: Int, manu
         // first() throws if none exists.
         val deviceDef = data.filter { it.manufacturer.toLowerCase() == "pref_Device_def_k".toLowerCase() }.first()
         // Takes the first settings id; this throws if the map is empty.
-        val equalsSetting = deviceDef.combinationsSettingsIds.values.first()
-        return Result(deviceDef, equalsSetting)
+        val settingsId = deviceDef.combinationsSettingsIds.values.first()
+        return Result(deviceDef, settingsId)
     }
 
     override fun configureByOthersApi() : Result? {
