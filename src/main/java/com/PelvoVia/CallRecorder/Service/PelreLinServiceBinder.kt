@@ -6,7 +6,7 @@ import android.os.Binder
 /**
  * Hands the service object itself to clients bound within the same process.
  */
-class PelreLinServiceBinder<T : Service>(val S: T) : Binder() {
+class PelreLinServiceBinder<T : Service>(val boundService: T) : Binder() {
     val service: T
-        get() = S
+        get() = boundService
 }
