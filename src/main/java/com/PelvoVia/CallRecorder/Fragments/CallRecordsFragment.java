@@ -1252,7 +1252,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
 
     // Принимает список Id записей, которые надо обновить
-    private void onActionFavoriteClicked(MenuItem item, ArrayList<Integer> recordIds, boolean clearActionMode)
+    private void onActionFavoriteClicked(MenuItem item, ArrayList<Integer> paramList, boolean clearActionMode)
     {
         Cursor cursor = null;
         Boolean newValue = false;
@@ -1279,7 +1279,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
             // Looks for cloud rows of these records with FileLocationReal other than 0. A positive
             // _id found sets localSyncCount to 1.
             String where = String.format("%s and %s != %s",
-                    Utils.genSectionIn("Fk_id_record", recordIds),
+                    Utils.genSectionIn("Fk_id_record", paramList),
                     "FileLocationReal",
                     0);
 
@@ -1293,7 +1293,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         ContentValues values = new ContentValues();
         ContentValuesHelper.setInt(values, "Favorite", newValue ? 1 : 0);
         // cnt is the number of updated records and fills msg's format argument.
-        int cnt = DBContentProviderManager.CallRecords.updateRecord(mActivity, values, Utils.genSectionIn("_id", recordIds), null);
+        int cnt = DBContentProviderManager.CallRecords.updateRecord(mActivity, values, Utils.genSectionIn("_id", paramList), null);
 
         // Если разрешена опция автосинхронизации "Только избранные" (для добавления в избранное)
         if (newValue && getSettingsSyncOnlyFavorite())
@@ -1302,7 +1302,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
             if (!isPurchased())
             {
                 // Only non-purchased users are limited; purchased users never reach maxLimitFull.
-                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, recordIds);
+                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, paramList);
             }
             // When auto-sync of favorites applies, this result replaces the earlier lookup.
             localSyncCount = !maxLimitFull ? 1 : 0;
@@ -1312,7 +1312,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
                 ContentValuesHelper.setInt(values2, "ActionSync", 1);
                 // Only cloud rows with FileLocationReal 0 are marked with ActionSync 1.
                 String where = String.format("%s and %s = %s",
-                        Utils.genSectionIn("Fk_id_record", recordIds),
+                        Utils.genSectionIn("Fk_id_record", paramList),
                         "FileLocationReal", 0);
                 DBContentProviderManager.CallRecordsDataCloud.update(mActivity, values2, where, null);
             }
@@ -1366,7 +1366,7 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
         Utils.playRecordIn(mActivity, file.getPath());
     }
 
-    private void onActionSyncClicked(MenuItem item, ArrayList<Integer> recordIds)
+    private void onActionSyncClicked(MenuItem item, ArrayList<Integer> paramList)
     {
         // Without an active Google cloud the storage settings screen opens and nothing is queued.
         if (!DataHelper.INSTANCE.googleCloudActivate(mActivity)) mActivity.startSettingsActivityStorageRules();
@@ -1375,9 +1375,9 @@ public class CallRecordsFragment extends ProgressFragment implements LoaderManag
 
             // Если пользователь премиум, не показываем сообщение о лимите
             if (!isPurchased())
-                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, recordIds);
+                maxLimitFull = Utils.maxLimitCountSyncCRecords(mActivity, paramList);
 
-            if (!maxLimitFull) syncCloud(recordIds);
+            if (!maxLimitFull) syncCloud(paramList);
             else {
                 Utils.showDialogBuyFullVersion(mActivity, getString(R.string.msg_LimitSyncRecordsPremium));
             }
