@@ -429,7 +429,6 @@ public class CRDialogFragment extends DialogFragment {
             adb.setMessage(sMsg);
         }
 
-        boolean finalEnabledCloud = enabledCloud;
         adb.setPositiveButton(getString(R.string.btn_label_Delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Playback stops before any file is removed.
@@ -463,7 +462,7 @@ public class CRDialogFragment extends DialogFragment {
                         // (file only on device) go into idsUpdSuccess and lose their CallRecords
                         // row. Records whose file is also in the cloud keep their row. With cloud
                         // off, every record whose file was deleted loses its row.
-                        if (finalEnabledCloud){
+                        if (enabledCloud){
                             where = String.format("%s and %s = %s", Utils.genSectionIn("Fk_id_record", idsDelSuccess),
                                     "FileLocationReal",
                                     0);
@@ -491,7 +490,7 @@ public class CRDialogFragment extends DialogFragment {
                         // (cloud only), since its local file is gone. Option 0 also sets
                         // ActionSync 2 and ForcedSync 1, which the log calls
                         // NEED_DELETE_FILE_CLOUD. Option 1 leaves the cloud copy alone.
-                        if (finalEnabledCloud){
+                        if (enabledCloud){
                             ContentValues cv = new ContentValues();
                             ContentValuesHelper.setInt(cv, "FileLocationReal", 1);
                             if (mIndxDel == 0) {
@@ -504,7 +503,7 @@ public class CRDialogFragment extends DialogFragment {
                             result += DBContentProviderManager.CallRecordsDataCloud.update(mActivity, cv, Utils.genSectionIn("Fk_id_record", idsDelSuccess), null);
                             log.trace(String.format("Обновили записей (количество удаленных + количество обновленных): %s, с идентификаторами: %s", result, idsDelSuccess));
                         }
-                    } else if (finalEnabledCloud && mIndxDel == 2) {
+                    } else if (enabledCloud && mIndxDel == 2) {
                         log.trace(String.format("Выбрали удалить только с облака"));
                         // избранные записи исключаются из запроса
                         where = String.format("%s and %s != %s", Utils.genSectionIn("_id", listIds), "Favorite", "1");
@@ -546,7 +545,7 @@ public class CRDialogFragment extends DialogFragment {
                     // A notice about waiting for a connection is set only when cloud is on, the
                     // choice touches the cloud and the device is offline. In every other case,
                     // including cloud off or device only, the sync work is requested at once.
-                    if (finalEnabledCloud && mIndxDel != 1 && !Utils.isDeviceOnline(mActivity)) {
+                    if (enabledCloud && mIndxDel != 1 && !Utils.isDeviceOnline(mActivity)) {
                         messageSyncPlanned = getString(R.string.msg_StartSyncAfterConnectInternet);
                     }else{
                         WorkerUtils.INSTANCE.checkAndRunActionManualAllSyncGoogleDriveWork(mActivity, true);
