@@ -193,7 +193,7 @@ public class CRDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int item) {
                     // Must stay in the order of items above, since item indexes it directly.
                     String[] groupAr = {"DateTimeRec", "NameSubscr", "PhoneSubscr"};
-                    mActivity.getSettings().getCallRecord().setGroupCol(groupAr[item].toString());
+                    mActivity.getSettings().getCallRecord().setGroupCol(groupAr[item]);
                     // Picking an entry applies at once and closes the dialog; there is no confirm
                     // button. Data is refreshed only while no scan is running.
                     dialog.cancel();
