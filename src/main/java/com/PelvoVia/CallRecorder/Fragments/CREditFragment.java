@@ -517,8 +517,8 @@ public class CREditFragment extends ProgressFragment {
 					isChangeFileName ? mCRItem.getPath() : null, -1, mCRItem.getNameSubscr(), mCRItem.getPhoneSubscr(), -1, -1, null,
 					mCRItem.getFavorite() ? 1 : 0, -1, -1, mCRItem.getComment());
 
-			long lId = DBContentProviderManager.CallRecords.updateRecord(mActivity, cv, (int)mCRItem.getId());
-			if (lId > 0) {
+			long updatedCount = DBContentProviderManager.CallRecords.updateRecord(mActivity, cv, (int)mCRItem.getId());
+			if (updatedCount > 0) {
 				Toast.makeText(mActivity, getString(R.string.msg_ChangeSave), Toast.LENGTH_SHORT).show();
 
 				Intent atcInt = new Intent("com.PelvoVia.Intent.action.ACTION_RECEIVER_UPDATE_NOTIFICATION");
@@ -584,8 +584,8 @@ public class CREditFragment extends ProgressFragment {
 	 */
 	private void lockRecord(boolean blLock){
 		ContentValues cv = CRCHelper.createContentValues(null, null, -1, null, null, -1, -1, null, -1, -1, blLock ? 1 : 0, null);
-		long lId = DBContentProviderManager.CallRecords.updateRecord(mActivity, cv, (int)mCRItem.getId());
-		if (lId > 0)
+		long updatedCount = DBContentProviderManager.CallRecords.updateRecord(mActivity, cv, (int)mCRItem.getId());
+		if (updatedCount > 0)
 			mCRItem.setEdited(blLock);
 	}
 }
