@@ -481,7 +481,7 @@ public class CREditFragment extends ProgressFragment {
 	 * Always reports to the listener, with false when nothing differs from the loaded item.
 	 */
 	public boolean saveData() {
-		Boolean bl = false;
+		Boolean result = false;
 		if (isChange()) {
 			Boolean isChangeSubscr = false, isChangeFileName = false;
 			mCRItem.setComment(etComment.getText().toString());
@@ -558,10 +558,10 @@ public class CREditFragment extends ProgressFragment {
         		// Start Async Tasks
         		WorkerUtils.INSTANCE.checkAndRunActionAllAutoSyncGoogleDriveWork(mActivity, true);
             }
-			bl = true;
+			result = true;
 		}
-		mListener.onSaveData(bl);
-		return bl;
+		mListener.onSaveData(result);
+		return result;
 	}
 	
 	/**
