@@ -33,7 +33,7 @@ class BannerAd(context: Context,
         // cast throws and the banner is added without margins.
         try {
             val lp = layoutAds!!.layoutParams as RelativeLayout.LayoutParams
-            val dp = Utils.convertDpToPixel(4.toFloat(), getContext()).toInt()
+            val dp = Utils.convertDpToPixel(4f, getContext())
             lp.setMargins(0, dp, 0, dp)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -72,7 +72,7 @@ class ManagerAds(val activity: MainFreeActivity) {
         layoutAds = activity.findViewById(R.id.sl_llPlaceADView)
         try {
             val lp = layoutAds!!.layoutParams as RelativeLayout.LayoutParams
-            val dp = Utils.convertDpToPixel(4f, activity).toInt()
+            val dp = Utils.convertDpToPixel(4f, activity)
             lp.setMargins(0, dp, 0, dp)
         } catch (e: Exception) {
             e.printStackTrace()
