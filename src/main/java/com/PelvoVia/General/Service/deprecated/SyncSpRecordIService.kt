@@ -143,7 +143,7 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
                         getTo(CRCHelper.getNameSubscr(cursor), userPhoneNumber, typeCall),
                         CRCHelper.getComment(cursor),
                         pathFile)
-                var result: Response<*>? = null
+                var result: Response<RequestResponse>? = null
 
                 // Up to three attempts, but only for the network exceptions caught below. Any
                 // response, even an unsuccessful one, ends the retries. Other exceptions leave the
@@ -175,13 +175,13 @@ class SyncSpRecordIService : IntentService("SyncSpRecordIService") {
 
                 // Counts as uploaded only if the body holds an id that parses to a number above
                 // zero. A missing body or id falls back to -1 and is logged as a failure.
-                if (result.isSuccessful && (result.body() as RequestResponse?)?.data?.id?.toInt() ?: -1 > 0) {
+                if (result.isSuccessful && result.body()?.data?.id?.toInt() ?: -1 > 0) {
                     Log.d(TAG, "Uploaded file: " + pathFile)
                     val values = ContentValues()
                     ContentValuesHelper.setString(values, "IdCloudFile",
-                            (result.body() as RequestResponse).data?.id)
+                            result.body()!!.data.id)
                     crContentProviders.updateByIdRecord(applicationContext, values, CRCHelper.getId(cursor))
-                    Log.d(TAG, "Updated id file: " + (result.body() as RequestResponse).data?.id)
+                    Log.d(TAG, "Updated id file: " + result.body()!!.data.id)
                 } else {
                     Crashlytics.logException(Exception(result.body().toString()))
                     Log.d(TAG, "Error uploading file: " + pathFile)
