@@ -3965,7 +3965,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     private void startSyncVR() {
