@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -710,7 +711,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Обработка папки Даты записи разговора  <br>
      * Для каждой подпапки выполняется обработка папки записи
      */
-    private void processFolderDate(File folderDate, int idAccCloud, String pathAppFolder, boolean isForce) {
+    private void processFolderDate(File folderDate, int callType, String pathAppFolder, boolean isForce) {
         try {
             // Same paging and stop rules as processFolderDateVR, but call records are handled and
             // call-record broadcasts are sent.
@@ -724,7 +725,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                         try {
                             File subFolder = mDrive.files().get(child.getId()).execute();
                             if (!subFolder.getLabels().getTrashed()) {
-                                processFolderRecord(subFolder, idAccCloud, pathAppFolder, isForce);
+                                processFolderRecord(subFolder, callType, pathAppFolder, isForce);
                             }
                         }  catch (HttpResponseException e) {
                             e.printStackTrace();
@@ -820,7 +821,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     /**
      * Разбираем (парсим) папку записи разговора
      */
-    private void processFolderRecord(File fRecord, int idAccCloud, String pathAppFolder, boolean isForce)
+    private void processFolderRecord(File fRecord, int callType, String pathAppFolder, boolean isForce)
             throws IOException, ParseException {
         // Same lookup rules as processFolderVR, for a call-record folder.
         mItemSyncName = fRecord.getTitle();
@@ -859,7 +860,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
         if (fAudio != null) {
             if (mItemsSync.indexOf(fAudio.getTitle()) < 1) {
-                syncCRItem(fRecord, fAudio, fXML, idAccCloud, pathAppFolder, isForce);
+                syncCRItem(fRecord, fAudio, fXML, callType, pathAppFolder, isForce);
             }
         }
     }
@@ -2002,9 +2003,9 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // id empty.
         switch (CRCHelper.getCallType(pItem))
         {
-            case 1: lParentIdFolder = mDriveIdRecIncFolder;
+            case CallLog.Calls.INCOMING_TYPE: lParentIdFolder = mDriveIdRecIncFolder;
                 break;
-            case 2: lParentIdFolder = mDriveIdRecOugFolder;
+            case CallLog.Calls.OUTGOING_TYPE: lParentIdFolder = mDriveIdRecOugFolder;
                 break;
         }
         oFolder = getOrCreateFolder("", mDtfFolder.format(lDateTimeRecord), lParentIdFolder, true);
@@ -2526,7 +2527,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                 // Trashed folders stay listed as children, so they are filtered
                                 // out here.
                                 if (!folderIncoming.getLabels().getTrashed()) {
-                                    processFolderDate(folderIncoming, 1,
+                                    processFolderDate(folderIncoming, CallLog.Calls.INCOMING_TYPE,
                                             dirIncoming, true);
                                 }
                             } else {
@@ -2574,7 +2575,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                             if (!FLAG_INTERRUPTED && !mFlagAuthorizationError && !mFlagDeviceNoOnline) {
                                 File folderOutgoing = mDrive.files().get(child.getId()).execute();
                                 if (!folderOutgoing.getLabels().getTrashed()) {
-                                    processFolderDate(folderOutgoing, 2,
+                                    processFolderDate(folderOutgoing, CallLog.Calls.OUTGOING_TYPE,
                                             dirOutgoing, true);
                                 }
                             } else {
