@@ -3756,13 +3756,13 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Выполнить обработку списка файлов на диске
      *
      * @param storage    список файлов
-     * @param storageSrc текущий список файлов на Google Диске
-     * @param folderId   идентификатор папки записей телефонных звонков
+     * @param folder     папка записи на Google Диске
+     * @param callType   тип звонка для новых записей
      * @param pathFolder путь хранения записей на устройстве
-     * @param isCR       обрабатываются ли записи телефонных звонков
+     * @param isDataExists не загружать файл, который уже есть на устройстве
      */
-    private void processListFiles(HashMap<String, File[]> storage, File storageSrc, int folderId,
-                                  String pathFolder, boolean isCR) {
+    private void processListFiles(HashMap<String, File[]> storage, File folder, int callType,
+                                  String pathFolder, boolean isDataExists) {
         // HashMap values come in no fixed order. The flags are checked before each item, so an
         // item already started always runs to the end.
         for (File[] cr : storage.values()) {
@@ -3780,7 +3780,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 if (fileAudio != null) {
                     // если файл не был ранее закачан, добавляем для него файл на диск
                     if (mItemsSync.indexOf(fileAudio.getTitle()) < 1)
-                        syncCRItem(storageSrc, fileAudio, fileMetaData, folderId, pathFolder, isCR);
+                        syncCRItem(folder, fileAudio, fileMetaData, callType, pathFolder, isDataExists);
                 }
             } catch (HttpResponseException e) {
                 e.printStackTrace();
