@@ -154,7 +154,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private Drive mDrive;
     private String mDriveIdPelreLinFolder;
     private String mDriveIdRecIncFolder;
-    private String mDriveIdRecOugFolder;
+    private String mDriveIdRecOutFolder;
     private String mDriveIdRootFolderApp;
     private String mDriveIdRootFolderDrive;
     private String mDriveIdSettings;
@@ -276,7 +276,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         Utils.startServiceFromSDK(context, intent);
     }
 
-    public static boolean startActionFullSync(Context context, boolean onlySync, boolean fullReplaceSettigns) {
+    public static boolean startActionFullSync(Context context, boolean onlySync, boolean fullReplaceSettings) {
         if (CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(context,
                 1), "_id", true, true) < 1) {
             return false;
@@ -288,7 +288,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         intent.putExtra(EXTRA_SYNC_ONLY_SYNC, onlySync);
         intent.putExtra(EXTRA_SYNC_VR, true);
         intent.putExtra(EXTRA_SYNC_SETTINGS, true);
-        intent.putExtra(EXTRA_SYNC_SETTINGS_IMPORT, fullReplaceSettigns);
+        intent.putExtra(EXTRA_SYNC_SETTINGS_IMPORT, fullReplaceSettings);
         Utils.startServiceFromSDK(context, intent);
         return true;
     }
@@ -2005,7 +2005,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         {
             case CallLog.Calls.INCOMING_TYPE: lParentIdFolder = mDriveIdRecIncFolder;
                 break;
-            case CallLog.Calls.OUTGOING_TYPE: lParentIdFolder = mDriveIdRecOugFolder;
+            case CallLog.Calls.OUTGOING_TYPE: lParentIdFolder = mDriveIdRecOutFolder;
                 break;
         }
         oFolder = getOrCreateFolder("", mDtfFolder.format(lDateTimeRecord), lParentIdFolder, true);
@@ -2496,8 +2496,8 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             if (outgoingFolder == null) {
                 return;
             }
-            mDriveIdRecOugFolder = outgoingFolder.getId();
-            mSettings.setGDIdFolderOutgoing(mDriveIdRecOugFolder);
+            mDriveIdRecOutFolder = outgoingFolder.getId();
+            mSettings.setGDIdFolderOutgoing(mDriveIdRecOutFolder);
         } catch (HttpResponseException e) {
             e.printStackTrace();
             log.error("", e);
