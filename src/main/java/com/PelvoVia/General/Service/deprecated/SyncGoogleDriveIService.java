@@ -1888,7 +1888,6 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private void syncVRItem(Cursor pItem, boolean pIsExternal) throws ParseException, IOException {
         File oItemCloud;
         File oItemCloudInfo = null;
-        File lCloudFolderBase;
         File lCloudFolderParent;
         File oFolder;
         java.io.File yItemLocal = new java.io.File(VRCHelper.getPathFile(pItem));
@@ -1909,8 +1908,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // Each record gets one cloud folder named after the audio file's base name, inside the
         // date folder. Its id goes back into IdCloudFolderParentFile through the update below, so
         // the next run reuses it.
-        lCloudFolderBase = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
-        lCloudFolderParent = lCloudFolderBase;
+        lCloudFolderParent = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
 
         oItemCloud = findFile(CursorHelper.getString(pItem, "IdCloudFile"), CursorHelper.getString(pItem, "FileNameCloud"), yItemLocal.getName());
         if (oItemCloud == null)
@@ -1988,7 +1986,6 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private void syncCRItem(Cursor pItem, boolean pIsExternal) throws ParseException, IOException {
         File oItemCloud;
         File oItemCloudInfo = null;
-        File lCloudFolderBase;
         File lCloudFolderParent;
         File oFolder;
         String lParentIdFolder = "";
@@ -2010,8 +2007,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         }
         oFolder = getOrCreateFolder("", mDtfFolder.format(lDateTimeRecord), lParentIdFolder, true);
 
-        lCloudFolderBase = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
-        lCloudFolderParent = lCloudFolderBase;
+        lCloudFolderParent = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
 
         oItemCloud = findFile(CursorHelper.getString(pItem, "IdCloudFile"), CursorHelper.getString(pItem, "FileNameCloud"), yItemLocal.getName());
         if (oItemCloud == null)
