@@ -1891,7 +1891,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         File lCloudFolderParent;
         File oFolder;
         java.io.File yItemLocal = new java.io.File(VRCHelper.getPathFile(pItem));
-        java.io.File lParentFolderBase = null;
+        java.io.File localInfoFile = null;
         String lNameFolder = FilenameUtils.getBaseName(yItemLocal.getName());
 
         SimpleDateFormat yDateTimeFormat = new SimpleDateFormat(Const.DateTimeFormatDB);
@@ -1931,28 +1931,28 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 // The description is built in the temp dir as the audio file's base name plus
                 // ".xml", the same name as the record's cloud folder. A leftover copy is removed
                 // first, and the finally block deletes the file even when the upload fails.
-                lParentFolderBase = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
-                if (lParentFolderBase.exists()) lParentFolderBase.delete();
-                writeVRInfoToFile(pItem, lParentFolderBase);
+                localInfoFile = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
+                if (localInfoFile.exists()) localInfoFile.delete();
+                writeVRInfoToFile(pItem, localInfoFile);
 
                 // ---------------------- Отпраялем описание записи в облако
-                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), lParentFolderBase.getName());
+                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), localInfoFile.getName());
                 if (oItemCloudInfo == null)
                 {
-                    oItemCloudInfo = insertFile(lParentFolderBase, "text/xml", new String[]{lCloudFolderParent.getId()});
+                    oItemCloudInfo = insertFile(localInfoFile, "text/xml", new String[]{lCloudFolderParent.getId()});
                     // Журнал
                     log.trace("Выгрузили новый файл:" + oItemCloudInfo.getTitle());
                 }
                 else
                 {
-                    syncVRAudioFileInfo(pItem, lParentFolderBase, oItemCloudInfo, lCloudFolderParent);
+                    syncVRAudioFileInfo(pItem, localInfoFile, oItemCloudInfo, lCloudFolderParent);
                     // Журнал
                     log.trace("Синхронизировали файл:" + oItemCloudInfo.getTitle());
                 }
             }
             finally
             {
-                if (lParentFolderBase != null) if (lParentFolderBase.exists()) lParentFolderBase.delete();
+                if (localInfoFile != null) if (localInfoFile.exists()) localInfoFile.delete();
             }
         }
 
@@ -1991,7 +1991,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         String lParentIdFolder = "";
         java.io.File yItemLocal = new java.io.File(CRCHelper.getPathFile(pItem));
         String lNameFolder = FilenameUtils.getBaseName(yItemLocal.getName());
-        java.io.File lParentFolderBase = null;
+        java.io.File localInfoFile = null;
 
         // For call records the date comes from the file's base name, not from a DB column.
         Date lDateTimeRecord =  CRFileNameUtils.getDateTime(lNameFolder);
@@ -2024,28 +2024,28 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             try {
                 // The temp description file is removed first and again in finally, even when the
                 // upload fails.
-                lParentFolderBase = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
-                if (lParentFolderBase.exists()) lParentFolderBase.delete();
-                writeCRInfoToFile(pItem, lParentFolderBase);
+                localInfoFile = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
+                if (localInfoFile.exists()) localInfoFile.delete();
+                writeCRInfoToFile(pItem, localInfoFile);
 
                 // ---------------------- Отпраялем описание записи в облако
-                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), lParentFolderBase.getName());
+                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), localInfoFile.getName());
                 if (oItemCloudInfo == null)
                 {
-                    oItemCloudInfo = insertFile(lParentFolderBase, "text/xml", new String[]{lCloudFolderParent.getId()});
+                    oItemCloudInfo = insertFile(localInfoFile, "text/xml", new String[]{lCloudFolderParent.getId()});
                     // Журнал
                     log.trace("Выгрузили новый файл: " + oItemCloudInfo.getTitle());
                 }
                 else
                 {
-                    syncCRAudioFileInfo(pItem, lParentFolderBase, oItemCloudInfo, lCloudFolderParent);
+                    syncCRAudioFileInfo(pItem, localInfoFile, oItemCloudInfo, lCloudFolderParent);
                     // Журнал
                     log.trace("Синхронизировали файл: " + oItemCloudInfo.getTitle());
                 }
             }
             finally
             {
-                if (lParentFolderBase != null) if (lParentFolderBase.exists()) lParentFolderBase.delete();
+                if (localInfoFile != null) if (localInfoFile.exists()) localInfoFile.delete();
             }
         }
 
