@@ -3291,8 +3291,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         try {
             // Here an IOException returns null rather than propagating, so callers must check for
             // null.
-            File file = mDrive.files().insert(body, mediaContent).execute();
-            return file;
+            return mDrive.files().insert(body, mediaContent).execute();
         } catch (IOException e) {
             System.out.println("An error occured: " + e);
             log.error("", e);
