@@ -3604,7 +3604,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // 262144 bytes is 256 KiB, the unit MediaHttpUploader requires chunk sizes to be a
         // multiple of. With direct upload enabled, the whole content goes in one request, so this
         // size does not split the data.
-        uploader.setChunkSize(262144);
+        uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
         uploader.setDirectUploadEnabled(true);
         // запоминаем для выполнения прерывания
         mInStreamFileUpload = mediaContent;
