@@ -93,16 +93,16 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
                     val talk_time = (CRCHelper.getDuration(cursor) / 1000).toString()
                     val call_dir = getCallDir(ctype)
                     val number = CRCHelper.getPhoneSubscr(cursor)
-                    val phone1 = getFrom(number, myNumber, ctype)
-                    val phone2 = getTo(number, myNumber, ctype)
+                    val phoneFrom = getFrom(number, myNumber, ctype)
+                    val phoneTo = getTo(number, myNumber, ctype)
                     val name = CRCHelper.getNameSubscr(cursor)
-                    val nameSubscr = getTo(name, myNumber, ctype)
-                    val nameSelf = getFrom(name, myNumber, ctype)
+                    val nameTo = getTo(name, myNumber, ctype)
+                    val nameFrom = getFrom(name, myNumber, ctype)
                     val comment = CRCHelper.getComment(cursor)
 
 
                     val data = Data(userToken, sourceForSpRecord, unk_id, call_date, talk_time,
-                            call_dir, phone1, phone2, nameSelf, nameSubscr, comment!!,
+                            call_dir, phoneFrom, phoneTo, nameFrom, nameTo, comment!!,
                             pathRecFile)
 
 
