@@ -144,11 +144,11 @@ class SyncSpRecordWorker(context: Context, workerParameters: WorkerParameters) :
                             // = ''" selection.
                             val cvCR = ContentValues()
                             ContentValuesHelper.setString(cvCR, "IdCloudFile",
-                                    result.body()!!.data!!.id)
+                                    result.body()!!.data.id)
                             DBContentProviderManager.CRSpRecordCloud.updateByIdRecord(
                                     applicationContext, cvCR, CRCHelper.getId(cursor))
                             Log.d("SyncSpRecordIService",
-                                    "Updated id file: " + result.body()!!.data!!.id)
+                                    "Updated id file: " + result.body()!!.data.id)
                         } else {
                             val message = result.body().toString()
                             Crashlytics.logException(Exception(message))
