@@ -77,9 +77,9 @@ public class GoogleAccountAuthorization {
 				// getToken does network I/O and must not run on the main thread; an IOException
 				// reaches the caller, which may retry.
 				return GoogleAuthUtil.getToken(activity, accountName, SCOPE);
-			} catch (UserRecoverableAuthException userAutexception) {
+			} catch (UserRecoverableAuthException userAuthException) {
 				//сообщим пользователю
-				handleException(activity, reqCode, userAutexception);
+				handleException(activity, reqCode, userAuthException);
 				// UserRecoverableAuthException is a subclass of GoogleAuthException, so this catch
 				// has to come first.
 				return null;
