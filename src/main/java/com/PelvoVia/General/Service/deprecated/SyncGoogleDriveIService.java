@@ -3751,13 +3751,13 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Выполнить обработку списка файлов на диске
      *
      * @param storage    список файлов
-     * @param folder     папка записи на Google Диске
-     * @param callType   тип звонка для новых записей
+     * @param storageSrc текущий список файлов на Google Диске
+     * @param folderId   идентификатор папки записей телефонных звонков
      * @param pathFolder путь хранения записей на устройстве
-     * @param isDataExists не загружать файл, который уже есть на устройстве
+     * @param isCR       обрабатываются ли записи телефонных звонков
      */
-    private void processListFiles(HashMap<String, File[]> storage, File folder, int callType,
-                                  String pathFolder, boolean isDataExists) {
+    private void processListFiles(HashMap<String, File[]> storage, File storageSrc, int folderId,
+                                  String pathFolder, boolean isCR) {
         // HashMap values come in no fixed order. The flags are checked before each item, so an
         // item already started always runs to the end.
         for (File[] cr : storage.values()) {
@@ -3775,7 +3775,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 if (fileAudio != null) {
                     // если файл не был ранее закачан, добавляем для него файл на диск
                     if (mItemsSync.indexOf(fileAudio.getTitle()) < 1)
-                        syncCRItem(folder, fileAudio, fileMetaData, callType, pathFolder, isDataExists);
+                        syncCRItem(storageSrc, fileAudio, fileMetaData, folderId, pathFolder, isCR);
                 }
             } catch (HttpResponseException e) {
                 e.printStackTrace();
