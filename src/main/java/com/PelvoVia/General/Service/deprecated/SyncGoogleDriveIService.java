@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -153,7 +154,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private Drive mDrive;
     private String mDriveIdPelreLinFolder;
     private String mDriveIdRecIncFolder;
-    private String mDriveIdRecOugFolder;
+    private String mDriveIdRecOutFolder;
     private String mDriveIdRootFolderApp;
     private String mDriveIdRootFolderDrive;
     private String mDriveIdSettings;
@@ -275,7 +276,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         Utils.startServiceFromSDK(context, intent);
     }
 
-    public static boolean startActionFullSync(Context context, boolean onlySync, boolean fullReplaceSettigns) {
+    public static boolean startActionFullSync(Context context, boolean onlySync, boolean fullReplaceSettings) {
         if (CursorHelper.getInt(DBContentProviderManager.AccountsCloud.getOfTypeCloudIsActive(context,
                 1), "_id", true, true) < 1) {
             return false;
@@ -287,7 +288,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         intent.putExtra(EXTRA_SYNC_ONLY_SYNC, onlySync);
         intent.putExtra(EXTRA_SYNC_VR, true);
         intent.putExtra(EXTRA_SYNC_SETTINGS, true);
-        intent.putExtra(EXTRA_SYNC_SETTINGS_IMPORT, fullReplaceSettigns);
+        intent.putExtra(EXTRA_SYNC_SETTINGS_IMPORT, fullReplaceSettings);
         Utils.startServiceFromSDK(context, intent);
         return true;
     }
@@ -710,7 +711,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
      * Обработка папки Даты записи разговора  <br>
      * Для каждой подпапки выполняется обработка папки записи
      */
-    private void processFolderDate(File folderDate, int idAccCloud, String pathAppFolder, boolean isForce) {
+    private void processFolderDate(File folderDate, int callType, String pathAppFolder, boolean isForce) {
         try {
             // Same paging and stop rules as processFolderDateVR, but call records are handled and
             // call-record broadcasts are sent.
@@ -724,7 +725,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                         try {
                             File subFolder = mDrive.files().get(child.getId()).execute();
                             if (!subFolder.getLabels().getTrashed()) {
-                                processFolderRecord(subFolder, idAccCloud, pathAppFolder, isForce);
+                                processFolderRecord(subFolder, callType, pathAppFolder, isForce);
                             }
                         }  catch (HttpResponseException e) {
                             e.printStackTrace();
@@ -820,7 +821,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     /**
      * Разбираем (парсим) папку записи разговора
      */
-    private void processFolderRecord(File fRecord, int idAccCloud, String pathAppFolder, boolean isForce)
+    private void processFolderRecord(File fRecord, int callType, String pathAppFolder, boolean isForce)
             throws IOException, ParseException {
         // Same lookup rules as processFolderVR, for a call-record folder.
         mItemSyncName = fRecord.getTitle();
@@ -859,7 +860,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
 
         if (fAudio != null) {
             if (mItemsSync.indexOf(fAudio.getTitle()) < 1) {
-                syncCRItem(fRecord, fAudio, fXML, idAccCloud, pathAppFolder, isForce);
+                syncCRItem(fRecord, fAudio, fXML, callType, pathAppFolder, isForce);
             }
         }
     }
@@ -1887,11 +1888,10 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private void syncVRItem(Cursor pItem, boolean pIsExternal) throws ParseException, IOException {
         File oItemCloud;
         File oItemCloudInfo = null;
-        File lCloudFolderBase;
         File lCloudFolderParent;
         File oFolder;
         java.io.File yItemLocal = new java.io.File(VRCHelper.getPathFile(pItem));
-        java.io.File lParentFolderBase = null;
+        java.io.File localInfoFile = null;
         String lNameFolder = FilenameUtils.getBaseName(yItemLocal.getName());
 
         SimpleDateFormat yDateTimeFormat = new SimpleDateFormat(Const.DateTimeFormatDB);
@@ -1908,8 +1908,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // Each record gets one cloud folder named after the audio file's base name, inside the
         // date folder. Its id goes back into IdCloudFolderParentFile through the update below, so
         // the next run reuses it.
-        lCloudFolderBase = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
-        lCloudFolderParent = lCloudFolderBase;
+        lCloudFolderParent = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
 
         oItemCloud = findFile(CursorHelper.getString(pItem, "IdCloudFile"), CursorHelper.getString(pItem, "FileNameCloud"), yItemLocal.getName());
         if (oItemCloud == null)
@@ -1932,28 +1931,28 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                 // The description is built in the temp dir as the audio file's base name plus
                 // ".xml", the same name as the record's cloud folder. A leftover copy is removed
                 // first, and the finally block deletes the file even when the upload fails.
-                lParentFolderBase = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
-                if (lParentFolderBase.exists()) lParentFolderBase.delete();
-                writeVRInfoToFile(pItem, lParentFolderBase);
+                localInfoFile = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
+                if (localInfoFile.exists()) localInfoFile.delete();
+                writeVRInfoToFile(pItem, localInfoFile);
 
                 // ---------------------- Отпраялем описание записи в облако
-                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), lParentFolderBase.getName());
+                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), localInfoFile.getName());
                 if (oItemCloudInfo == null)
                 {
-                    oItemCloudInfo = insertFile(lParentFolderBase, "text/xml", new String[]{lCloudFolderParent.getId()});
+                    oItemCloudInfo = insertFile(localInfoFile, "text/xml", new String[]{lCloudFolderParent.getId()});
                     // Журнал
                     log.trace("Выгрузили новый файл:" + oItemCloudInfo.getTitle());
                 }
                 else
                 {
-                    syncVRAudioFileInfo(pItem, lParentFolderBase, oItemCloudInfo, lCloudFolderParent);
+                    syncVRAudioFileInfo(pItem, localInfoFile, oItemCloudInfo, lCloudFolderParent);
                     // Журнал
                     log.trace("Синхронизировали файл:" + oItemCloudInfo.getTitle());
                 }
             }
             finally
             {
-                if (lParentFolderBase != null) if (lParentFolderBase.exists()) lParentFolderBase.delete();
+                if (localInfoFile != null) if (localInfoFile.exists()) localInfoFile.delete();
             }
         }
 
@@ -1987,13 +1986,12 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     private void syncCRItem(Cursor pItem, boolean pIsExternal) throws ParseException, IOException {
         File oItemCloud;
         File oItemCloudInfo = null;
-        File lCloudFolderBase;
         File lCloudFolderParent;
         File oFolder;
         String lParentIdFolder = "";
         java.io.File yItemLocal = new java.io.File(CRCHelper.getPathFile(pItem));
         String lNameFolder = FilenameUtils.getBaseName(yItemLocal.getName());
-        java.io.File lParentFolderBase = null;
+        java.io.File localInfoFile = null;
 
         // For call records the date comes from the file's base name, not from a DB column.
         Date lDateTimeRecord =  CRFileNameUtils.getDateTime(lNameFolder);
@@ -2002,15 +2000,14 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // id empty.
         switch (CRCHelper.getCallType(pItem))
         {
-            case 1: lParentIdFolder = mDriveIdRecIncFolder;
+            case CallLog.Calls.INCOMING_TYPE: lParentIdFolder = mDriveIdRecIncFolder;
                 break;
-            case 2: lParentIdFolder = mDriveIdRecOugFolder;
+            case CallLog.Calls.OUTGOING_TYPE: lParentIdFolder = mDriveIdRecOutFolder;
                 break;
         }
         oFolder = getOrCreateFolder("", mDtfFolder.format(lDateTimeRecord), lParentIdFolder, true);
 
-        lCloudFolderBase = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
-        lCloudFolderParent = lCloudFolderBase;
+        lCloudFolderParent = updateOrCreateFolder(lNameFolder, CursorHelper.getString(pItem, "IdCloudFolderParentFile"), "", oFolder.getId());
 
         oItemCloud = findFile(CursorHelper.getString(pItem, "IdCloudFile"), CursorHelper.getString(pItem, "FileNameCloud"), yItemLocal.getName());
         if (oItemCloud == null)
@@ -2027,28 +2024,28 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             try {
                 // The temp description file is removed first and again in finally, even when the
                 // upload fails.
-                lParentFolderBase = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
-                if (lParentFolderBase.exists()) lParentFolderBase.delete();
-                writeCRInfoToFile(pItem, lParentFolderBase);
+                localInfoFile = new java.io.File(mSettings.getOutputDirTemp(), lNameFolder + ".xml");
+                if (localInfoFile.exists()) localInfoFile.delete();
+                writeCRInfoToFile(pItem, localInfoFile);
 
                 // ---------------------- Отпраялем описание записи в облако
-                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), lParentFolderBase.getName());
+                oItemCloudInfo = findFile(CursorHelper.getString(pItem, "IdCloudFileInfo"), CursorHelper.getString(pItem, "FileNameInfoCloud"), localInfoFile.getName());
                 if (oItemCloudInfo == null)
                 {
-                    oItemCloudInfo = insertFile(lParentFolderBase, "text/xml", new String[]{lCloudFolderParent.getId()});
+                    oItemCloudInfo = insertFile(localInfoFile, "text/xml", new String[]{lCloudFolderParent.getId()});
                     // Журнал
                     log.trace("Выгрузили новый файл: " + oItemCloudInfo.getTitle());
                 }
                 else
                 {
-                    syncCRAudioFileInfo(pItem, lParentFolderBase, oItemCloudInfo, lCloudFolderParent);
+                    syncCRAudioFileInfo(pItem, localInfoFile, oItemCloudInfo, lCloudFolderParent);
                     // Журнал
                     log.trace("Синхронизировали файл: " + oItemCloudInfo.getTitle());
                 }
             }
             finally
             {
-                if (lParentFolderBase != null) if (lParentFolderBase.exists()) lParentFolderBase.delete();
+                if (localInfoFile != null) if (localInfoFile.exists()) localInfoFile.delete();
             }
         }
 
@@ -2495,8 +2492,8 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
             if (outgoingFolder == null) {
                 return;
             }
-            mDriveIdRecOugFolder = outgoingFolder.getId();
-            mSettings.setGDIdFolderOutgoing(mDriveIdRecOugFolder);
+            mDriveIdRecOutFolder = outgoingFolder.getId();
+            mSettings.setGDIdFolderOutgoing(mDriveIdRecOutFolder);
         } catch (HttpResponseException e) {
             e.printStackTrace();
             log.error("", e);
@@ -2526,7 +2523,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                                 // Trashed folders stay listed as children, so they are filtered
                                 // out here.
                                 if (!folderIncoming.getLabels().getTrashed()) {
-                                    processFolderDate(folderIncoming, 1,
+                                    processFolderDate(folderIncoming, CallLog.Calls.INCOMING_TYPE,
                                             dirIncoming, true);
                                 }
                             } else {
@@ -2574,7 +2571,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
                             if (!FLAG_INTERRUPTED && !mFlagAuthorizationError && !mFlagDeviceNoOnline) {
                                 File folderOutgoing = mDrive.files().get(child.getId()).execute();
                                 if (!folderOutgoing.getLabels().getTrashed()) {
-                                    processFolderDate(folderOutgoing, 2,
+                                    processFolderDate(folderOutgoing, CallLog.Calls.OUTGOING_TYPE,
                                             dirOutgoing, true);
                                 }
                             } else {
@@ -3294,8 +3291,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         try {
             // Here an IOException returns null rather than propagating, so callers must check for
             // null.
-            File file = mDrive.files().insert(body, mediaContent).execute();
-            return file;
+            return mDrive.files().insert(body, mediaContent).execute();
         } catch (IOException e) {
             System.out.println("An error occured: " + e);
             log.error("", e);
@@ -3608,7 +3604,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
         // 262144 bytes is 256 KiB, the unit MediaHttpUploader requires chunk sizes to be a
         // multiple of. With direct upload enabled, the whole content goes in one request, so this
         // size does not split the data.
-        uploader.setChunkSize(262144);
+        uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
         uploader.setDirectUploadEnabled(true);
         // запоминаем для выполнения прерывания
         mInStreamFileUpload = mediaContent;
@@ -3965,7 +3961,7 @@ public class SyncGoogleDriveIService extends IntentService implements GoogleApiC
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     private void startSyncVR() {
