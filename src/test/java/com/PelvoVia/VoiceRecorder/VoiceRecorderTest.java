@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +72,15 @@ public class VoiceRecorderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
+        // A list loader still querying after the test would open the next test's records provider
+        // with this test's context, so its database: wait for the loaders' pool to go idle.
+        Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+        for (int i = 0; i < 1000 && (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()); i++)
+            Thread.sleep(10);
     }
 
     private int insertRecord(String name, int favorite) throws Exception {
